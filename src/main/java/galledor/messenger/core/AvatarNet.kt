@@ -1,0 +1,13 @@
+/*
+ * Declares suspend network calls that upload, download and remove avatars.
+ */
+package galledor.messenger.core
+
+/** Сетевые операции с аватарами. */
+internal interface AvatarNet {
+    suspend fun upload(jpeg: ByteArray): Long
+
+    suspend fun download(user: String): ByteArray
+
+    suspend fun remove()
+}

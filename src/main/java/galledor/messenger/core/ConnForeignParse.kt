@@ -1,0 +1,6 @@
+/*
+ * Holds a parsed Boolean, or null, with an optional error message.
+ */
+package galledor.messenger.core
+
+internal data class ConnForeignParse(val value: Boolean?, val error: String?)

@@ -1,0 +1,28 @@
+package galledor.messenger.core
+
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+
+/**
+ * Общие HTTP-клиенты с таймаутами.
+ */
+object Net {
+    /** Обычные запросы к API. */
+    val api: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(20, TimeUnit.SECONDS)
+        .writeTimeout(20, TimeUnit.SECONDS)
+        .build()
+
+    /** Файлы: больше таймауты чтения и записи. */
+    val files: OkHttpClient = api.newBuilder()
+        .readTimeout(60, TimeUnit.SECONDS)
+        .writeTimeout(60, TimeUnit.SECONDS)
+        .build()
+
+    /** WebSocket: без таймаута чтения, соединение держит пинг каждые 15 с. */
+    val ws: OkHttpClient = api.newBuilder()
+        .readTimeout(0, TimeUnit.SECONDS)
+        .pingInterval(15, TimeUnit.SECONDS)
+        .build()
+}

@@ -1,0 +1,4 @@
+package galledor.messenger.core
+
+/** Отказ по PIN; `message` — текст причины. */
+internal class PinRefused(override val message: String) : Exception(message)

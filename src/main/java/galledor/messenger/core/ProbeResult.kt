@@ -1,0 +1,9 @@
+package galledor.messenger.core
+
+/** Вердикт пробоя. */
+internal data class ProbeResult(
+    val bypass: Bypass,
+    val why: ProbeWhy,
+    val node: String,
+    val probeMs: Long,
+)

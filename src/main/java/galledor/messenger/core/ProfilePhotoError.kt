@@ -1,0 +1,4 @@
+package galledor.messenger.core
+
+/** Ошибка работы с фото профиля. */
+internal class ProfilePhotoError(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+/*
+ * Records one reaction: its emoji, the reacting user's id, and a time.
+ */
+package galledor.messenger.core
+
+data class StoredReaction(val emoji: String, val userId: String, val at: Long)

@@ -1,0 +1,7 @@
+package galledor.messenger.core
+
+/** Разбор `vpn_video`. Оба поля null — ключа нет. */
+data class VpnVideoParse(
+    val limit: VpnVideoLimit?,
+    val error: String?,
+)

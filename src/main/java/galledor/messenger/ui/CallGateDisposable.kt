@@ -1,0 +1,12 @@
+/*
+ * When the DisposableEffect is disposed, sets the shared CallGate.ask back to null.
+ */
+package galledor.messenger.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class CallGateDisposable : DisposableEffectResult {
+    override fun dispose() {
+        CallGate.ask = null
+    }
+}

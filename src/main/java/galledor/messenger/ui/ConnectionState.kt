@@ -1,0 +1,6 @@
+package galledor.messenger.ui
+
+/**
+ * Presence for the top connection indicator.
+ */
+enum class ConnectionState { ONLINE, OFFLINE, CONNECTING, MAINTENANCE }

@@ -1,0 +1,6 @@
+/*
+ * Exception thrown when an invite link cannot be given; it carries no message.
+ */
+package galledor.messenger.ui
+
+class InviteLinkUnavailable : Exception()

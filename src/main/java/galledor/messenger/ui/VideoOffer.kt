@@ -1,0 +1,5 @@
+package galledor.messenger.ui
+
+// MARK: - Call session
+
+enum class VideoOffer { INCOMING, OUTGOING }

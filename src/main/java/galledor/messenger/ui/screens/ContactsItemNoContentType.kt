@@ -1,0 +1,10 @@
+/*
+ * Content-type function that always returns null, whatever item it receives.
+ */
+package galledor.messenger.ui.screens
+
+private object ContactsItemNoContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Key function that always returns null, whatever item it receives.
+ */
+package galledor.messenger.ui.screens
+
+private object ContactsItemNoKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

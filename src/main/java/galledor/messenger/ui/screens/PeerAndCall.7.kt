@@ -1,0 +1,1 @@
+package galledor.messenger.ui.screens

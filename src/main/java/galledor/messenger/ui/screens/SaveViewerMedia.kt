@@ -1,0 +1,7 @@
+package galledor.messenger.ui.screens
+
+import android.content.Context
+
+/** Сохранить открытое медиа в галерею: зовёт общий [saveToGallery]. */
+suspend fun saveViewerMedia(ctx: Context, u: String, pg: ViewerPage): String =
+    saveToGallery(ctx, u, pg.att.kind)
