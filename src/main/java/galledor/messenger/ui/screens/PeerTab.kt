@@ -3,7 +3,7 @@
  */
 package galledor.messenger.ui.screens
 
-private enum class PeerTab(val key: String) {
+internal enum class PeerTab(val key: String) {
     MEDIA("media"),
     FILES("files"),
     VOICE("voice"),
