@@ -85,11 +85,11 @@ object ComposableSingletonsRoot {
     val peerCardRoute: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
         val peerId = entry.arguments?.getString("id") ?: ""
         PeerCardScreen(
-            peerId = peerId,
+            userId = peerId,
             from = entry.arguments?.getString("from")?.let { from ->
                 PeerFrom.entries.firstOrNull { it.name.equals(from, ignoreCase = true) }
             } ?: PeerFrom.CONTACTS,
-            initialBar = entry.arguments?.getString("call")
+            callId = entry.arguments?.getString("call")
         )
     }
 
