@@ -16,7 +16,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import galledor.messenger.ui.Diagnostics
 
-private class ThumbDragHandler(
+internal class ThumbDragHandler(
     private val baseX: Float,
     private val w: Float,
     private val baseY: Float,

@@ -1,1 +1,0 @@
-package galledor.messenger.ui.screens
