@@ -46,7 +46,7 @@ interface ChatPort {
     fun saveDraft(text: String, conversationId: String)
     val peerTyping: Flow<Map<String, TypingKind>>
     fun conversationWith(userId: String): String
-    fun react(messageId: String, emoji: String)
+    fun react(messageId: String, emoji: String?)
     fun deleteConversation(conversationId: String)
 
     /** Лимиты сообщений ядра. */

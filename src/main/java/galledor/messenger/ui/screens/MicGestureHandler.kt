@@ -37,8 +37,8 @@ class MicGestureHandler(
         micGesture(this, {
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
             // The first callback gives a long-press haptic and delegates to
-            // chatScreenStartRecording with the player, recorder and permission launcher.
-            chatScreenStartRecording(ctx, player, recorder, micPermission)
+            // startRecording with the player, recorder and permission launcher.
+            startRecording(ctx, player, recorder, micPermission)
         }, {
             // Recording starts only if RECORD_AUDIO is already granted, and this branch's boolean
             // is returned to micGesture.
