@@ -28,7 +28,7 @@ import galledor.messenger.ui.VoiceRate
  * Shared audio-playback state so a voice message yields the moment another
  * starts.
  */
-internal class AudioPlayerStore(
+class AudioPlayerStore(
     private val port: VoicePlayerPort? = null,
     scope: CoroutineScope? = null,
 ) {

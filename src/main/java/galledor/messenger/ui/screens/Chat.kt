@@ -665,6 +665,47 @@ private fun writeBoolean11(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
+// Accessors of the screen states that the parts below read and write.
+private fun writeLocalFiles(state: MutableState<List<LocalFile>>, v: List<LocalFile>) { state.value = v }
+private fun writeMessage(state: MutableState<Message?>, v: Message?) { state.value = v }
+private fun writeLocationOutcome(state: MutableState<LocationOutcome?>, v: LocationOutcome?) { state.value = v }
+private fun readConsent(state: State<Boolean?>): Boolean? = state.value
+private fun setSearchActive(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun getPinnedMessages(state: State<List<Message>>): List<Message> = state.value
+private fun setPinnedIds(state: MutableState<List<String>>, v: List<String>) { state.value = v }
+private fun setPinListVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun isAiConsentAccepted(state: MutableState<Boolean>): Boolean = state.value
+private fun setAiConsentDismissed(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setAiConsentAccepted(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun selectedIds(state: MutableState<Set<String>>): Set<String> = state.value
+private fun setSelectedIds(state: MutableState<Set<String>>, v: Set<String>) { state.value = v }
+private fun setMenuVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setConfirmVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setEditTarget(state: MutableState<Message?>, v: Message?) { state.value = v }
+private fun draftText(state: MutableState<String>): String = state.value
+private fun setDraftText(state: MutableState<String>, v: String) { state.value = v }
+private fun setReplyTarget(state: MutableState<Message?>, v: Message?) { state.value = v }
+private fun setPendingFile(state: MutableState<LocalFile?>, v: LocalFile?) { state.value = v }
+private fun recordingActive(state: MutableState<Boolean>): Boolean = state.value
+private fun setRecordingActive(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun recorderState(state: State<RecState>): RecState = state.value
+private fun setAttachSheetVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setHighlight(state: MutableState<Pair<String, Int>?>, v: Pair<String, Int>?) { state.value = v }
+private fun setAttachTarget(state: MutableState<String?>, v: String?) { state.value = v }
+private fun setMenuOpen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun messagesOf(state: State<List<Message>>): List<Message> = state.value
+private fun setJumpIndex(state: MutableState<Int>, v: Int) { state.value = v }
+private fun setPendingMessage(state: MutableState<Message?>, v: Message?) { state.value = v }
+private fun setCancelDialogOpen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setBlockInProgress(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setDraft(state: MutableState<String?>, v: String?) { state.value = v }
+private fun setDeleteDialogOpen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setSelectedList(state: MutableState<List<String>?>, v: List<String>?) { state.value = v }
+private fun setForwardDialogOpen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun getAttachments(state: MutableState<List<LocalFile>>): List<LocalFile> = state.value
+private fun setAttachments(state: MutableState<List<LocalFile>>, v: List<LocalFile>) { state.value = v }
+private fun setAttachSheetOpen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+
 /*
  * Helpers for the chat screen that work by writing into the MutableState holders the caller passes
  * in, rather than by returning values. handleMenu closes the message menu, then dispatches the
@@ -3451,7 +3492,7 @@ fun cancelRecording(recorder: VoiceRecorder, state: MutableState<Boolean>) {
     setRecordingActive(state, false)
 }
 
-fun toggleRecordingPause(store: AudioPlayerStore, recorder: VoiceRecorder, state: State<*>) {
+fun toggleRecordingPause(store: AudioPlayerStore, recorder: VoiceRecorder, state: State<RecState>) {
     // Shared playback is paused only when recording resumes; pausing the recorder leaves playback
     // alone.
     if (recorderState(state).paused) {

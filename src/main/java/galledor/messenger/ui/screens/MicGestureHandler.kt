@@ -34,7 +34,7 @@ class MicGestureHandler(
     private val consentGateRef: State<(String) -> Boolean>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        micGesture(this, {
+        micGesture({
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
             // The first callback gives a long-press haptic and delegates to
             // startRecording with the player, recorder and permission launcher.
