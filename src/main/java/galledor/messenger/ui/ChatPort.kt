@@ -40,7 +40,7 @@ interface ChatPort {
     fun markRead(conversationId: String)
     fun setMuted(muted: Boolean, conversationId: String)
 
-    fun setTyping(kind: TypingKind, conversationId: String)
+    fun setTyping(kind: TypingKind?, conversationId: String)
     fun search(query: String): Flow<List<SearchHit>>
     val connection: Flow<ConnectionState>
     fun saveDraft(text: String, conversationId: String)

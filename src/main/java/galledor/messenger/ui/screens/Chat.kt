@@ -1134,9 +1134,9 @@ internal fun onMoreSearch(attachMenuOpen: MutableState<Boolean>, searchActive: M
 /**
  * Forwards every argument unchanged and in the same order to pinBarTap, which does all the work.
  */
-internal fun onPinBarTap(pins: State<*>, pinIds: MutableState<*>, hasPins: Boolean, messagesById: Map<*, *>,
-    context: Context, pinVisible: MutableState<*>, isPinBarOpen: Boolean, scope: CoroutineScope,
-    idIndex: HashMap<*, *>, index: Int, listState: LazyListState, tapState: MutableState<*>): Unit {
+internal fun onPinBarTap(pins: State<List<Message>>, pinIds: MutableState<Int>, hasPins: Boolean, messagesById: Map<String, Message>,
+    context: Context, pinVisible: MutableState<String?>, isPinBarOpen: Boolean, scope: CoroutineScope,
+    idIndex: HashMap<String, Int>, index: Int, listState: LazyListState, tapState: MutableState<String?>): Unit {
   pinBarTap(pins, pinIds, hasPins, messagesById, context, pinVisible, isPinBarOpen, scope, idIndex, index, listState, tapState)
 }
 
@@ -1893,7 +1893,7 @@ fun senderColor(name: String): Color {
 private fun MessageContent(
     message: Message,
     textColor: Color,
-    searchQuery: String,
+    searchQuery: String?,
     player: AudioPlayerStore,
     onOpenMedia: () -> Unit,
     onOpenFile: () -> Unit,
@@ -3125,7 +3125,7 @@ internal fun sendDraft(
 /*
  * Gesture handlers and small composables for a chat screen's message feed, turning taps, swipes
  * and long presses on rows into changes of Compose state that the caller owns and passes in.
- * jumpTarget holds a message id and an attachment position. highlightedId and swipeOffset together
+ * jumpTarget holds the pending jump. highlightedId and swipeOffset together
  * decide which bubble moves. selectMode and selected hold the selection, and searchIndex holds the
  * current search match. A reply swipe calls swipeProgress while the finger moves and dragStart
  * when the drag is armed, then ends with swipeEnd, which clears the shared drag state. Scroll
@@ -3139,15 +3139,15 @@ private fun pinNoticeTap(
     zones: FeedGestureZones,
     row: ChatRow,
     consent: Boolean,
-    indexById: Map<String, Int>,
+    indexById: Map<String, Message>,
     context: Context,
-    jumpTarget: MutableState<Pair<String, Int>?>,
+    jumpTarget: MutableState<String?>,
     animateJump: Boolean,
     scope: CoroutineScope,
     listIndex: HashMap<String, Int>,
     firstUnreadOffset: Int,
     listState: LazyListState,
-    pendingIndex: MutableState<Int>,
+    pendingIndex: MutableState<String?>,
 ) {
     // The zones' horizontal flag is checked before anything else, so a swipe that passes over the
     // notice does not also trigger a jump.
@@ -3184,15 +3184,15 @@ private fun missedCallTap(
 /** Tap the quoted original of a reply: jump to it. */
 private fun originalTap(
     message: Message,
-    indexById: Map<String, Int>,
+    indexById: Map<String, Message>,
     context: Context,
-    jumpTarget: MutableState<Pair<String, Int>?>,
+    jumpTarget: MutableState<Boolean>,
     consent: Boolean,
     scope: CoroutineScope,
     listIndex: HashMap<String, Int>,
     firstUnreadOffset: Int,
     listState: LazyListState,
-    pendingIndex: MutableState<Int>,
+    pendingIndex: MutableState<String?>,
 ) {
     jumpToOriginal(indexById, context, jumpTarget, consent, scope, listIndex, firstUnreadOffset, listState, pendingIndex, message)
 }
@@ -3477,7 +3477,7 @@ fun playPreview(store: AudioPlayerStore, store1: AudioPlayerStore, context: Cont
     store1.toggle(context, "preview", file.uri)
 }
 
-fun sendVoice(store: AudioPlayerStore, stores: Stores, file: LocalFile, s: String, z: Boolean, scope: CoroutineScope, state: State<*>, state1: MutableState<*>, state2: MutableState<*>, state3: MutableState<LocalFile?>) {
+fun sendVoice(store: AudioPlayerStore, stores: Stores, file: LocalFile, s: String, z: Boolean, scope: CoroutineScope, state: State<Boolean>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, state3: MutableState<LocalFile?>) {
     store.stop()
     // Playback has already stopped whether or not consent is given. The file is sent, and the
     // pending holder cleared, only when consentGate returns true; otherwise the preview stays.
@@ -3564,7 +3564,7 @@ fun replyFromViewer(state: MutableState<Pair<String, Int>?>, state1: MutableStat
     Diagnostics.log("chat.reply", "viewer")
 }
 
-fun jumpFromViewer(state: MutableState<Pair<String, Int>?>, z: Boolean, map: Map<String, Any?>, context: android.content.Context, state1: MutableState<Boolean>, z1: Boolean, scope: kotlinx.coroutines.CoroutineScope, map2: HashMap<String, Float>, i: Int, state2: androidx.compose.foundation.lazy.LazyListState, state3: MutableState<String?>, vm: Message) {
+fun jumpFromViewer(state: MutableState<Pair<String, Int>?>, z: Boolean, map: Map<String, Message>, context: android.content.Context, state1: MutableState<String?>, z1: Boolean, scope: kotlinx.coroutines.CoroutineScope, map2: HashMap<String, Int>, i: Int, state2: androidx.compose.foundation.lazy.LazyListState, state3: MutableState<String?>, vm: Message) {
     setHighlight(state, null)
     // The viewer closes first, then jumpToPinned gets the other arguments unchanged and vm's id as
     // the target.
@@ -3593,12 +3593,12 @@ fun menuHandler(
     state10: MutableState<*>, state11: MutableState<*>, state12: MutableState<*>,
     a: MenuAction,
 ) = handleMenu(
-    context, launcher, manager, stores,
-    state as MutableState<Boolean>, state1 as MutableState<Message?>, state2 as MutableState<String?>, state3 as MutableState<String>,
-    state4 as MutableState<LocalFile?>, state5 as MutableState<LocalFile?>, store,
-    state6 as MutableState<Boolean>, state7 as MutableState<Set<String>>, state8 as MutableState<Int>, state9 as MutableState<ReactionSheet?>,
-    scope, state10 as MutableState<Message?>,
-    state11 as MutableState<Message?>, state12 as MutableState<Message?>, a, message,
+    context, launcher as androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>, manager, stores,
+    state as MutableState<Message?>, state1 as MutableState<Message?>, state2 as MutableState<Message?>, state3 as MutableState<String>,
+    state4 as MutableState<List<String>?>, state5 as MutableState<Message?>, store,
+    state6 as MutableState<Boolean>, state7 as MutableState<Set<String>>, state8 as MutableState<Message?>, state9 as MutableState<Message?>,
+    scope, state10 as MutableState<Int>,
+    state11 as MutableState<List<String>?>, state12 as MutableState<String?>, a, message,
 )
 
 @Composable private fun shareIcon(palette: Palette) = Icon(Icons.Outlined.Share, contentDescription = L.t("menu.share"), tint = palette.accent)
@@ -3617,7 +3617,7 @@ fun pulseScale(state: MutableState<Boolean>): GraphicsLayerScope.() -> Unit = { 
 /**
  * The accessibility click starts recording; returning true reports the action as handled.
  */
-fun voiceLabel(semantics: SemanticsPropertyReceiver, context: Context, store: AudioPlayerStore, recorder: VoiceRecorder, launcher: androidx.activity.compose.ManagedActivityResultLauncher<*, *>) { semantics.contentDescription = L.t("kind.voice"); semantics.onClick { startRecording(context, store, recorder, launcher); true } }
+fun voiceLabel(semantics: SemanticsPropertyReceiver, context: Context, store: AudioPlayerStore, recorder: VoiceRecorder, launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>) { semantics.contentDescription = L.t("kind.voice"); semantics.onClick { startRecording(context, store, recorder, launcher); true } }
 fun doneLabel(semantics: SemanticsPropertyReceiver) { semantics.contentDescription = L.t("edit.done") }
 @Suppress("UNCHECKED_CAST")
 fun submitEditAction(scope: CoroutineScope, state: MutableState<*>, state1: MutableState<String>, stores: Stores, context: Context) =
@@ -3957,8 +3957,8 @@ internal fun pinErrorText(error: String) {
  * loaded, the index is -1 and jumpIndex keeps its old value.
  */
 private fun jumpToMessageAndSelect(
-    menuOpen: MutableState<Boolean>, enabled: Boolean, messageIndex: Map<String, Int>, context: Context,
-    loadingState: MutableState<Boolean>, showSearch: Boolean, scope: CoroutineScope,
+    menuOpen: MutableState<Boolean>, enabled: Boolean, messageIndex: Map<String, Message>, context: Context,
+    loadingState: MutableState<String?>, showSearch: Boolean, scope: CoroutineScope,
     loadedIndex: HashMap<String, Int>, currentIndex: Int, listState: LazyListState,
     highlightId: MutableState<String?>, messages: State<List<Message>>, jumpIndex: MutableState<Int>,
     message: Message

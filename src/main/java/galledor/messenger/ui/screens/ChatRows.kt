@@ -39,8 +39,8 @@ import galledor.messenger.ui.L
 import galledor.messenger.ui.MediaType
 import galledor.messenger.ui.Message
 import galledor.messenger.ui.MessageKind
-import galledor.messenger.ui.localPalette
-import galledor.messenger.ui.localStores
+import galledor.messenger.ui.LocalPalette
+import galledor.messenger.ui.LocalStores
 
 /**
  * True only for a call that ended with REJECTED; a message without call data counts as not
@@ -100,8 +100,8 @@ fun chatRows(sorted: List<Message>): List<ChatRow> {
 /** Centered "missed call" row (collapsed × N). Tapping calls back. */
 @Composable
 fun MissedCallRow(m: Message, count: Int, onCallBack: () -> Unit) {
-    val p = localPalette.current
-    val stores = localStores.current
+    val p = LocalPalette.current
+    val stores = LocalStores.current
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         Row(
             Modifier
