@@ -40,13 +40,13 @@ interface ChatPort {
     fun markRead(conversationId: String)
     fun setMuted(muted: Boolean, conversationId: String)
 
-    fun setTyping(kind: TypingKind, conversationId: String)
+    fun setTyping(kind: TypingKind?, conversationId: String)
     fun search(query: String): Flow<List<SearchHit>>
     val connection: Flow<ConnectionState>
     fun saveDraft(text: String, conversationId: String)
     val peerTyping: Flow<Map<String, TypingKind>>
     fun conversationWith(userId: String): String
-    fun react(messageId: String, emoji: String)
+    fun react(messageId: String, emoji: String?)
     fun deleteConversation(conversationId: String)
 
     /** Лимиты сообщений ядра. */

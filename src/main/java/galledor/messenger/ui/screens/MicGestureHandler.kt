@@ -34,11 +34,11 @@ class MicGestureHandler(
     private val consentGateRef: State<(String) -> Boolean>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        micGesture(this, {
+        micGesture({
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
             // The first callback gives a long-press haptic and delegates to
-            // chatScreenStartRecording with the player, recorder and permission launcher.
-            chatScreenStartRecording(ctx, player, recorder, micPermission)
+            // startRecording with the player, recorder and permission launcher.
+            startRecording(ctx, player, recorder, micPermission)
         }, {
             // Recording starts only if RECORD_AUDIO is already granted, and this branch's boolean
             // is returned to micGesture.
