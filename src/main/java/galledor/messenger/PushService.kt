@@ -30,7 +30,7 @@ import galledor.messenger.core.CoreLog
  * Прочие push пропускаются с записью в лог.
  */
 class PushService : FirebaseMessagingService() {
-    override fun onRegistered(token: String) {
+    override fun onNewToken(token: String) {
         // Blocks the calling thread until the app's main-thread handler has taken the token; the
         // cast assumes the application class is MessengerApp.
         runBlocking(Dispatchers.Main) {

@@ -123,7 +123,7 @@ class CoreAccount(
 
     // Null until the auth/config request launched in init completes, and also when the server
     // sends no developer_phone.
-    override fun getDeveloperPhoneE164(): String? = developerPhone
+    override val developerPhoneE164: String? get() = developerPhone
 
     // Runs after the property initializers above it, so pending, prefs and _state already exist
     // when restorePending uses them.

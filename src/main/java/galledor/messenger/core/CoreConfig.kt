@@ -9,8 +9,11 @@ import java.net.URI
 /** Глобальные настройки подключения ядра к серверу. */
 object CoreConfig {
 
-    /** Адрес WebSocket-сигнализации по умолчанию. */
-    val signalingUrl: String = "wss://api.messenger.example/ws"
+    /**
+     * Адрес WebSocket-сигнализации по умолчанию. The JVM system property `galledor.signaling`, when
+     * set, points it elsewhere (the stub server on this machine in tests and the start command).
+     */
+    val signalingUrl: String get() = System.getProperty("galledor.signaling") ?: "wss://api.messenger.example/ws"
 
     /**
      * Базовый HTTP(S) origin по WebSocket URL.

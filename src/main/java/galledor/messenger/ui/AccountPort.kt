@@ -17,7 +17,7 @@ import galledor.messenger.core.ServerError
 /** Аккаунт и авторизация. */
 interface AccountPort {
     val state: Flow<AuthState>
-    val developerPhoneE164: String
+    val developerPhoneE164: String?
 
     val demoAccount: Flow<Boolean> get() = flowOf(false)
 

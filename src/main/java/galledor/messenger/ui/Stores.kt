@@ -7,7 +7,7 @@
 package galledor.messenger.ui
 
 // текст ошибки авторизации для пользователя — на языке интерфейса.
-fun AuthError.userText(): String = when (this) {
+fun AuthError.getUserText(): String = when (this) {
     is AuthError.CodeInvalid -> L.f("err.codeInvalid", attemptsLeft)
     is AuthError.InviteInvalid -> L.f("err.inviteInvalid", attemptsLeft)
     is AuthError.RateLimited -> L.f("err.rateLimited", retryAfter)
