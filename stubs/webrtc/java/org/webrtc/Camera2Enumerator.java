@@ -1,0 +1,36 @@
+/*
+ * Plain stand-in for org.webrtc.Camera2Enumerator of the WebRTC Android library, written from this
+ * project's callers: the system's cameras by id and which of them face the user, read from the
+ * Camera2 service.
+ */
+package org.webrtc;
+
+import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+
+public class Camera2Enumerator {
+  private final CameraManager cameraManager;
+
+  public Camera2Enumerator(Context context) {
+    cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+  }
+
+  public String[] getDeviceNames() {
+    try {
+      return cameraManager.getCameraIdList();
+    } catch (CameraAccessException e) {
+      return new String[0];
+    }
+  }
+
+  public boolean isFrontFacing(String deviceName) {
+    try {
+      Integer facing = cameraManager.getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING);
+      return facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
+    } catch (CameraAccessException | IllegalArgumentException e) {
+      return false;
+    }
+  }
+}
