@@ -134,11 +134,10 @@ public class DataChannel {
     state = State.OPEN;
   }
 
-  /** Opens this end (caller holds PeerConnection.LOCK); the observer hears of it on pc's thread. */
+  /** Opens this end (caller holds PeerConnection.LOCK); stateChanged then tells the observer. */
   void open(DataChannel other) {
     twin = other;
     state = State.OPEN;
-    pc.post(this::stateChanged);
   }
 
   /** Closes this end (caller holds PeerConnection.LOCK); the other end closes with it. */
@@ -151,7 +150,7 @@ public class DataChannel {
     if (other != null) other.closeLocked();
   }
 
-  private void stateChanged() {
+  void stateChanged() {
     Observer o;
     synchronized (PeerConnection.LOCK) {
       o = observer;

@@ -372,7 +372,7 @@ public class PeerConnection {
       if (closed) return null;
       channel = new DataChannel(this, label, init);
       channels.add(channel);
-      if (sctpUp && peer != null) openChannel(channel);
+      if (sctpUp && peer != null) openChannel(channel, out);
       else if (dataMid == null) tell(out, Observer::onRenegotiationNeeded);
     }
     postAll(out);
@@ -1060,7 +1060,7 @@ public class PeerConnection {
       tell(out, o -> o.onSelectedCandidatePairChanged(new CandidatePairChangeEvent()));
     }
     setIce(IceConnectionState.CONNECTED, out);
-    join();
+    join(out);
   }
 
   private void setIce(final IceConnectionState state, List<Runnable> out) {
@@ -1071,7 +1071,7 @@ public class PeerConnection {
   }
 
   /** Joins the connection of this process whose credentials match ours, and opens the channels. */
-  private void join() {
+  private void join(List<Runnable> out) {
     PeerConnection p = BY_UFRAG.get(remoteUfrag);
     if (p == null || p == this || p.closed || !localUfrag.equals(p.remoteUfrag)) return;
     long now = System.nanoTime();
@@ -1088,21 +1088,26 @@ public class PeerConnection {
     if (p.iceState == IceConnectionState.CONNECTED && dataMid != null && p.dataMid != null && !sctpUp) {
       sctpUp = true;
       p.sctpUp = true;
-      for (DataChannel c : new ArrayList<>(channels)) openChannel(c);
-      for (DataChannel c : new ArrayList<>(p.channels)) p.openChannel(c);
+      for (DataChannel c : new ArrayList<>(channels)) openChannel(c, out);
+      for (DataChannel c : new ArrayList<>(p.channels)) p.openChannel(c, out);
     }
   }
 
-  /** Opens a channel made here: the peer gets its end through onDataChannel, already open. */
-  private void openChannel(DataChannel c) {
+  /**
+   * Opens a channel made here: the peer gets its end through onDataChannel, already open. Both
+   * are told on their own connection's thread, after the events already in out.
+   */
+  private void openChannel(final DataChannel c, List<Runnable> out) {
     if (c.twin != null || c.state() != DataChannel.State.CONNECTING) return;
     final DataChannel end = new DataChannel(peer, c.label(), c.init);
     peer.channels.add(end);
     end.accept(c);
     c.open(end);
-    List<Runnable> out = new ArrayList<>();
-    peer.tell(out, o -> o.onDataChannel(end));
-    peer.postAll(out);
+    out.add(() -> post(c::stateChanged));
+    final List<Runnable> announce = new ArrayList<>();
+    peer.tell(announce, o -> o.onDataChannel(end));
+    final PeerConnection p = peer;
+    out.add(() -> p.postAll(announce));
   }
 
   private void scheduleLoss() {

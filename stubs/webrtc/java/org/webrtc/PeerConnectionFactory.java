@@ -161,16 +161,20 @@ public class PeerConnectionFactory {
 
   /** Runs task on the signalling thread; after dispose nothing runs any more. */
   void post(Runnable task) {
-    try {
-      signalingThread.execute(task);
-    } catch (RejectedExecutionException ignored) {
-      // disposed
-    }
+    postDelayed(task, 0);
   }
 
-  void postDelayed(Runnable task, long delayMs) {
+  /** A task's exception goes to the thread's uncaught-exception handler, not into a dropped Future. */
+  void postDelayed(final Runnable task, long delayMs) {
     try {
-      signalingThread.schedule(task, delayMs, TimeUnit.MILLISECONDS);
+      signalingThread.schedule(() -> {
+        try {
+          task.run();
+        } catch (RuntimeException | Error e) {
+          Thread t = Thread.currentThread();
+          t.getUncaughtExceptionHandler().uncaughtException(t, e);
+        }
+      }, delayMs, TimeUnit.MILLISECONDS);
     } catch (RejectedExecutionException ignored) {
       // disposed
     }
