@@ -40,6 +40,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PeerConnection {
   public enum IceTransportsType { RELAY, ALL }
@@ -185,6 +187,7 @@ public class PeerConnection {
 
   private SignalingState signalingState = SignalingState.STABLE;
   private IceConnectionState iceState = IceConnectionState.NEW;
+  private IceGatheringState gatheringState = IceGatheringState.NEW;
   private SessionDescription remoteDescription;
   private Media[] remoteOffer;
   private String localUfrag;
@@ -528,7 +531,9 @@ public class PeerConnection {
     if (signalingState == SignalingState.STABLE) negotiatedRemoteUfrag = remoteUfrag;
     for (Media m : media) {
       RtpTransceiver t = transceiverByMid(m.mid);
-      if (t == null || t.trackAnnounced || !sends(m.direction)) continue;
+      if (t == null) continue;
+      if (!sends(m.direction)) t.trackAnnounced = false;
+      if (t.trackAnnounced || !sends(m.direction)) continue;
       t.trackAnnounced = true;
       final RtpReceiver receiver = t.receiver;
       final MediaStream[] streams = m.stream == null ? new MediaStream[0] : new MediaStream[] {new MediaStream()};
@@ -888,74 +893,17 @@ public class PeerConnection {
   }
 
   /** A STUN or TURN URL as the library reads it: scheme:host[:port][?transport=udp|tcp]. */
-  private static final class ServerUrl {
-    final boolean turn;
-    final boolean secure;
-    final String host;
-    final String transport;
-
-    private ServerUrl(boolean turn, boolean secure, String host, String transport) {
-      this.turn = turn;
-      this.secure = secure;
-      this.host = host;
-      this.transport = transport;
-    }
-
-    static ServerUrl parse(String url) {
-      int colon = url.indexOf(':');
-      if (colon < 0) return null;
-      String scheme = url.substring(0, colon).toLowerCase(Locale.ROOT);
-      if (!scheme.equals("stun") && !scheme.equals("stuns") && !scheme.equals("turn") && !scheme.equals("turns")) {
-        return null;
-      }
-      String rest = url.substring(colon + 1);
-      String transport = null;
-      int q = rest.indexOf('?');
-      if (q >= 0) {
-        String query = rest.substring(q + 1);
-        rest = rest.substring(0, q);
-        if (!query.startsWith("transport=")) return null;
-        transport = query.substring(10).toLowerCase(Locale.ROOT);
-        if (!transport.equals("udp") && !transport.equals("tcp")) return null;
-      }
-      String host = rest;
-      String port = null;
-      if (rest.startsWith("[")) {
-        int end = rest.indexOf(']');
-        if (end < 0) return null;
-        host = rest.substring(1, end);
-        String tail = rest.substring(end + 1);
-        if (!tail.isEmpty()) {
-          if (!tail.startsWith(":")) return null;
-          port = tail.substring(1);
-        }
-      } else if (rest.indexOf(':') >= 0) {
-        host = rest.substring(0, rest.lastIndexOf(':'));
-        port = rest.substring(rest.lastIndexOf(':') + 1);
-      }
-      if (host.isEmpty()) return null;
-      if (port != null) {
-        try {
-          int p = Integer.parseInt(port);
-          if (p <= 0 || p > 65535) return null;
-        } catch (NumberFormatException e) {
-          return null;
-        }
-      }
-      return new ServerUrl(scheme.startsWith("turn"), scheme.endsWith("s"), host, transport);
-    }
-  }
+  private static final Pattern SERVER_URL =
+      Pattern.compile("(stuns?|turns?):(\\[[0-9a-fA-F:.]+\\]|[^:?\\[\\]]+)(:[0-9]{1,5})?(\\?transport=(udp|tcp))?");
 
   /** Every URL parses, and every TURN server has a username and password. */
   static boolean validServers(List<IceServer> servers) {
     if (servers == null) return true;
     for (IceServer s : servers) {
       for (String url : s.urls) {
-        ServerUrl u = ServerUrl.parse(url);
-        if (u == null) return false;
-        if (u.turn && (s.username == null || s.username.isEmpty() || s.password == null || s.password.isEmpty())) {
-          return false;
-        }
+        Matcher u = SERVER_URL.matcher(url);
+        if (!u.matches()) return false;
+        if (u.group(1).startsWith("turn") && (s.username.isEmpty() || s.password.isEmpty())) return false;
       }
     }
     return true;
@@ -979,15 +927,15 @@ public class PeerConnection {
     }
     for (IceServer s : servers) {
       for (String url : s.urls) {
-        ServerUrl u = ServerUrl.parse(url);
-        if (u == null || !u.turn) continue;
+        Matcher u = SERVER_URL.matcher(url);
+        if (!u.matches() || !u.group(1).startsWith("turn")) continue;
         InetAddress relayed;
         try {
-          relayed = InetAddress.getByName(u.host);
+          relayed = InetAddress.getByName(u.group(2));
         } catch (UnknownHostException e) {
           continue;
         }
-        String proto = u.secure ? "tls" : "tcp".equals(u.transport) ? "tcp" : "udp";
+        String proto = u.group(1).equals("turns") ? "tls" : "tcp".equals(u.group(5)) ? "tcp" : "udp";
         int preference = proto.equals("udp") ? 65535 : proto.equals("tcp") ? 32767 : 16383;
         found.add(new Candidate(null, "relay", relayed.getHostAddress(), randomPort(), priority(0, preference),
             ufrag, url, proto, net));
@@ -997,7 +945,7 @@ public class PeerConnection {
     synchronized (LOCK) {
       if (closed || !ufrag.equals(localUfrag)) return;
       String mid = midOf(order.get(0));
-      tell(out, o -> o.onIceGatheringChange(IceGatheringState.GATHERING));
+      setGathering(IceGatheringState.GATHERING, out);
       for (Candidate f : found) {
         Candidate c = new Candidate(String.valueOf(++candidateIds), f.type, f.address, f.port, f.priority,
             f.ufrag, f.url, f.relayProtocol, f.networkType);
@@ -1005,9 +953,7 @@ public class PeerConnection {
         final IceCandidate ice = new IceCandidate(mid, 0, c.sdp(), c.url == null ? "" : c.url);
         tell(out, o -> o.onIceCandidate(ice));
       }
-      if (once) {
-        tell(out, o -> o.onIceGatheringChange(IceGatheringState.COMPLETE));
-      }
+      if (once) setGathering(IceGatheringState.COMPLETE, out);
       checkIce(out);
     }
     run(out);
@@ -1061,6 +1007,12 @@ public class PeerConnection {
     }
     setIce(IceConnectionState.CONNECTED, out);
     join(out);
+  }
+
+  private void setGathering(final IceGatheringState state, List<Runnable> out) {
+    if (gatheringState == state) return;
+    gatheringState = state;
+    tell(out, o -> o.onIceGatheringChange(state));
   }
 
   private void setIce(final IceConnectionState state, List<Runnable> out) {

@@ -19,7 +19,7 @@ public class RtpTransceiver {
   /** Wanted direction ("sendrecv", "recvonly"...) and the direction the last answer settled. */
   String direction;
   String currentDirection;
-  /** The peer's direction in the last remote description; onAddTrack is told once it sends. */
+  /** The peer's direction in the last remote description; onAddTrack is told when it starts sending. */
   String remoteDirection;
   boolean trackAnnounced;
   List<RtpCapabilities.CodecCapability> preferences = new ArrayList<>();
