@@ -13,6 +13,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
+import galledor.messenger.ui.AuthError
+import galledor.messenger.ui.CodeChannel
 
 open class AuthApi(private val base: String = CoreConfig.httpBase()) {
     open suspend fun call(
@@ -44,3 +46,52 @@ open class AuthApi(private val base: String = CoreConfig.httpBase()) {
         }
     }
 }
+
+/*
+ * Maps a failed auth request to the AuthError the sign-in screen shows. A ServerError is sorted by
+ * its code string, and some cases carry a number or the channel, read from the body or the
+ * argument. Any other throwable becomes Network. Both branches log under AUTH first, so the raw
+ * server code stays in the log even when the screen shows a general reason.
+ */
+/** Код ошибки сервера → понятная причина на экране входа. */
+fun authError(
+    e: Throwable,
+    channel: CodeChannel? = null,
+): AuthError =
+    when (e) {
+        is ServerError -> {
+            // The body's message field is appended in parentheses only when it is present, so
+            // message "x" logs "code (x)"; otherwise nothing is added.
+            val extra = e.body.str("message")?.let { " ($it)" }.orEmpty()
+            CoreLog.e("AUTH", "ответ сервера: ${e.code}$extra")
+            // Numbers read from the body default to 0 when the field is missing, and any code not
+            // listed here falls back to Network.
+            when (e.code) {
+                "delivery_failed" -> AuthError.DeliveryFailed
+                "rate_limited" -> AuthError.RateLimited(e.body.optInt("retry_after", 0))
+                "too_many_attempts" -> AuthError.TooManyAttempts
+                "code_invalid" -> AuthError.CodeInvalid(e.body.optInt("attempts_left", 0))
+                "auth_not_found" -> AuthError.AuthNotFound
+                "service_unavailable" -> AuthError.ServiceUnavailable
+
+                // Канал отправки кода выключен. Если вызывающий код канал
+                // не передал (null) — считаем, что это Telegram.
+                "channel_disabled" -> AuthError.ChannelDisabled(channel ?: CodeChannel.TELEGRAM)
+
+                "phone_blocked" -> AuthError.Unknown(T("К сожалению, на этот номер нельзя активировать приложение в автоматическом режиме. Обратитесь к разработчику.", "Sorry, this number cannot be activated automatically. Please contact the developer."))
+                "code_expired" -> AuthError.CodeExpired
+                "no_telegram" -> AuthError.NoTelegram
+                "not_admitted" -> AuthError.NotAdmitted
+                "user_limit" -> AuthError.Unknown(T("Сейчас в приложении максимальное число участников. Напишите тому, кто вас пригласил.", "The app has reached its member limit. Please write to the person who invited you."))
+                "provider_failed" -> AuthError.ProviderFailed
+                "invite_invalid" -> AuthError.InviteInvalid(e.body.optInt("attempts_left", 0))
+                "invite_required" -> AuthError.InviteRequired
+                "bad_phone" -> AuthError.InvalidPhone // номер отбракован сервером
+                else -> AuthError.Network
+            }
+        }
+        else -> {
+            CoreLog.e("AUTH", "сеть: ${e.javaClass.simpleName} ${e.message ?: ""}")
+            AuthError.Network
+        }
+    }
