@@ -2,6 +2,8 @@ package galledor.messenger.core
 
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
+import galledor.messenger.ui.AppLanguage
+import galledor.messenger.ui.L
 
 /**
  * Общие HTTP-клиенты с таймаутами.
@@ -26,3 +28,9 @@ object Net {
         .pingInterval(15, TimeUnit.SECONDS)
         .build()
 }
+
+/** Выбор языка одной строкой: T("по-русски", "in English"). Без ключей ресурсов. */
+fun T(ru: String, en: String): String = if (L.language == AppLanguage.RU) ru else en
+
+/** Код текущего языка: "ru" или "en". */
+val langCode: String get() = if (L.language == AppLanguage.RU) "ru" else "en"
