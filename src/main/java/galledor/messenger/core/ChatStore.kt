@@ -422,9 +422,9 @@ class ChatStore(val dir: File) {
         val peer = o.getString("peer")
         val unread = o.optInt("unread", 0)
         val muted = o.optBoolean("muted", false)
-        val draft = str(o, "draft")
+        val draft = o.str("draft")
         // нераспознанное время не роняет разбор списка — подставляется текущее
-        val updatedAt = parseTime(str(o, "updatedAt")) ?: run {
+        val updatedAt = parseTime(o.str("updatedAt")) ?: run {
             CoreLog.e("CHAT", "conversations.json: время переписки не разобрано — ставлю текущее")
             System.currentTimeMillis()
         }
@@ -503,14 +503,14 @@ class ChatStore(val dir: File) {
     private fun attFrom(o: JSONObject) = StoredAttachment(
         id = o.getString("id"), kind = o.getString("kind"), mime = o.optString("mime"),
         size = o.optLong("size"), checksum = o.optString("checksum"),
-        fileName = str(o, "fileName"), durationMs = if (o.has("durationMs")) o.getLong("durationMs") else null,
+        fileName = o.str("fileName"), durationMs = if (o.has("durationMs")) o.getLong("durationMs") else null,
         pixelW = if (o.has("pixelW")) o.getInt("pixelW") else null,
         pixelH = if (o.has("pixelH")) o.getInt("pixelH") else null,
-        localName = str(o, "localName"), thumbName = str(o, "thumbName"),
+        localName = o.str("localName"), thumbName = o.str("thumbName"),
         uploaded = o.optBoolean("uploaded", false),
         state = o.optString("state", "ready"), held = o.optBoolean("held", false),
         released = o.optBoolean("released", false),
-        hasThumb = o.optBoolean("hasThumb", false), failure = str(o, "failure"),
+        hasThumb = o.optBoolean("hasThumb", false), failure = o.str("failure"),
         listened = if (o.has("listened")) o.optBoolean("listened") else null
     )
 
@@ -524,17 +524,17 @@ class ChatStore(val dir: File) {
      */
     private fun msgFrom(o: JSONObject): StoredMessage = StoredMessage(
         id = o.getString("id"), peer = o.getString("peer"), fromMe = o.getBoolean("fromMe"),
-        kind = o.getString("kind"), text = str(o, "text"),
+        kind = o.getString("kind"), text = o.str("text"),
         // sentAt обязателен: без него файл переписки считается неразобранным
-        sentAt = parseTime(str(o, "sentAt")) ?: throw JSONException("sentAt"),
-        state = o.getString("state"), replyTo = str(o, "replyTo"),
+        sentAt = parseTime(o.str("sentAt")) ?: throw JSONException("sentAt"),
+        state = o.getString("state"), replyTo = o.str("replyTo"),
         forwarded = o.optBoolean("forwarded", false),
-        failReason = str(o, "failReason"),
+        failReason = o.str("failReason"),
         contact = strMap(o.optJSONObject("contact")),
         lat = if (o.has("lat")) o.getDouble("lat") else null,
         lon = if (o.has("lon")) o.getDouble("lon") else null,
-        locationLabel = str(o, "locationLabel"),
-        editedAt = parseTime(str(o, "editedAt")),
+        locationLabel = o.str("locationLabel"),
+        editedAt = parseTime(o.str("editedAt")),
         call = strMap(o.optJSONObject("call")),
         reactions = o.optJSONArray("reactions")?.let { arr ->
             (0 until arr.length()).map { i ->
@@ -542,21 +542,21 @@ class ChatStore(val dir: File) {
                 // A reaction whose time cannot be parsed is kept with time 0 instead of failing
                 // the file. A missing emoji or userId still fails the whole file.
                 StoredReaction(r.getString("emoji"), r.getString("userId"),
-                    parseTime(str(r, "at")) ?: 0L)
+                    parseTime(r.str("at")) ?: 0L)
             }
         } ?: emptyList(),
         supportFrom = strMap(o.optJSONObject("supportFrom")),
         pinned = o.optBoolean("pinned", false),
-        pinnedAt = parseTime(str(o, "pinnedAt")),
-        pinScope = str(o, "pinScope"),
-        pinChangedAt = parseTime(str(o, "pinChangedAt")),
-        pinAction = str(o, "pinAction"),
-        pinBy = str(o, "pinBy"),
+        pinnedAt = parseTime(o.str("pinnedAt")),
+        pinScope = o.str("pinScope"),
+        pinChangedAt = parseTime(o.str("pinChangedAt")),
+        pinAction = o.str("pinAction"),
+        pinBy = o.str("pinBy"),
         attachments = o.optJSONArray("attachments")?.let { arr ->
             (0 until arr.length()).map { i -> attFrom(arr.getJSONObject(i)) }
         } ?: emptyList(),
         // кривое время не валит разбор
-        failRetryAt = parseTime(str(o, "failRetryAt"))
+        failRetryAt = parseTime(o.str("failRetryAt"))
     )
 
 }
