@@ -65,9 +65,9 @@ class MainActivity : ComponentActivity() {
         Diagnostics.init(this, null)
         val core = (application as MessengerApp).core
         stores = Stores(core.call, core.chat, core.people, core.account, core.history,
-            appearance = AppearanceStore(this), activity = this,
+            appearance = AppearanceStore(this), context = this,
             voice = core.voice,
-            connTest = core.connTest, diag = core.diagCall)
+            connTest = core.connTest, diagCall = core.diagCall)
 
         setContent { GalledorRoot(stores = stores) }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -219,7 +219,7 @@ class Stores(
         scope.launch { account.selfUpdate.collect { _selfUpdate.value = it } }
         // Diagnostics gets a lambda, so it reads the live flag at the moment it asks rather than a
         // copy taken here.
-        Diagnostics.setCallActive { _callLive.value }
+        Diagnostics.callActive = { _callLive.value }
         scope.launch {
             // applyCall runs before the minimized reset, and setCallMinimized reads _currentCall,
             // so both see the same snapshot.

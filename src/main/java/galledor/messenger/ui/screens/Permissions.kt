@@ -19,8 +19,8 @@ object Permissions {
     /**
      * The reader and the writer use the same key string, so a rename must change both.
      */
-    fun onboardingDone(stores: Stores) = appearancePrefsFlag(stores, "permissions.onboardingDone")
-    fun setOnboardingDone(stores: Stores) = setAppearancePrefsFlag(stores, "permissions.onboardingDone", true)
+    fun onboardingDone(stores: Stores) = stores.appearancePrefsFlag("permissions.onboardingDone")
+    fun setOnboardingDone(stores: Stores) = stores.setAppearancePrefsFlag("permissions.onboardingDone", true)
 
     fun isGranted(ctx: Context, k: PermissionKind): Boolean {
         // A kind with no manifest permission, such as NOTIFICATIONS before Android 13, always
