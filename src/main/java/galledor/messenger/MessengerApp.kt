@@ -204,13 +204,13 @@ class MessengerApp : Application() {
         // звон и вибрация — логика ядра; на Android только мосты к системе
         val callSounds = AndroidCallSounds(this)
         // телеком передаётся ядру, только если он доступен
-        val call = CoreCall(sig, scope, names, media, callSounds, callHistory, hasMic = { checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED },
-            myUserId = { PassStore.load(this)?.userId },
-            notifier = CallNotifier(this),
-            isVisible = { appVisible },
-            telecom = if (telecomCalls.available) telecomCalls else null,
-            recent = File(filesDir, "chat/calls_recent.json"),
-            clock = ServerClock(File(filesDir, "chat/clock_offset.json")))
+        val call = CoreCall(sig, scope, names, media, callSounds, callHistory, micGranted = { checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED },
+            myId = { PassStore.load(this)?.userId },
+            ui = CallNotifier(this),
+            foreground = { appVisible },
+            system = if (telecomCalls.available) telecomCalls else null,
+            recentFile = File(filesDir, "chat/calls_recent.json"),
+            serverClock = ServerClock(File(filesDir, "chat/clock_offset.json")))
         callForCheck = call
         // без телекома чужие звонки на телефоне ядро слушает само
         if (!telecomCalls.available) CellularCalls(this) { call.onForeignCall(it) }.start()
@@ -219,7 +219,7 @@ class MessengerApp : Application() {
         chat.setInCall { val t = call.current?.phase; t != null && t != CallPhase.ENDED }
         // At each call boundary, chat.onCallFinished runs so chat can react to the call state
         // change.
-        call.setOnCallBoundary { chat.onCallFinished() }
+        call.onCallBoundary = { chat.onCallFinished() }
         sig.setCallsAvailable(call.available)
         // The updater gets the same appVisible reader, so background and window checks share one
         // object.

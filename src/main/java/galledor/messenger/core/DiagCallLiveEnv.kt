@@ -131,7 +131,7 @@ class DiagCallLiveEnv(
 
     override val mediaConnected: Boolean get() = media.state.value == MediaState.ACTIVE
 
-    override val iceServers: List<JSONObject> get() = call.getCallIceServers()
+    override val iceServers: List<JSONObject> get() = call.callIceServers
 
     override val iceConnected: Boolean get() = media.iceConnectedNow
 
