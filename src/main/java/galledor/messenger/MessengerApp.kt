@@ -185,17 +185,17 @@ class MessengerApp : Application() {
         // Camera permission is checked each time the lambda runs, so granting it later enables
         // video without rebuilding the media object.
         val media = WebRtcMedia(this,
-            videoCapable = { checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED })
+            cameraGranted = { checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED })
         mediaForCheck = media
         // Throughout this file, signaling counts as up exactly when sig.userId holds a non-null
         // value.
-        media.setSignalingUp { sig.userId.value != null }
+        media.signalingUp = { sig.userId.value != null }
         // сводки звонков: очередь шлёт их, только когда сигнальная связь поднята
         val summaryNet = HttpCallSummaryNet(CoreConfig.httpBase()) { PassStore.load(this)?.token }
         // Pending summaries are kept under noBackupFilesDir. They are sent only while isAvailable
         // sees a signaling user id, and they are flushed again on network change and after hello.
         val summaryQueue = CallSummaryQueue(scope, summaryNet, noBackupFilesDir, isAvailable = { sig.userId.value != null })
-        media.setOnCallSummary { summaryQueue.add(it) }
+        media.onCallSummary = { summaryQueue.add(it) }
         sig.setOnNetworkChange { prev, now ->
             media.networkChanged(prev, now)
             summaryQueue.flush("смена сети")   // сеть сменилась — досылаем скопившиеся сводки
