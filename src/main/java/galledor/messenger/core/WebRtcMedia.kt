@@ -647,9 +647,8 @@ class WebRtcMedia(
      */
     private val statsRunnable = object : Runnable {
         override fun run() {
-            val s = callStats ?: return
-            val line = s.sample(SystemClock.elapsedRealtime(), thermalSource.level())
-            if (line != null) statsLine(line)
+            callStats ?: return
+            sampleStats()
             main.postDelayed(this, 1000L)
         }
     }
@@ -2310,7 +2309,7 @@ class WebRtcMedia(
                 // the main looper.
                 main.post {
                     localRenderer.setMirror(front)
-                    _video.value = _video.value.copy(frontCamera = front)
+                    _video.value = _video.value.copy(front = front)
                     CoreLog.i("CALL", "камера: " + if (front) "передняя" else "задняя")
                 }
             }
@@ -3424,7 +3423,7 @@ class WebRtcMedia(
     /**
      * false when there is no active step or RoutePlan gives no next step.
      */
-    private fun routeCanAdvance(): Boolean = RoutePlan.next(routeStep ?: return false, servers, routeRelayNode) != null
+    private fun routeCanAdvance(): Boolean { return RoutePlan.next(routeStep ?: return false, servers, routeRelayNode) != null }
 
     /**
      * Переход на следующий шаг: ICE restart'ом, если так решил

@@ -90,7 +90,7 @@ class Stores(
         context.getSharedPreferences("galledor.ui.flags", Context.MODE_PRIVATE)
 
     /** Audio player over [voice]. */
-    val audio: AudioPlayerStore = AudioPlayerStore(voice, scope)
+    internal val audio: AudioPlayerStore = AudioPlayerStore(voice, scope)
 
     /** Speech player; stopped when a call snapshot arrives. */
     val speech: SpeechPlayer = SpeechPlayer(context)
@@ -508,7 +508,7 @@ class Stores(
     }
 
     /** Start the diagnostic call once the permissions are held; no-op without a port. */
-    fun startDiagCall(video: Boolean, result: (DiagCallRefusal) -> Unit) {
+    fun startDiagCall(video: Boolean, result: (DiagCallRefusal?) -> Unit) {
         // Without a port, result is never invoked.
         val port = diagCall ?: return
         withPermissions(listOf(PermissionKind.MICROPHONE) +
