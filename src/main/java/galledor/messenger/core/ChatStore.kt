@@ -357,7 +357,7 @@ class ChatStore(val dir: File) {
     /** Системное сообщение-уведомление о закреплении/откреплении сообщения `messageId`. */
     fun addPinNotice(id: String, peer: String, by: String, fromMe: Boolean,
                      pinned: Boolean, messageId: String, at: Long): Insert =
-        insert(StoredMessage(id = id, peer = peer, fromMe = fromMe, kind = "pin_notice",
+        insert(StoredMessage(id = id, peer = peer, fromMe = fromMe, kind = "pin_notice", text = null,
             sentAt = at, state = "stored", replyTo = messageId,
             pinAction = if (pinned) "pinned" else "unpinned", pinBy = by))
 
