@@ -1,5 +1,12 @@
 /*
- * Boolean flags stored by key in flagsPrefs; keys never set read as false.
+ * Keeps a journal of UI events and uses session flags to tell how the previous run ended. Log
+ * lines gather in a memory buffer and are appended to a file under filesDir, which is trimmed from
+ * the head when it grows too large. init must run first: it sets the directories and the port,
+ * judges the previous run through launch, and queues a crash report when the flags or the system's
+ * exit history show an abnormal end. Reports wait as files in the pending directory until
+ * sendPending hands them to the port. The background, foreground and callStateChanged calls keep
+ * the alive and inCall flags current between launches, and wipeAccount clears the journal, the
+ * reports and the account flags.
  */
 package galledor.messenger.ui
 
@@ -21,21 +28,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-internal fun Stores.appearancePrefsFlag(key: String): Boolean = flagsPrefs.getBoolean(key, false)
-internal fun Stores.setAppearancePrefsFlag(key: String, v: Boolean) {
-    flagsPrefs.edit().putBoolean(key, v).apply()
-}
-
-/*
- * Keeps a journal of UI events and uses session flags to tell how the previous run ended. Log
- * lines gather in a memory buffer and are appended to a file under filesDir, which is trimmed from
- * the head when it grows too large. init must run first: it sets the directories and the port,
- * judges the previous run through launch, and queues a crash report when the flags or the system's
- * exit history show an abnormal end. Reports wait as files in the pending directory until
- * sendPending hands them to the port. The background, foreground and callStateChanged calls keep
- * the alive and inCall flags current between launches, and wipeAccount clears the journal, the
- * reports and the account flags.
- */
 /**
  * Диагностический журнал интерфейса.
  *

@@ -606,3 +606,11 @@ class Stores(
     /** Contact by userId, or null when unknown. */
     fun peer(userId: String): PeerRef? = _contacts.value.firstOrNull { it.userId == userId }
 }
+
+/*
+ * Boolean flags stored by key in flagsPrefs; keys never set read as false.
+ */
+internal fun Stores.appearancePrefsFlag(key: String): Boolean = flagsPrefs.getBoolean(key, false)
+internal fun Stores.setAppearancePrefsFlag(key: String, v: Boolean) {
+    flagsPrefs.edit().putBoolean(key, v).apply()
+}
