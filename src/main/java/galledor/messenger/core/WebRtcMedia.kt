@@ -2469,7 +2469,7 @@ class WebRtcMedia(
         } else {
             @Suppress("DEPRECATION") when (target.kind) {
                 AudioOutputKind.SPEAKER -> applySpeakerOwn(true)
-                AudioOutputKind.BT -> if (btSco && scoConnected) {
+                AudioOutputKind.BLUETOOTH -> if (btSco && scoConnected) {
                     CoreLog.i("CALL", "звук: Bluetooth уже подключён — без изменений")
                 } else {
                     // Clearing scoConnected means only a new CONNECTED broadcast confirms this
