@@ -7,8 +7,8 @@ package galledor.messenger.ui
 
 /** Причина неудачи входа: бросается ядром, показывается экраном входа. */
 sealed class AuthError : Exception() {
-    class CodeInvalid(val attemptsLeft: Int?) : AuthError()
-    class InviteInvalid(val attemptsLeft: Int?) : AuthError()
+    class CodeInvalid(val attemptsLeft: Int) : AuthError()
+    class InviteInvalid(val attemptsLeft: Int) : AuthError()
     class RateLimited(val retryAfter: Int) : AuthError()
     class ChannelDisabled(val channel: CodeChannel) : AuthError()
     /** Причина, для которой нет отдельного текста: [detail] показывается как есть. */

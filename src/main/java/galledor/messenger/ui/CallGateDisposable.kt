@@ -5,7 +5,7 @@ package galledor.messenger.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class CallGateDisposable : DisposableEffectResult {
+internal class CallGateDisposable : DisposableEffectResult {
     override fun dispose() {
         CallGate.ask = null
     }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OpenChatCollector(private val nav: NavHostController, private val tabDelegate: MutableState<Tab>) : FlowCollector<Stores.OpenChatRequest> {
+internal class OpenChatCollector(private val nav: NavHostController, private val tabDelegate: MutableState<Tab>) : FlowCollector<Stores.OpenChatRequest> {
     override suspend fun emit(request: Stores.OpenChatRequest) {
         val chatId = request.id
         tabDelegate.value = Tab.CHATS

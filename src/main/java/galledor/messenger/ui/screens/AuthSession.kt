@@ -6,7 +6,7 @@ package galledor.messenger.ui.screens
 
 import galledor.messenger.ui.CodeChannel
 
-private object AuthSession {
+internal object AuthSession {
     /** Code delivery channels turned off for this account. */
     var disabled = mutableSetOf<CodeChannel>()
 

@@ -150,7 +150,7 @@ internal fun SelfUpdatePanel(
                 // panel moves on when the store reports a different state.
                 AuthButton(
                     L.t("contacts.openSettings"),
-                    testTag = "selfupdate.permission.open",
+                    tag = "selfupdate.permission.open",
                 ) {
                     hideKeyboard()
                     Diagnostics.log("update.self", "openInstallPermissionSettings")
@@ -185,7 +185,7 @@ internal fun SelfUpdatePanel(
                 // Retry calls the same startSelfUpdate used by updateNow in the Ready state.
                 AuthButton(
                     L.t("retry"),
-                    testTag = "selfupdate.retry",
+                    tag = "selfupdate.retry",
                 ) {
                     hideKeyboard()
                     Diagnostics.log("update.self", "retry")

@@ -8,6 +8,10 @@
  */
 package galledor.messenger.ui.screens
 
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -66,6 +70,25 @@ private fun updateTitle(info: UpdateInfo): String {
     val text = info.latestVersion?.takeIf { it.isNotEmpty() }
         ?.let { L.f("updateWin.title", it) }
     return text ?: L.t("updateWin.titleNoVersion")
+}
+
+/** Открыть ссылку на новую версию в браузере; false — открыть её нечем. [tag] — какое окно открывает. */
+internal fun openUpdateLink(ctx: Context, url: String, tag: String): Boolean = try {
+    ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    Diagnostics.log("update.open", tag)
+    true
+} catch (e: ActivityNotFoundException) {
+    Diagnostics.log("update.open.failed", "$tag ${e.javaClass.simpleName}")
+    false
+}
+
+// Строка ошибки над кнопками: ссылку открыть не удалось.
+@Composable
+private fun UpdateOpenFailed() {
+    Text(
+        L.t("update.openFailedAndroid"), Modifier.testTag("update.openFailed"),
+        color = LocalPalette.current.error, fontSize = 15.sp,
+    )
 }
 
 // Общий каркас окна обновления: заголовок, прокручиваемое тело и нижний лист
