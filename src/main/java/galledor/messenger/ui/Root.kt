@@ -127,6 +127,11 @@ private fun RootContent(stores: Stores, nav: NavHostController) {
 
     CallGateInstaller()
 
+    // Выход из аккаунта: следующий вход начинается с вкладок, а не с экрана, открытого до выхода.
+    LaunchedEffect(auth) {
+        if (auth != AuthState.SignedIn && nav.currentBackStackEntry != null) nav.popBackStack("tabs", inclusive = false)
+    }
+
     // Необязательное обновление: показывается, пока не отложено («Пропустить» — на remindHours).
     val snooze = remember { UpdateSnooze(stores.flagsPrefs) }
     val u = update
