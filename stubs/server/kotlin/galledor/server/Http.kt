@@ -80,7 +80,7 @@ class Http(private val srv: MessengerServer) : Handler.Abstract() {
                 }
                 json(200, j)
             }
-            "inbox" -> inbox(req, method, user().id, p.getOrNull(1) ?: throw Fail(404, "not_found"), p.getOrNull(2))
+            "inbox" -> inbox(method, user().id, p.getOrNull(1) ?: throw Fail(404, "not_found"), p.getOrNull(2))
             "attachments" -> attachment(req, method, user().id, p.getOrNull(1) ?: throw Fail(404, "not_found"), p.getOrNull(2))
             "profile" -> {
                 if (p.getOrNull(1) != "photo") throw Fail(404, "not_found")
@@ -118,7 +118,7 @@ class Http(private val srv: MessengerServer) : Handler.Abstract() {
         }
     }
 
-    private fun inbox(req: Request, method: String, me: String, id: String, sub: String?): Out = synchronized(srv.lock) {
+    private fun inbox(method: String, me: String, id: String, sub: String?): Out = synchronized(srv.lock) {
         when {
             sub == null && method == "GET" -> inbox[me]?.get(id)?.let { json(200, it) } ?: throw Fail(404, "not_found")
             sub == "ack" && method == "POST" -> {

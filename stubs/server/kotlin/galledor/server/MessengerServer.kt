@@ -16,6 +16,7 @@ package galledor.server
 import java.io.File
 import java.time.Duration
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -88,7 +89,6 @@ class MessengerServer(
         }, ms, TimeUnit.MILLISECONDS)
     }
 
-    fun isOnline(user: String) = online.containsKey(user)
     fun conn(user: String): Conn? = online[user]
     fun onlineUsers(): Set<String> = online.keys.toSet()
 
@@ -146,12 +146,14 @@ class MessengerServer(
             }
         }
 
-        override fun onWebSocketClose(code: Int, reason: String?) {
+        override fun onWebSocketClose(code: Int, reason: String?, callback: Callback) {
             synchronized(lock) {
-                val u = user ?: return
-                if (online[u] === this) online.remove(u)
-                log("ws closed $u ($code)")
+                user?.let { u ->
+                    if (online[u] === this) online.remove(u)
+                    log("ws closed $u ($code)")
+                }
             }
+            callback.succeed()
         }
 
         private fun handle(m: JSONObject) {
@@ -195,7 +197,7 @@ class MessengerServer(
     }
 
     companion object {
-        fun iso(t: Instant): String = t.toString()
+        fun iso(t: Instant): String = t.truncatedTo(ChronoUnit.MILLIS).toString()
 
         @JvmStatic
         fun main(args: Array<String>) {
