@@ -1,16 +1,15 @@
 /*
- * Drives a MessengerServer started in-process over its real HTTP and WebSocket interface with OkHttp,
- * the way the app does, for the server's tests.
+ * Drives a MessengerServer started in-process over its real HTTP and WebSocket interface, the way the
+ * app does: HTTP through the client's AuthApi, the WebSocket with OkHttp.
  */
 package galledor.server
 
+import galledor.messenger.core.AuthApi
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import okhttp3.MediaType.Companion.toMediaType
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
@@ -27,14 +26,11 @@ class ServerKit(ringMs: Long = 30_000, codeTtlSec: Int = 300) {
 
     fun stop() = server.stop()
 
-    /** POST (with a body) or GET; returns the status and the JSON reply. */
-    fun call(path: String, body: JSONObject? = null): Pair<Int, JSONObject> {
-        val rb = Request.Builder().url("$base/$path")
-        body?.let { rb.post(it.toString().toRequestBody("application/json".toMediaType())) }
-        return http.newCall(rb.build()).execute().use { r: Response ->
-            r.code to r.body!!.string().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
-        }
-    }
+    val api = AuthApi("http://127.0.0.1:$port")
+
+    /** A POST with [body], or a GET with [query]; a status outside 2xx throws the client's ServerError. */
+    fun call(path: String, body: JSONObject? = null, query: Map<String, String> = emptyMap()): JSONObject =
+        runBlocking { api.call(if (body != null) "POST" else "GET", path, body, query) }
 
     /** The code that the server "delivered" to [phone] through its log. */
     fun codeFor(phone: String): String {
@@ -46,13 +42,12 @@ class ServerKit(ringMs: Long = 30_000, codeTtlSec: Int = 300) {
     }
 
     fun start(phone: String): String =
-        call("auth/start", JSONObject().put("phone", phone).put("channel", "telegram")).second.getString("auth_id")
+        call("auth/start", JSONObject().put("phone", phone).put("channel", "telegram")).getString("auth_id")
 
     /** Signs [phone] in and returns (user_id, token). */
     fun signIn(phone: String): Pair<String, String> {
         val id = start(phone)
-        val (st, j) = call("auth/confirm", JSONObject().put("auth_id", id).put("code", codeFor(phone)))
-        assertEquals(200, st)
+        val j = call("auth/confirm", JSONObject().put("auth_id", id).put("code", codeFor(phone)))
         return j.getString("user_id") to j.getString("token")
     }
 

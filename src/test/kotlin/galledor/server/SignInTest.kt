@@ -1,8 +1,10 @@
 package galledor.server
 
+import galledor.messenger.core.ServerError
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class SignInTest {
@@ -11,8 +13,9 @@ class SignInTest {
 
     @After fun stop() { kit?.stop() }
 
-    private fun confirm(k: ServerKit, id: String, code: String) =
-        k.call("auth/confirm", JSONObject().put("auth_id", id).put("code", code))
+    /** The ServerError that the client's AuthApi throws for a refused confirm. */
+    private fun refused(k: ServerKit, id: String, code: String): ServerError =
+        assertThrows(ServerError::class.java) { k.call("auth/confirm", JSONObject().put("auth_id", id).put("code", code)) }
 
     @Test fun wrongCodesCountDownThenEndTheAttempt() {
         val k = kit()
@@ -20,13 +23,12 @@ class SignInTest {
         val code = k.codeFor("+79990001122")
         val wrong = if (code == "000000") "111111" else "000000"
         for (left in 4 downTo 1) {
-            val (st, j) = confirm(k, id, wrong)
-            assertEquals(400, st)
-            assertEquals("code_invalid", j.getString("error"))
-            assertEquals(left, j.getInt("attempts_left"))
+            val e = refused(k, id, wrong)
+            assertEquals("code_invalid", e.code)
+            assertEquals(left, e.body.getInt("attempts_left"))
         }
-        assertEquals("too_many_attempts", confirm(k, id, wrong).second.getString("error"))
-        assertEquals("auth_not_found", confirm(k, id, code).second.getString("error"))
+        assertEquals("too_many_attempts", refused(k, id, wrong).code)
+        assertEquals("auth_not_found", refused(k, id, code).code)
     }
 
     @Test fun expiredCodeIsRefused() {
@@ -34,8 +36,8 @@ class SignInTest {
         val id = k.start("+79990001122")
         val code = k.codeFor("+79990001122")
         Thread.sleep(1100)
-        assertEquals("expired", k.call("auth/status?auth_id=$id").second.getString("reason"))
-        assertEquals("code_expired", confirm(k, id, code).second.getString("error"))
+        assertEquals("expired", k.call("auth/status", query = mapOf("auth_id" to id)).getString("reason"))
+        assertEquals("code_expired", refused(k, id, code).code)
     }
 
     @Test fun newSignInReplacesTheOlderSession() {
