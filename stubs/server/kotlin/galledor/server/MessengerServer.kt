@@ -5,8 +5,9 @@
  * A sign-in code is "delivered" by a log line `code <phone> <code>`; a push that FCM would carry is
  * logged as `push <user_id> <json>`.
  *
- * Run: MessengerServer.main with `--port N` (0 or none picks a free port) and `--updates DIR` (a folder
- * of `galledor-<versionCode>-<versionName>.apk` files, see Http.kt). In-process: start(port) / stop().
+ * Run: MessengerServer.main with `--port N` (0 or none picks a free port), `--updates DIR` (a folder of
+ * `galledor-<versionCode>-<versionName>.apk` files, see Http.kt) and `--invite CODE` (repeatable: turns
+ * the invite gate on). In-process: start(port) / stop().
  *
  * WebSocket frames go through one lock; dispatch is a when(type) that hands each frame to its part
  * (Accounts, Calls). A request frame gets exactly one reply carrying its event_id.
@@ -203,16 +204,18 @@ class MessengerServer(
         fun main(args: Array<String>) {
             var port = 0
             var updates: File? = null
+            val invites = HashSet<String>()
             var i = 0
             while (i < args.size) {
                 when (args[i]) {
                     "--port" -> port = args[++i].toInt()
                     "--updates" -> updates = File(args[++i])
-                    else -> error("unknown argument ${args[i]} (use --port N, --updates DIR)")
+                    "--invite" -> invites.add(args[++i])
+                    else -> error("unknown argument ${args[i]} (use --port N, --updates DIR, --invite CODE)")
                 }
                 i++
             }
-            MessengerServer(updates = updates).start(port)
+            MessengerServer(updates = updates, inviteCodes = invites).start(port)
             Thread.currentThread().join()
         }
     }
