@@ -6,7 +6,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// Under Robolectric like every test here: the Android classes on the test class path only work in its sandbox.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class SignInTest {
     private var kit: ServerKit? = null
     private fun kit(codeTtlSec: Int = 300) = ServerKit(codeTtlSec = codeTtlSec).also { kit = it }
