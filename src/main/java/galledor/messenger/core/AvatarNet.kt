@@ -7,7 +7,7 @@ package galledor.messenger.core
 internal interface AvatarNet {
     suspend fun upload(jpeg: ByteArray): Long
 
-    suspend fun download(user: String): ByteArray
+    suspend fun download(user: String): ByteArray?
 
     suspend fun remove()
 }

@@ -564,6 +564,6 @@ class Signaling(
             return m.optString("route").takeIf { it.isNotEmpty() }
         }
 
-        fun acceptedRelayNode(m: JSONObject): String = RoutePlan.relayNode(acceptedRoute(m), m.optString("relay_node"))
+        fun acceptedRelayNode(m: JSONObject): String? = RoutePlan.relayNode(acceptedRoute(m), m.optString("relay_node"))
     }
 }
