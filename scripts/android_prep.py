@@ -142,6 +142,11 @@ def aapt(res_dirs, packages):
     subprocess.run(cmd, check=True)
 
 
+# The compilers write over these folders without removing what a left-out or deleted file compiled to before;
+# a stale class there would let a build pass that fails on a clean checkout.
+for stale in ["classes/galledor", "classes/org/webrtc", "classes/androidx/media3/transformer",
+              "classes/androidx/media3/effect", "test-classes/galledor"]:
+    shutil.rmtree(os.path.join(T, stale), ignore_errors=True)
 link_sources()
 unpack_classes("main", os.path.join(T, "classes"))
 unpack_classes("test", os.path.join(T, "test-classes"))
