@@ -43,11 +43,11 @@ class AppearanceStore(context: Context) {
     /**
      * Sets L to the loaded language so strings match before any setter runs.
      */
-    init { L.setLanguage(_language.value) }
+    init { L.language = _language.value }
 
     fun setTheme(t: ThemeKind) { _theme.value = t; prefs.edit().putString("theme", t.name).apply() }
     fun setWallpaper(w: Wallpaper) { _wallpaper.value = w; prefs.edit().putString("wallpaper", w.name).apply() }
-    fun setLanguage(l: AppLanguage) { L.setLanguage(l); _language.value = l; prefs.edit().putString("language", l.name).apply() }
+    fun setLanguage(l: AppLanguage) { L.language = l; _language.value = l; prefs.edit().putString("language", l.name).apply() }
 
     fun chooseFirstLanguage(l: FirstLang) {
         firstChoice = l
