@@ -16,6 +16,7 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.ime
@@ -87,6 +88,7 @@ private fun cornerTarget(screenW: Float, w: Float, side: Float, top: Float, bott
     y = if (corner >= 2) bottomLimit else top,
 )
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FloatingCallWindow(call: CallSnapshot, onTap: () -> Unit, modifier: Modifier = Modifier) {
     val S = LocalStores.current

@@ -190,6 +190,51 @@ import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.outlined.Call
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.TextStyle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import galledor.messenger.ui.ConnectionState
+import galledor.messenger.ui.ConnectionStatus
+import galledor.messenger.ui.LocalNav
+import galledor.messenger.ui.appearancePrefsFlag
+import galledor.messenger.ui.setAppearancePrefsFlag
+import kotlinx.coroutines.flow.distinctUntilChanged
 
 private fun readMessage4(state: MutableState<Message?>): Message? =
     state.value
@@ -251,7 +296,7 @@ fun onCameraResult(
     state1: MutableState<File?>,
     z: Boolean,
     scope: CoroutineScope,
-    state2: State<Boolean>,
+    state2: State<Boolean?>,
     state3: MutableState<Boolean>,
     state4: MutableState<Boolean>,
     state5: MutableState<Uri?>,
@@ -288,7 +333,7 @@ fun onFileResult(
     state: MutableState<Int>,
     z: Boolean,
     scope: CoroutineScope,
-    state1: State<Boolean>,
+    state1: State<Boolean?>,
     state2: MutableState<Boolean>,
     state3: MutableState<Boolean>,
     stores: Stores,
@@ -310,7 +355,7 @@ fun onAudioResult(
     state: MutableState<Int>,
     z: Boolean,
     scope: CoroutineScope,
-    state1: State<Boolean>,
+    state1: State<Boolean?>,
     state2: MutableState<Boolean>,
     state3: MutableState<Boolean>,
     stores: Stores,
@@ -332,7 +377,7 @@ fun onContactResult(
     context: Context,
     z: Boolean,
     scope: CoroutineScope,
-    state: State<Boolean>,
+    state: State<Boolean?>,
     state1: MutableState<Boolean>,
     state2: MutableState<Boolean>,
     stores: Stores,
@@ -383,7 +428,7 @@ private fun sendLocationPoint(
     s: String,
     z: Boolean,
     scope: CoroutineScope,
-    state: State<Boolean>,
+    state: State<Boolean?>,
     state1: MutableState<Boolean>,
     state2: MutableState<Boolean>,
     point: GeoPoint,
@@ -405,7 +450,7 @@ private fun startLocation(
     s: String,
     z: Boolean,
     scope: CoroutineScope,
-    state1: State<Boolean>,
+    state1: State<Boolean?>,
     state2: MutableState<Boolean>,
     state3: MutableState<Boolean>
 ) {
@@ -425,7 +470,7 @@ private fun startLocation(
 private fun consentGate(
     z: Boolean,
     scope: CoroutineScope,
-    state: State<Boolean>,
+    state: State<Boolean?>,
     state1: MutableState<Boolean>,
     state2: MutableState<Boolean>,
     s: String
@@ -460,7 +505,7 @@ private fun consentGate(
 fun consentGateFor(
     z: Boolean,
     scope: CoroutineScope,
-    state: State<Boolean>,
+    state: State<Boolean?>,
     state1: MutableState<Boolean>,
     state2: MutableState<Boolean>,
     it: String
@@ -672,7 +717,7 @@ private fun writeLocationOutcome(state: MutableState<LocationOutcome?>, v: Locat
 private fun readConsent(state: State<Boolean?>): Boolean? = state.value
 private fun setSearchActive(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun getPinnedMessages(state: State<List<Message>>): List<Message> = state.value
-private fun setPinnedIds(state: MutableState<List<String>>, v: List<String>) { state.value = v }
+private fun setPinnedIds(state: MutableState<List<String>?>, v: List<String>?) { state.value = v }
 private fun setPinListVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun isAiConsentAccepted(state: MutableState<Boolean>): Boolean = state.value
 private fun setAiConsentDismissed(state: MutableState<Boolean>, v: Boolean) { state.value = v }
@@ -1141,7 +1186,7 @@ internal fun onPinBarTap(pins: State<List<Message>>, pinIds: MutableState<Int>, 
 }
 
 // Hides the pin bar by remembering the ids of all currently pinned messages.
-internal fun onPinBarClose(pinState: State<List<Message>>, pinIdsState: MutableState<List<String>>): Unit {
+internal fun onPinBarClose(pinState: State<List<Message>>, pinIdsState: MutableState<List<String>?>): Unit {
   // Pinned messages with ids "a" and "b" store ["a", "b"]; an empty pinned list stores an empty id
   // list.
   val ids = getPinnedMessages(pinState).map {
@@ -1444,7 +1489,7 @@ private fun chatInputColumn(showHd: Boolean, caption: MutableState<String>, hd: 
  */
 @Composable
 private fun sendButton(
-    canSend: Boolean, consent: State<Boolean>, scope: CoroutineScope, stores: Stores,
+    canSend: Boolean, consent: State<Boolean?>, scope: CoroutineScope, stores: Stores,
     hdAvailable: Boolean, chatId: String, onDone: () -> Unit,
     consentDialogShown: MutableState<Boolean>, consentPending: MutableState<Boolean>,
     attachments: MutableState<List<LocalFile>>, hd: MutableState<Boolean>, caption: MutableState<String>,
@@ -2717,7 +2762,7 @@ internal fun locationOutcomeCallback(
     conversationId: String,
     needsConsent: Boolean,
     scope: CoroutineScope,
-    showSensitiveNotice: State<Boolean>,
+    showSensitiveNotice: State<Boolean?>,
     pendingSensitive: MutableState<Boolean>,
     consentAcked: MutableState<Boolean>,
     outcome: MutableState<LocationOutcome?>,
@@ -2748,7 +2793,7 @@ internal fun locationPermissionResult(
     conversationId: String,
     needsConsent: Boolean,
     scope: CoroutineScope,
-    showSensitiveNotice: State<Boolean>,
+    showSensitiveNotice: State<Boolean?>,
     pendingSensitive: MutableState<Boolean>,
     consentAcked: MutableState<Boolean>,
     r: Map<String, Boolean>,
@@ -3102,7 +3147,7 @@ internal fun sendDraft(
     draft: MutableState<String>,
     needsConsent: Boolean,
     scope: CoroutineScope,
-    showSensitiveNotice: State<Boolean>,
+    showSensitiveNotice: State<Boolean?>,
     pendingSensitive: MutableState<Boolean>,
     consentAcked: MutableState<Boolean>,
     replyTo: MutableState<Message?>,
@@ -3198,7 +3243,7 @@ private fun originalTap(
 }
 
 /** Resend a failed message once the consent gate lets it through. */
-private fun retryTap(stores: Stores, message: Message, consent: Boolean, scope: CoroutineScope, dontAskThisSession: State<Boolean>, showConsent: MutableState<Boolean>, consentPending: MutableState<Boolean>) {
+private fun retryTap(stores: Stores, message: Message, consent: Boolean, scope: CoroutineScope, dontAskThisSession: State<Boolean?>, showConsent: MutableState<Boolean>, consentPending: MutableState<Boolean>) {
     // The retry runs only when consentGate returns true; "retry" is the tag passed to the gate
     // along with the dialog and session states.
     if (consentGate(consent, scope, dontAskThisSession, showConsent, consentPending, "retry")) stores.chat.retry(message.messageId)
@@ -3477,7 +3522,7 @@ fun playPreview(store: AudioPlayerStore, store1: AudioPlayerStore, context: Cont
     store1.toggle(context, "preview", file.uri)
 }
 
-fun sendVoice(store: AudioPlayerStore, stores: Stores, file: LocalFile, s: String, z: Boolean, scope: CoroutineScope, state: State<Boolean>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, state3: MutableState<LocalFile?>) {
+fun sendVoice(store: AudioPlayerStore, stores: Stores, file: LocalFile, s: String, z: Boolean, scope: CoroutineScope, state: State<Boolean?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, state3: MutableState<LocalFile?>) {
     store.stop()
     // Playback has already stopped whether or not consent is given. The file is sent, and the
     // pending holder cleared, only when consentGate returns true; otherwise the preview stays.
@@ -3623,12 +3668,12 @@ fun doneLabel(semantics: SemanticsPropertyReceiver) { semantics.contentDescripti
 fun submitEditAction(scope: CoroutineScope, state: MutableState<*>, state1: MutableState<String>, stores: Stores, context: Context) =
     submitEdit(scope, state as MutableState<Message?>, state1, stores, context)
 /**
- * Casts state1 to a Boolean State and state2, state3 and state4 to the edit target, the pending
- * file and a () -> Boolean holder before calling send.
+ * Casts state1 to the consent State, state2 and state3 to the consent gate's two flags and state4
+ * to the reply target before calling sendDraft.
  */
 @Suppress("UNCHECKED_CAST")
 fun sendAction(stores: Stores, s: String, state: MutableState<String>, z: Boolean, scope: CoroutineScope, state1: State<*>, state2: MutableState<*>, state3: MutableState<*>, state4: MutableState<*>) =
-    send(stores, s, state, z, scope, state1 as State<Boolean>, state2 as MutableState<Message?>, state3 as MutableState<LocalFile?>, state4 as MutableState<()->Boolean>)
+    sendDraft(stores, s, state, z, scope, state1 as State<Boolean?>, state2 as MutableState<Boolean>, state3 as MutableState<Boolean>, state4 as MutableState<Message?>)
 fun sendLabel(semantics: SemanticsPropertyReceiver) { semantics.contentDescription = "Send" }
 
 /*
@@ -3636,7 +3681,7 @@ fun sendLabel(semantics: SemanticsPropertyReceiver) { semantics.contentDescripti
  * dialog. None of them own any state: the caller passes in Compose state holders, and each handler
  * first resets one of them (the attach menu flag, locationOutcome, pinTarget or pinError) before
  * it launches an activity-result launcher or hands off to helpers such as startLocation,
- * uploadPicked, sendLocationPoint or runPin. In the location flow, the LOCATION choice either asks
+ * loadPickedFiles, sendLocationPoint or runPin. In the location flow, the LOCATION choice either asks
  * for permissions or starts locating. The caller then settles the resulting outcome through retry,
  * settings, sending an approximate point or cancelling, and each of these nulls locationOutcome
  * first. The pin dialog shows a title, two choices and a cancel button, all driven by the
@@ -3661,7 +3706,7 @@ internal fun onAttachKindChosen(
     peerKey: String,
     encrypted: Boolean,
     scope: CoroutineScope,
-    locating: State<Boolean>,
+    locating: State<Boolean?>,
     sending: MutableState<Boolean>,
     pending: MutableState<Boolean>,
     kind: AttachKind
@@ -3716,18 +3761,18 @@ internal fun onAttachKindChosen(
 }
 
 /**
- * The menu closes synchronously, while the upload of the picked URIs runs in a coroutine on the
+ * The menu closes synchronously, while the copying of the picked media runs in a coroutine on the
  * given scope and reports through pendingPicks.
  */
 internal fun onPicked(
     scope: CoroutineScope,
     attachMenuOpen: MutableState<Boolean>,
     context: Context,
-    pendingPicks: MutableState<List<Uri>>,
-    picked: List<Uri>
+    pendingPicks: MutableState<List<LocalFile>?>,
+    picked: List<DeviceMedia>
 ) {
     attachMenuOpen.value = false
-    scope.launch { uploadPicked(context, picked, pendingPicks) }
+    scope.launch { loadPickedFiles(context, picked, pendingPicks) }
 }
 
 /**
@@ -3747,7 +3792,7 @@ internal fun retryLocation(
     peerKey: String,
     encrypted: Boolean,
     scope: CoroutineScope,
-    locating: State<Boolean>,
+    locating: State<Boolean?>,
     sending: MutableState<Boolean>,
     pending: MutableState<Boolean>
 ) {
@@ -3803,7 +3848,7 @@ internal fun onLocationPointSent(
     peerKey: String,
     encrypted: Boolean,
     scope: CoroutineScope,
-    locating: State<Boolean>,
+    locating: State<Boolean?>,
     sending: MutableState<Boolean>,
     pending: MutableState<Boolean>,
     point: GeoPoint
@@ -4300,4 +4345,812 @@ fun BoxWithConstraintsScope.MessageMenuContent(
             modifier = Modifier.width(280.dp),
         )
     }
+}
+
+/*
+ * One row of the chat feed and the chat screen itself. chatRowItem draws a day label, a pin
+ * notice, a collapsed missed-call row or a message bubble, and joins each to the row handlers
+ * above: taps, the long press that opens the message menu, selection, and the leftward swipe that
+ * makes the message the reply target. ChatScreen holds the screen's state and joins the parts of
+ * this file: the top bar with calls, search and selection, the pin bar, the feed built by
+ * buildChatList, the composer with voice recording, the attachment flows and their launchers, and
+ * the menus, dialogs, sheets and viewers. The route's id is the conversation id.
+ */
+@Suppress("UNCHECKED_CAST")
+@Composable
+private fun chatRowItem(
+    rows: List<ChatRow>,
+    peer: PeerRef,
+    zones: FeedGestureZones,
+    needsConsent: Boolean,
+    selectedIdsState: MutableState<*>,
+    messagesByIdMap: Map<*, *>,
+    messagesLoaded: Boolean,
+    rowIndexByIdMap: HashMap<*, *>,
+    beforeCount: Int,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    context: Context,
+    stores: Stores,
+    replyToState: MutableState<*>,
+    conversationId: String,
+    palette: Palette,
+    feedback: HapticFeedback,
+    player: AudioPlayerStore,
+    canSearch: Boolean,
+    meState: State<*>,
+    controller: NavHostController,
+    consentState: State<*>,
+    menuTargetState: MutableState<*>,
+    selectingState: MutableState<*>,
+    viewerState: MutableState<*>,
+    swipingIdState: MutableState<*>,
+    swipeOffsetState: MutableState<*>,
+    searchQueryState: MutableState<*>,
+    highlightIdState: MutableState<*>,
+    pendingPinIdState: MutableState<*>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaitingState: MutableState<*>,
+    draggingState: MutableState<*>,
+    item: LazyItemScope,
+    index: Int,
+) {
+    // buildChatList passes the holders without their types; these are the types the handlers take.
+    val selectedIds = selectedIdsState as MutableState<Set<String>>
+    val messagesById = messagesByIdMap as Map<String, Message>
+    val rowIndexById = rowIndexByIdMap as HashMap<String, Int>
+    val replyTo = replyToState as MutableState<Message?>
+    val consent = consentState as State<Boolean?>
+    val menuTarget = menuTargetState as MutableState<Message?>
+    val selecting = selectingState as MutableState<Boolean>
+    val viewer = viewerState as MutableState<Pair<String, Int>?>
+    val swipingId = swipingIdState as MutableState<String?>
+    val swipeOffset = swipeOffsetState as MutableState<Float>
+    val searchQuery = searchQueryState as MutableState<String>
+    val highlightId = highlightIdState as MutableState<String?>
+    val pendingPinId = pendingPinIdState as MutableState<String?>
+    val consentWaiting = consentWaitingState as MutableState<Boolean>
+    val dragging = draggingState as MutableState<Boolean>
+    when (val row = rows[index]) {
+        is ChatRow.Day -> Box(Modifier.fillMaxWidth().padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
+            Text(
+                Fmt.dayLabel(row.date),
+                Modifier.clip(CircleShape).background(Color.Black.copy(alpha = 0.2f))
+                    .padding(horizontal = 10.dp, vertical = 3.dp).testTag("chat.day"),
+                color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+            )
+        }
+        is ChatRow.Notice -> PinNoticeRow(row.m, peer.displayName) {
+            pinNoticeTap(zones, row, messagesLoaded, messagesById, context, pendingPinId, canSearch, scope,
+                rowIndexById, beforeCount, listState, highlightId)
+        }
+        is ChatRow.Missed -> MissedCallRow(row.m, row.count) { missedCallTap(zones, stores, peer, row) }
+        is ChatRow.Msg -> {
+            val m = row.m
+            // Null both for a message that replies to nothing and for one whose original is gone.
+            val quoted = m.replyTo?.let { messagesById[it] }
+            // Nothing is swiped to reply while selecting.
+            val swipeable = !selecting.value
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .background(if (highlightId.value == m.messageId) palette.accent.copy(alpha = 0.18f) else Color.Transparent)
+                    .pointerInput(m.messageId, swipeable) {
+                        if (!swipeable) return@pointerInput
+                        // The drag arms past 64 dp to the left; releasing armed makes the reply.
+                        val armPx = 64.dp.toPx()
+                        var dx = 0f
+                        detectHorizontalDragGestures(
+                            onDragStart = { dx = 0f },
+                            onDragEnd = { swipeEnd(m, replyTo, swipeOffset, dragging, swipingId, dx <= -armPx, dx) },
+                            onDragCancel = { swipeEnd(m, replyTo, swipeOffset, dragging, swipingId, false, dx) },
+                        ) { change, amount ->
+                            // A drag that began in the right system-gesture zone is the system's.
+                            if (!isNotStartRight(zones)) return@detectHorizontalDragGestures
+                            dx = (dx + amount).coerceIn(-armPx * 1.5f, 0f)
+                            change.consume()
+                            swipeProgress(m, swipingId, swipeOffset, dx)
+                            if (!dragging.value && dx <= -armPx) dragStart(feedback, dragging)
+                        }
+                    }
+                    .combinedClickable(
+                        onClick = { toggleSelection(m, selecting, selectedIds) },
+                        onLongClick = { longPress(feedback, m, selecting, menuTarget) },
+                    )
+                    .testTag("chat.msg"),
+                contentAlignment = Alignment.CenterEnd,
+            ) {
+                MessageBubble(
+                    m, quoted, peer, meState.value as PeerRef,
+                    if (selecting.value) m.messageId in selectedIds.value else null,
+                    player,
+                    onTapFailed = { retryTap(stores, m, needsConsent, scope, consent, aiDismissed, consentWaiting) },
+                    onOpenMedia = { mediaAttachmentTap(m, viewer) },
+                    onOpenFile = { fileOpenTap(m, context) },
+                    onOpenContact = { contactTap(m, controller, stores, context) },
+                    onOpenLocation = { locationTap(m, context) },
+                    onTapAttachment = { a -> attachmentTap(context, stores, m, viewer, a) },
+                    replyMissing = m.replyTo != null && quoted == null,
+                    searchQuery = searchQuery.value.ifEmpty { null },
+                    // Jumps wait while selecting, like the swipe.
+                    onTapQuote = {
+                        originalTap(m, messagesById, context, selecting, canSearch, scope, rowIndexById,
+                            beforeCount, listState, highlightId)
+                    },
+                    tail = row.tail,
+                    modifier = Modifier.offset { messageOffset(m, swipingId, swipeOffset, this) },
+                )
+                if (swipingId.value == m.messageId && swipeOffset.value != 0f) {
+                    Box(
+                        Modifier.padding(end = 12.dp).size(32.dp).clip(CircleShape)
+                            .background(Color.Black.copy(alpha = 0.3f)).testTag("swipe.arrow"),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Icon(Icons.Outlined.Reply, null, Modifier.size(18.dp).graphicsLayer { scaleBubble(dragging, this) }, tint = Color.White)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Chat with one conversation; [peerId] is the conversation id from the route. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ChatScreen(peerId: String, autoSearch: Boolean = false) {
+    val conversationId = peerId
+    val stores = LocalStores.current
+    val nav = LocalNav.current
+    val palette = LocalPalette.current
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val feedback = LocalHapticFeedback.current
+    val clipboard = LocalClipboardManager.current
+    val focus = LocalFocusManager.current
+    val keyboard = LocalSoftwareKeyboardController.current
+    val density = LocalDensity.current
+    val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    // ─── What the stores say about this conversation
+    val conversations by stores.conversations.collectAsState()
+    val contacts by stores.contacts.collectAsState()
+    val conversation = conversations.firstOrNull { it.conversationId == conversationId }
+    val userId = conversation?.peer?.userId ?: conversationId
+    // A contact carries the freshest names and the blocked flag; a stranger falls back to the bare id.
+    val ref = contacts.firstOrNull { it.userId == userId } ?: conversation?.peer ?: PeerRef(userId, "")
+    val meState = stores.me.collectAsState()
+    val typing by stores.typing.collectAsState()
+    val connection by stores.connection.collectAsState()
+    val currentCall by stores.currentCall.collectAsState()
+    val wallpaper by stores.appearance.wallpaper.collectAsState()
+    val messagesFlow = remember(conversationId) { stores.chat.messages(conversationId) }
+    // Null until the first list arrives, so "not loaded yet" differs from an empty chat.
+    val loaded by messagesFlow.collectAsState(null)
+    val messagesLoaded = loaded != null
+    val feed = remember(loaded) { FeedData.build(loaded ?: emptyList()) }
+    val limitsFlow = remember { stores.chat.limits }
+    val limits = limitsFlow.collectAsState(MessageLimits())
+    val pinnedFlow = remember(conversationId) { stores.chat.pinned(conversationId) }
+    val pinned = pinnedFlow.collectAsState(emptyList())
+    val supportFlow = remember { stores.chat.support }
+    val support by supportFlow.collectAsState(null)
+    val consentFlow = remember { stores.chat.supportAIConsent }
+    val consent = consentFlow.collectAsState(null)
+    val reportFlow = remember { stores.chat.reportMessageEnabled }
+    val reportEnabled by reportFlow.collectAsState(false)
+    val isSupport = support?.userId == userId
+    // The support chat answers through the AI until its consent is given; developers skip it.
+    val needsConsent = isSupport && support?.isDeveloper != true
+
+    // ─── Screen state
+    val draft = remember(conversationId) { mutableStateOf(conversation?.draft ?: "") }
+    val replyTo = remember { mutableStateOf<Message?>(null) }
+    val editing = remember { mutableStateOf<Message?>(null) }
+    val menuTarget = remember { mutableStateOf<Message?>(null) }
+    val selecting = remember { mutableStateOf(false) }
+    val selectedIds = remember { mutableStateOf(emptySet<String>()) }
+    val forwardIds = remember { mutableStateOf<List<String>?>(null) }
+    val selectionForward = remember { mutableStateOf(emptyList<String>()) }
+    val forwardDialogOpen = remember { mutableStateOf(false) }
+    val deleteSelectedOpen = remember { mutableStateOf(false) }
+    val pendingSave = remember { mutableStateOf<Message?>(null) }
+    val reportTarget = remember { mutableStateOf<Message?>(null) }
+    val pinTarget = remember { mutableStateOf<Message?>(null) }
+    val pinIndex = remember { mutableStateOf(0) }
+    val pinHiddenFor = remember { mutableStateOf<List<String>?>(null) }
+    val pinError = remember { mutableStateOf<String?>(null) }
+    val pinListVisible = remember { mutableStateOf(false) }
+    val searching = remember { mutableStateOf(autoSearch) }
+    val searchQuery = remember { mutableStateOf("") }
+    val searchMatch = remember { mutableStateOf(0) }
+    val highlightId = remember { mutableStateOf<String?>(null) }
+    val pendingPinId = remember { mutableStateOf<String?>(null) }
+    val viewer = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val swipingId = remember { mutableStateOf<String?>(null) }
+    val swipeOffset = remember { mutableStateOf(0f) }
+    val dragging = remember { mutableStateOf(false) }
+    val aiAccepted = remember { mutableStateOf(false) }
+    val aiDismissed = remember { mutableStateOf(false) }
+    val aiRequest = remember { mutableStateOf(false) }
+    val consentWaiting = remember { mutableStateOf(false) }
+    val callMenuOpen = remember { mutableStateOf(false) }
+    val moreMenuOpen = remember { mutableStateOf(false) }
+    val videoHintShown = remember { mutableStateOf(!stores.appearancePrefsFlag("hint.videoCall.shown")) }
+    val attachSheetOpen = remember { mutableStateOf(false) }
+    val attachments = remember { mutableStateOf(emptyList<LocalFile>()) }
+    val caption = remember { mutableStateOf("") }
+    val hd = remember { mutableStateOf(false) }
+    val mediaGeneration = remember { mutableStateOf(MediaCache.generation) }
+    val cameraFile = remember { mutableStateOf<File?>(null) }
+    val cameraUri = remember { mutableStateOf<Uri?>(null) }
+    val locationOutcome = remember { mutableStateOf<LocationOutcome?>(null) }
+    val upgradeAfterPermission = remember { mutableStateOf(false) }
+    val permissionNotice = remember { mutableStateOf<PermissionKind?>(null) }
+    val deleteDialogOpen = remember { mutableStateOf(false) }
+    val unblockDialogOpen = remember { mutableStateOf(false) }
+    val unblockBusy = remember { mutableStateOf(false) }
+    val unblockError = remember { mutableStateOf<String?>(null) }
+    val holdActive = remember { mutableStateOf(false) }
+    val holdDX = remember { mutableStateOf(0f) }
+    val holdDY = remember { mutableStateOf(0f) }
+    val locked = remember { mutableStateOf(false) }
+    val pendingVoice = remember { mutableStateOf<LocalFile?>(null) }
+    val lastReadId = remember { mutableStateOf<String?>(null) }
+    val scrollPending = remember { mutableStateOf(false) }
+    val scrollIndex = remember { mutableStateOf(0) }
+    val revealed = remember { mutableStateOf(false) }
+    val zones = remember { FeedGestureZones() }
+    val feedMemory = remember { FeedMemory() }
+    val listState = rememberLazyListState()
+    val player = stores.audio
+    val preview = remember { AudioPlayerStore() }
+    val recorder = remember { VoiceRecorder(context.applicationContext) }
+    val recState = recorder.state.collectAsState()
+    val rec = recState.value
+
+    // Rows before the messages in the list: the bottom spacer and at most one AI item.
+    val showAiCard = needsConsent && consent.value != true && !aiDismissed.value
+    val showAiWaiting = isSupport && aiRequest.value
+    val beforeCount = 1 + if (showAiCard || showAiWaiting) 1 else 0
+    val anchorIndex = rememberUpdatedState(beforeCount)
+    val canSearch = messagesLoaded && revealed.value
+    val topEdgePx = with(density) { 24.dp.toPx() }
+    val consentGateRef = rememberUpdatedState { kind: String ->
+        consentGateFor(needsConsent, scope, consent, aiDismissed, consentWaiting, kind)
+    }
+
+    // ─── Launchers
+    val storagePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        onMediaPermissionResult(context, pendingSave, it)
+    }
+    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        microphonePermissionResult(player, recorder, permissionNotice, it)
+    }
+    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        onCameraResult(mediaGeneration, cameraFile, needsConsent, scope, consent, aiDismissed, consentWaiting,
+            cameraUri, stores, conversationId, ok)
+    }
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        cameraPermissionResult(context, takePicture, cameraFile, cameraUri, permissionNotice, it)
+    }
+    val pickMedia = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        onGalleryPicked(mediaGeneration, context, attachments, listOfNotNull(uri))
+    }
+    val pickFiles = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        uris.forEach { onFileResult(mediaGeneration, needsConsent, scope, consent, aiDismissed, consentWaiting, stores, conversationId, context, it) }
+    }
+    val pickAudio = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        uris.forEach { onAudioResult(mediaGeneration, needsConsent, scope, consent, aiDismissed, consentWaiting, stores, conversationId, context, it) }
+    }
+    val pickContact = rememberLauncherForActivityResult(ActivityResultContracts.PickContact()) { uri ->
+        onContactResult(context, needsConsent, scope, consent, aiDismissed, consentWaiting, stores, conversationId, uri)
+    }
+    val locationPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        locationPermissionResult(context, upgradeAfterPermission, locationOutcome, stores, conversationId, needsConsent,
+            scope, consent, aiDismissed, consentWaiting, it)
+    }
+
+    // ─── Effects
+    DisposableEffect(conversationId) {
+        FeedProbe.screenShown(conversationId)
+        ChatDisposable(stores, conversationId, player, preview, recorder, draft)
+    }
+    // Where the feed stands now; capped drops the rows, as on leaving.
+    val placeNow = rememberUpdatedState { capped: Boolean ->
+        currentFeedPlace(listState, anchorIndex, topEdgePx, feed.rowIdx, capped)
+    }
+    val saveFeed = rememberUpdatedState { why: String ->
+        saveFeedAnchor(conversationId, revealed.value, placeNow, feedMemory, stores, why)
+    }
+    DisposableEffect(lifecycleOwner) { observeFeedOnStop(lifecycleOwner, saveFeed) }
+    DisposableEffect(conversationId) { SavePlaceDisposable(saveFeed) }
+    // The feed opens where it was left, once the rows are there; without rows it shows after a while.
+    LaunchedEffect(messagesLoaded) {
+        if (!messagesLoaded || revealed.value) return@LaunchedEffect
+        val start = feedStart(FeedAnchors.load(stores.flagsPrefs, conversationId), true, feed.rowIdx as Map<String?, Int>, beforeCount)
+        start.lost?.let { Diagnostics.log("chat.feed", "saved row gone ${it.take(8)}") }
+        listState.scrollToItem(start.index, start.off)
+        revealed.value = true
+    }
+    LaunchedEffect(Unit) {
+        delay(FEED_REVEAL_LIMIT_MS)
+        revealed.value = true
+    }
+    LaunchedEffect(feed) {
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.map { it.key } }
+            .collect(ReadMarkCollector(feed.sorted, stores, conversationId, feed.rowIdx, feed.rows, lastReadId))
+    }
+    LaunchedEffect(conversationId) {
+        snapshotFlow { isScrolledPastAnchor(anchorIndex, listState, topEdgePx) }
+            .distinctUntilChanged().collect(ViewingBottomCollector(stores, conversationId))
+    }
+    LaunchedEffect(conversationId) {
+        snapshotFlow { listState.isScrollInProgress }.collect(ChatSettledCollector(placeNow, feedMemory))
+    }
+    // A pin jump asked for before the messages came runs once they are here.
+    LaunchedEffect(messagesLoaded, pendingPinId.value) {
+        val id = pendingPinId.value ?: return@LaunchedEffect
+        if (!messagesLoaded) return@LaunchedEffect
+        pendingPinId.value = null
+        jumpToPinned(true, feed.byId, context, pendingPinId, canSearch, scope, feed.idRow, beforeCount, listState, highlightId, id)
+    }
+    // The AI's answer ends the waiting line.
+    val newestIncoming = feed.sorted.lastOrNull { !it.fromMe }?.messageId
+    LaunchedEffect(newestIncoming) { if (aiRequest.value) aiRequest.value = false }
+    // The peer sees "recording" while a voice message is being recorded.
+    val wasRecording = remember { mutableStateOf(false) }
+    LaunchedEffect(rec.isRecording) {
+        if (rec.isRecording) stores.chat.setTyping(TypingKind.RECORDING_VOICE, conversationId)
+        else if (wasRecording.value) stores.chat.setTyping(null, conversationId)
+        wasRecording.value = rec.isRecording
+    }
+    LaunchedEffect(videoHintShown.value) {
+        if (videoHintShown.value) stores.setAppearancePrefsFlag("hint.videoCall.shown", true)
+    }
+    // Search runs over the loaded messages, newest match first.
+    val matches = remember(feed, searchQuery.value) {
+        if (searchQuery.value.isBlank()) emptyList()
+        else feed.sorted.filter { SearchText.matches(it.text, searchQuery.value) }.asReversed()
+    }
+    val currentMatch = matches.getOrNull(searchMatch.value)?.messageId
+    LaunchedEffect(currentMatch) {
+        currentMatch?.let { scrollAndFlash(canSearch, scope, feed.idRow, beforeCount, listState, highlightId, it) }
+    }
+    BackHandler(selecting.value || searching.value) {
+        if (selecting.value) clearSelection(selecting, selectedIds)
+        else closeSearch(matches.map { it.messageId }, searching, searchQuery, searchMatch)
+    }
+    // The first unread incoming message when the chat opened; the scroll-down button goes there first.
+    val firstUnreadId = remember(conversationId, messagesLoaded) {
+        val unread = conversation?.unread ?: 0
+        feed.sorted.filter { !it.fromMe }.takeLast(unread).firstOrNull()?.messageId
+    }
+
+    Box(Modifier.fillMaxSize().testTag("chat.screen")) {
+        WallpaperBackground(wallpaper, palette, Modifier.fillMaxSize())
+        Column(Modifier.fillMaxSize().imePadding()) {
+            // ─── Top bar: selection, search or the peer
+            Row(
+                Modifier.fillMaxWidth().background(palette.surface).statusBarsPadding().height(56.dp).padding(horizontal = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                when {
+                    selecting.value -> {
+                        TextButton({ clearSelection(selecting, selectedIds) }, Modifier.testTag("chat.select.cancel")) { CancelLabel(palette) }
+                        Text(
+                            L.f("select.title", selectedIds.value.size), Modifier.weight(1f),
+                            color = palette.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+                        )
+                        IconButton({ shareSelected(feed.sorted, selectedIds, context) }, Modifier.testTag("chat.select.share")) { shareIcon(palette) }
+                        IconButton({
+                            exportSelection(selectedIds, selectionForward)
+                            forwardDialogOpen.value = true
+                        }, Modifier.testTag("chat.select.forward")) { ForwardIcon(palette) }
+                        IconButton({ openDeleteConfirm(deleteSelectedOpen) }, Modifier.testTag("chat.select.delete")) { deleteIcon(palette) }
+                    }
+                    searching.value -> {
+                        IconButton({ closeSearch(matches.map { it.messageId }, searching, searchQuery, searchMatch) }, Modifier.testTag("chat.search.close")) {
+                            Icon(Icons.AutoMirrored.Filled.ArrowBack, L.t("back"), tint = palette.accent)
+                        }
+                        val searchFocus = remember { FocusRequester() }
+                        LaunchedEffect(Unit) { runCatching { searchFocus.requestFocus() } }
+                        BasicTextField(
+                            searchQuery.value, { updateSearchQuery(searchQuery, searchMatch, it) },
+                            Modifier.weight(1f).focusRequester(searchFocus).testTag("chat.search.field"),
+                            singleLine = true,
+                            textStyle = TextStyle(color = palette.text, fontSize = 17.sp),
+                            cursorBrush = SolidColor(palette.accent),
+                            decorationBox = { SearchFieldDecoration(palette, searchQuery, it) },
+                        )
+                        if (searchQuery.value.isNotEmpty()) {
+                            IconButton({ clearSearchQuery(searchQuery, searchMatch) }, Modifier.testTag("chat.search.clear")) {
+                                Icon(Icons.Filled.Close, L.t("close"), tint = palette.text2)
+                            }
+                        }
+                    }
+                    else -> {
+                        IconButton({ navigateBack(nav) }, Modifier.semantics { setBackDescription() }.testTag("chat.back")) {
+                            Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = palette.accent)
+                        }
+                        Row(
+                            Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).clickable { onTitleTap(nav, ref) }
+                                .padding(vertical = 4.dp).testTag("chat.title"),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        ) {
+                            AvatarView(ref, 40)
+                            Column {
+                                Text(ref.displayName, color = palette.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                when {
+                                    connection != ConnectionState.ONLINE -> ConnectionStatus(connection, compact = true)
+                                    typing[userId] == TypingKind.TYPING -> Text(L.t("chat.typing"), color = palette.accent, fontSize = 13.sp, modifier = Modifier.testTag("chat.typing"))
+                                    typing[userId] == TypingKind.RECORDING_VOICE -> Text(L.t("chat.recording"), color = palette.accent, fontSize = 13.sp, modifier = Modifier.testTag("chat.typing"))
+                                }
+                            }
+                        }
+                        if (!isSupport) Box {
+                            Box(
+                                Modifier.size(44.dp).clip(CircleShape)
+                                    .combinedClickable(
+                                        onClick = { onCallAudioTap(stores, ref, videoHintShown) },
+                                        onLongClick = { onCallLongPress(feedback, callMenuOpen) },
+                                    )
+                                    .semantics { setCallDescription() }.testTag("chat.call"),
+                                contentAlignment = Alignment.Center,
+                            ) { Icon(Icons.Outlined.Call, null, tint = palette.accent) }
+                            DropdownMenu(isMessageMenuOpen(callMenuOpen), { closeMessageMenu(callMenuOpen) }) {
+                                callDropdownMenu(stores, ref, callMenuOpen)
+                            }
+                        }
+                        Box {
+                            IconButton({ openAttachMenu(moreMenuOpen) }, Modifier.semantics { setMoreDescription() }.testTag("chat.more")) {
+                                Icon(Icons.Filled.MoreVert, null, tint = palette.accent)
+                            }
+                            DropdownMenu(isAttachMenuOpen(moreMenuOpen), { closeAttachMenu(moreMenuOpen) }) {
+                                moreDropdownMenu(currentCall != null, stores, ref, moreMenuOpen, searching)
+                                DropdownMenuItem(
+                                    text = { Text(L.t("conv.delete"), color = palette.error) },
+                                    onClick = {
+                                        closeAttachMenu(moreMenuOpen)
+                                        setDeleteDialogOpen(deleteDialogOpen, true)
+                                    },
+                                    modifier = Modifier.testTag("chat.more.delete"),
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+            if (isVideoHintShown(videoHintShown) && !isSupport && !searching.value && !selecting.value) {
+                Box(Modifier.fillMaxWidth().padding(end = 8.dp, top = 4.dp), contentAlignment = Alignment.TopEnd) { videoCallHint(videoHintShown) }
+            }
+            // ─── Pins: hidden once closed, until a new pin
+            val pinnedNow = pinned.value
+            if (pinnedNow.isNotEmpty() && pinHiddenFor.value != pinnedNow.map { it.messageId }) {
+                PinnedBar(
+                    pinnedNow, pinIndex.value,
+                    onTap = {
+                        onPinBarTap(pinned, pinIndex, messagesLoaded, feed.byId, context, pendingPinId, canSearch, scope,
+                            feed.idRow, beforeCount, listState, highlightId)
+                    },
+                    onClose = { onPinBarClose(pinned, pinHiddenFor) },
+                    onList = { onPinListOpen(pinListVisible) },
+                )
+            }
+            // ─── Feed
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                LazyColumn(
+                    Modifier.fillMaxSize()
+                        .feedBackSwipe(zones, !selecting.value) { onEdgeBack(backDispatcher, nav, it) }
+                        .onGloballyPositioned { onFeedLayout(feed.rows, listState, it) }
+                        .alpha(if (revealed.value) 1f else 0f)
+                        .testTag("chat.list"),
+                    state = listState,
+                    reverseLayout = true,
+                ) {
+                    buildChatList(
+                        showAiCard, showAiWaiting, feed.rows, scope, stores, aiAccepted, aiDismissed, aiRequest,
+                        palette, ref, zones, needsConsent, selectedIds, feed.byId, messagesLoaded, feed.idRow,
+                        beforeCount, listState, context, replyTo, conversationId, feedback, player, canSearch,
+                        meState, nav, consent, menuTarget, selecting, viewer, swipingId, swipeOffset, searchQuery,
+                        highlightId, pendingPinId, consentWaiting, dragging, this,
+                    )
+                }
+                if (isScrolledPastAnchor(anchorIndex, listState, topEdgePx)) {
+                    Box(
+                        Modifier.align(Alignment.BottomEnd).padding(12.dp).size(44.dp).clip(CircleShape)
+                            .background(palette.surface).border(1.dp, palette.line, CircleShape)
+                            .clickable { scrollDownTap(firstUnreadId, listState, scope, feed.idRow, beforeCount, scrollPending, scrollIndex) }
+                            .semantics { describeScrollDown() }.testTag("chat.down"),
+                        contentAlignment = Alignment.Center,
+                    ) { Icon(Icons.Filled.KeyboardArrowDown, null, tint = palette.text2) }
+                }
+                if (consentWaiting.value) {
+                    Row(
+                        Modifier.align(Alignment.BottomCenter).padding(12.dp).fillMaxWidth().clip(RoundedCornerShape(14.dp))
+                            .background(palette.surface).padding(start = 14.dp).testTag("support.ai.waitingConsent"),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(L.t("support.ai.consent"), Modifier.weight(1f), color = palette.text, fontSize = 14.sp, maxLines = 3)
+                        consentButton(consentWaiting)
+                    }
+                }
+                if (holdActive.value) LockHint(palette, holdDY.value, Modifier.align(Alignment.BottomEnd).padding(end = 14.dp, bottom = 12.dp))
+            }
+            // ─── Bottom: search steps, unblock, recording, voice preview or the composer
+            Column(Modifier.fillMaxWidth().background(palette.surface).navigationBarsPadding()) {
+                when {
+                    searching.value -> Row(
+                        Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            if (matches.isEmpty()) (if (searchQuery.value.isBlank()) "" else L.t("search.noResults"))
+                            else L.f("search.counter", searchMatch.value + 1, matches.size),
+                            Modifier.weight(1f).testTag("chat.search.counter"), color = palette.text2, fontSize = 15.sp,
+                        )
+                        IconButton({ olderTap(matches, searchMatch) }, Modifier.testTag("chat.search.older")) { OlderIcon(matches, palette, searchMatch) }
+                        IconButton({ newerTap(searchMatch) }, Modifier.testTag("chat.search.newer")) { NewerIcon(palette, searchMatch) }
+                    }
+                    ref.blocked -> Column(Modifier.fillMaxWidth()) {
+                        TextButton(
+                            { setCancelDialogOpen(unblockDialogOpen, true) }, Modifier.fillMaxWidth().testTag("chat.unblock"),
+                            enabled = !unblockBusy.value, content = ComposableSingletonsChatKt.unblockButtonContent,
+                        )
+                        unblockError.value?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = palette.error, fontSize = 13.sp) }
+                    }
+                    rec.isRecording && !holdActive.value -> LockedRecordingRow(
+                        rec, palette,
+                        onDelete = { cancelRecording(recorder, locked) },
+                        onPauseResume = { toggleRecordingPause(player, recorder, recState) },
+                        // A locked hold sends at once; a recording started by a tap stops into a preview.
+                        onSend = {
+                            if (locked.value) sendLocked(recorder, stores, conversationId, feedback, consentGateRef, locked)
+                            else stopRecording(recorder, pendingVoice)
+                        },
+                    )
+                    pendingVoice.value != null -> {
+                        val file = pendingVoice.value!!
+                        Row(
+                            Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 6.dp).testTag("voice.preview"),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            IconButton({ clearVoicePreview(preview, pendingVoice) }, Modifier.testTag("voice.preview.delete")) { cancelIcon(palette) }
+                            IconButton({ playPreview(player, preview, context, file) }, Modifier.testTag("voice.preview.play")) {
+                                Icon(if (preview.playingId.value == "preview") Icons.Filled.Pause else Icons.Filled.PlayArrow, null, tint = palette.accent)
+                            }
+                            Waveform(if (preview.playingId.value == "preview") preview.progress.value else 0f, file.uri.hashCode(), palette, Modifier.weight(1f))
+                            Text(Fmt.duration(file.durationSec ?: 0.0), color = palette.text2, fontSize = 13.sp)
+                            IconButton({
+                                sendVoice(preview, stores, file, conversationId, needsConsent, scope, consent, aiDismissed, consentWaiting, pendingVoice)
+                            }, Modifier.semantics { sendLabel(this) }.testTag("voice.preview.send")) {
+                                Icon(Icons.Filled.ArrowUpward, null, tint = palette.accent)
+                            }
+                        }
+                    }
+                    else -> {
+                        // The message being edited or answered, above the input.
+                        val quoted = editing.value ?: replyTo.value
+                        if (quoted != null) Row(
+                            Modifier.fillMaxWidth().padding(start = 12.dp, top = 6.dp).testTag(if (editing.value != null) "composer.edit" else "composer.reply"),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        ) {
+                            Icon(if (editing.value != null) Icons.Outlined.Edit else Icons.Outlined.Reply, null, tint = palette.accent)
+                            Column(Modifier.weight(1f)) {
+                                Text(
+                                    if (editing.value != null) L.t("edit.title") else if (quoted.fromMe) meState.value.profileName else ref.displayName,
+                                    color = palette.accent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
+                                )
+                                Text(quoted.preview, color = palette.text2, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            }
+                            IconButton({ if (editing.value != null) cancelEdit(editing, draft) else cancelReply(replyTo) }, Modifier.testTag("composer.quote.close")) {
+                                Icon(Icons.Filled.Close, L.t("close"), tint = palette.text2)
+                            }
+                        }
+                        Row(
+                            Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(horizontal = 6.dp, vertical = 4.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            if (holdActive.value) {
+                                HoldStatus(rec, palette, holdDX.value, Modifier.weight(1f).padding(start = 10.dp))
+                            } else {
+                                IconButton({ attachTap(focus, keyboard, attachSheetOpen) }, Modifier.semantics { galleryLabel(this) }.testTag("chat.attach")) {
+                                    Icon(Icons.Filled.AttachFile, null, tint = palette.text2)
+                                }
+                                BasicTextField(
+                                    draft.value, { updateDraft(stores, conversationId, draft, it) },
+                                    Modifier.weight(1f).padding(vertical = 8.dp).testTag("chat.input"),
+                                    textStyle = TextStyle(color = palette.text, fontSize = 17.sp),
+                                    cursorBrush = SolidColor(palette.accent),
+                                    maxLines = 6,
+                                    decorationBox = { placeholderBox(palette, draft, it) },
+                                )
+                            }
+                            when {
+                                editing.value != null -> Box(
+                                    Modifier.size(44.dp).clip(CircleShape).background(palette.accent)
+                                        .clickable { submitEditAction(scope, editing, draft, stores, context) }
+                                        .semantics { doneLabel(this) }.testTag("chat.editDone"),
+                                    contentAlignment = Alignment.Center,
+                                ) { Icon(Icons.Filled.Check, null, tint = palette.onAccent) }
+                                draft.value.isNotBlank() -> Box(
+                                    Modifier.size(44.dp).clip(CircleShape).background(palette.accent)
+                                        .clickable {
+                                            sendAction(stores, conversationId, draft, needsConsent, scope, consent, aiDismissed, consentWaiting, replyTo)
+                                        }
+                                        .semantics { sendLabel(this) }.testTag("chat.send"),
+                                    contentAlignment = Alignment.Center,
+                                ) { Icon(Icons.Filled.ArrowUpward, null, tint = palette.onAccent) }
+                                else -> {
+                                    val micGesture = remember(conversationId) {
+                                        MicGestureHandler(feedback, context, player, recorder, micPermission, holdActive, holdDX, holdDY,
+                                            locked, stores, conversationId, consentGateRef)
+                                    }
+                                    Box(
+                                        Modifier.size(44.dp).graphicsLayer(pulseScale(holdActive)).clip(CircleShape)
+                                            .background(if (holdActive.value) palette.accent else Color.Transparent)
+                                            .pointerInput(Unit, micGesture)
+                                            .semantics { voiceLabel(this, context, player, recorder, micPermission) }
+                                            .testTag("chat.mic"),
+                                        contentAlignment = Alignment.Center,
+                                    ) { Icon(Icons.Filled.Mic, null, tint = if (holdActive.value) palette.onAccent else palette.text2) }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // ─── Menus, dialogs, sheets and viewers over the screen
+        menuTarget.value?.let { m ->
+            MessageMenuOverlay(
+                m, ref, meState.value, canEdit(limits, m), { menuTarget.value = null }, reportEnabled, editPending(limits, m),
+            ) { a ->
+                handleMenu(context, storagePermission, clipboard, stores, menuTarget, replyTo, editing, draft, forwardIds,
+                    pendingSave, player, selecting, selectedIds, reportTarget, pinTarget, scope, pinIndex, pinHiddenFor, pinError, a, m)
+            }
+        }
+        viewer.value?.let { (id, at) ->
+            MediaViewer(
+                feed.sorted, id, at, ref.displayName,
+                onShowInChat = { vm ->
+                    jumpFromViewer(viewer, messagesLoaded, feed.byId, context, pendingPinId, canSearch, scope, feed.idRow,
+                        beforeCount, listState, highlightId, vm)
+                },
+                onReply = { replyFromViewer(viewer, replyTo, it) },
+                onDelete = { deleteFromViewer(stores, it) },
+                onClose = { closeViewer(viewer) },
+            )
+        }
+    }
+
+    if (attachSheetOpen.value) {
+        ModalBottomSheet({ closeAttachSheet(attachSheetOpen) }, containerColor = palette.bg, modifier = Modifier.testTag("attach.sheet")) {
+            listOf(
+                AttachKind.SYSTEM_PICKER to "attach.gallery", AttachKind.CAMERA to "attach.camera", AttachKind.FILE to "attach.file",
+                AttachKind.AUDIO to "attach.audio", AttachKind.CONTACT to "attach.contact", AttachKind.LOCATION to "attach.location",
+            ).forEach { (kind, key) ->
+                Text(
+                    L.t(key),
+                    Modifier.fillMaxWidth().clickable {
+                        onAttachKindChosen(pickMedia, pickFiles, pickAudio, pickContact, context, locationPermission, locationPermissions,
+                            attachSheetOpen, mediaGeneration, cameraPermission, locationOutcome, stores, conversationId, needsConsent,
+                            scope, consent, aiDismissed, consentWaiting, kind)
+                    }.padding(horizontal = 24.dp, vertical = 14.dp).testTag("attach.${kind.name.lowercase()}"),
+                    color = palette.text, fontSize = 17.sp,
+                )
+            }
+            Spacer(Modifier.navigationBarsPadding().height(12.dp))
+        }
+    }
+    // Picked photos, videos and files wait here for a caption.
+    if (attachments.value.isNotEmpty()) {
+        val media = attachments.value.any { it.kind == MessageKind.PHOTO || it.kind == MessageKind.VIDEO }
+        AlertDialog(
+            onDismissRequest = { resetAttachments(attachments, attachSheetOpen) },
+            confirmButton = {
+                sendButton(needsConsent, consent, scope, stores, media, conversationId, { resetAttachments(attachments, attachSheetOpen) },
+                    aiDismissed, consentWaiting, attachments, hd, caption)
+            },
+            dismissButton = { dismissButton { resetAttachments(attachments, attachSheetOpen) } },
+            title = { GalleryAttachLabel(attachments) },
+            text = { chatInputColumn(media, caption, hd) },
+            modifier = Modifier.testTag("pick.sheet"),
+        )
+    }
+    locationOutcome.value?.let { outcome ->
+        LocationIssueDialog(
+            outcome,
+            onRetry = {
+                retryLocation(context, locationOutcome, stores, conversationId, needsConsent, scope, consent, aiDismissed, consentWaiting)
+            },
+            onAllow = { requestLocationPermissions(locationPermission, locationPermissions, locationOutcome, upgradeAfterPermission) },
+            onSettings = { handleLocationDenied(context, locationOutcome, it) },
+            onSendAsIs = {
+                onLocationPointSent(locationOutcome, stores, conversationId, needsConsent, scope, consent, aiDismissed, consentWaiting, it)
+            },
+            onDismiss = { onLocationCancelled(locationOutcome) },
+        )
+    }
+    permissionNotice.value?.let { kind ->
+        AlertDialog(
+            onDismissRequest = { dismissPermissionPrompt(permissionNotice) },
+            confirmButton = {
+                TextButton({
+                    dismissPermissionPrompt(permissionNotice)
+                    Permissions.openSettings(context)
+                }) { Text(L.t("location.openSettings")) }
+            },
+            dismissButton = { TextButton({ dismissPermissionPrompt(permissionNotice) }, content = ComposableSingletonsChatKt.closeButtonContent) },
+            title = { Text(kind.title) },
+            text = { Text(kind.deniedText) },
+            modifier = Modifier.testTag("perm.denied"),
+        )
+    }
+    pinTarget.value?.let { m ->
+        AlertDialog(
+            onDismissRequest = { dismissPinDialog(pinTarget) },
+            confirmButton = {},
+            dismissButton = { pinCancelButton(pinTarget) },
+            title = { pinDialogTitle(m) },
+            text = { pinChoices(scope, stores, m, pinTarget, pinIndex, pinHiddenFor, pinError, ref) },
+        )
+    }
+    pinError.value?.let { e ->
+        AlertDialog(onDismissRequest = { clearPinError(pinError) }, confirmButton = { pinErrorButton(pinError) }, text = { pinErrorText(e) })
+    }
+    if (pinListVisible.value) {
+        PinnedListSheet(pinned.value, onPick = {
+            jumpToMessageAndSelect(pinListVisible, messagesLoaded, feed.byId, context, pendingPinId, canSearch, scope, feed.idRow,
+                beforeCount, listState, highlightId, pinned, pinIndex, it)
+        }, onClose = { closeSelection(pinListVisible) })
+    }
+    if (deleteSelectedOpen.value) {
+        AlertDialog(
+            onDismissRequest = { deleteSelectedOpen.value = false },
+            confirmButton = {
+                TextButton({
+                    deleteSelected(stores, selectedIds, deleteSelectedOpen)
+                    clearSelection(selecting, selectedIds)
+                }, Modifier.testTag("chat.select.deleteConfirm")) { Text(L.t("menu.delete"), color = palette.error) }
+            },
+            dismissButton = { TextButton({ deleteSelectedOpen.value = false }, content = ComposableSingletonsChatKt.deleteCancelButtonContent) },
+            text = { Text(L.f("tg.deleteN", selectedIds.value.size)) },
+        )
+    }
+    if (deleteDialogOpen.value) {
+        AlertDialog(
+            onDismissRequest = { dismissDeleteDialog(deleteDialogOpen) },
+            confirmButton = { DeleteConversationButton(stores, conversationId, nav, deleteDialogOpen, palette) },
+            dismissButton = { DismissButton(deleteDialogOpen) },
+            title = { DeleteConversationTitle(ref) },
+            text = ComposableSingletonsChatKt.deleteBodyText,
+        )
+    }
+    if (unblockDialogOpen.value) {
+        AlertDialog(
+            onDismissRequest = { hideSheet(unblockDialogOpen) },
+            confirmButton = { BlockConfirmButton(scope, stores, ref, unblockDialogOpen, unblockBusy, unblockError) },
+            dismissButton = { CancelButton(unblockDialogOpen) },
+            title = { BlockDialogTitle(ref) },
+            text = ComposableSingletonsChatKt.unblockBodyText,
+        )
+    }
+    // Forwarding from the menu carries one id, from the selection all selected ones.
+    val forwarding = forwardIds.value ?: selectionForward.value.takeIf { forwardDialogOpen.value }
+    if (forwarding != null) {
+        ForwardPicker(conversationId, {
+            clearForwardList(forwardIds)
+            forwardDialogOpen.value = false
+        }) { target ->
+            forwardSelected(stores, forwarding, forwardIds, forwardDialogOpen, selectedIds, target)
+            selecting.value = false
+        }
+    }
+    reportTarget.value?.let { m -> ReportSheet(ref.userId, ref.displayName, m) { reportTarget.value = null } }
 }

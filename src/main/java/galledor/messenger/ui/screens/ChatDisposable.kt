@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import galledor.messenger.ui.Stores
 
-private class ChatDisposable(
+internal class ChatDisposable(
     private val stores: Stores,
     private val conversationId: String,
     private val player: AudioPlayerStore,

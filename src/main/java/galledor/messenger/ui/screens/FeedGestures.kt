@@ -54,8 +54,8 @@ internal fun Modifier.feedBackSwipe(
     val density = LocalDensity.current
     val direction = LocalLayoutDirection.current
     val gestureInsets = WindowInsets.systemGestures
-    zones.leftPx = gestureInsets.getLeft(density, direction)
-    zones.rightPx = gestureInsets.getRight(density, direction)
+    zones.leftPx = gestureInsets.getLeft(density, direction).toFloat()
+    zones.rightPx = gestureInsets.getRight(density, direction).toFloat()
     val rootLeftPx = remember { mutableFloatStateOf(0f) }
     val rootRightPx = remember { mutableFloatStateOf(0f) }
     val enabledState = rememberUpdatedState(enabled)

@@ -29,6 +29,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -67,6 +68,7 @@ import galledor.messenger.ui.PeerRef
  * [saveTitle]/[onSave]) и «Отмена». Сетка: сначала существующие диалоги (кроме [exclude]),
  * затем активные контакты без диалога; тап по ячейке вызывает [onPick]. Чат поддержки
  * скрыт, если это не разработчик и нет согласия на ИИ. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ForwardPicker(
     exclude: String,

@@ -15,7 +15,7 @@ import galledor.messenger.ui.Diagnostics
 import galledor.messenger.ui.L
 import galledor.messenger.ui.LocalFile
 
-private suspend fun loadPickedFiles(
+internal suspend fun loadPickedFiles(
     ctx: Context,
     picked: List<DeviceMedia>,
     pendingFiles: MutableState<List<LocalFile>?>,

@@ -185,7 +185,7 @@ fun MediaViewer(
     fun doSave(p: ViewerPage) {
         val src = p.att.localUri ?: return
         scope.launch {
-            val message = withContext(Dispatchers.IO) { saveAttachment(context, src, p) }
+            val message = withContext(Dispatchers.IO) { saveViewerMedia(context, src, p) }
             showToast(message)
         }
     }
@@ -315,8 +315,8 @@ fun MediaViewer(
                     // Инсет под нижнюю панель кнопок.
                     ViewerVideoPage(
                         uri = uri,
-                        isCurrent = i == pagerState.currentPage,
-                        bottomInset = 76.dp
+                        active = i == pagerState.currentPage,
+                        controlsBottom = 76.dp
                     )
                 } else {
                     // When zoomed, onZoom sets the lock to this page. When unzoomed, it clears the
@@ -502,23 +502,23 @@ fun MediaViewer(
     // before passing the single message id to stores.forwardAndOpen with source "viewer".
     forwardPage?.let { p ->
         ForwardPicker(
-            sourceChatId = p.message.conversationId,
+            exclude = p.message.conversationId,
             onClose = { forwardPage = null },
             // Поделиться файлом другим приложением
             onShare = if (AttachmentState.isLocal(p.att)) {
                 { shareAttachment(context, p.att) }
             } else null,
             // Сохранить на устройство; пикер закрывается до запроса разрешения.
-            saveLabel = saveTitle(p.att),
+            saveTitle = saveTitle(p.att),
             onSave = {
                 forwardPage = null
                 save(p)
             },
-            onForward = { target ->
+            onPick = { target ->
                 forwardPage = null
                 onClose()
                 stores.forwardAndOpen(
-                    messageIds = listOf(p.message.messageId),
+                    ids = listOf(p.message.messageId),
                     target = target,
                     source = "viewer"
                 )
@@ -559,9 +559,12 @@ private fun ZoomableImage(att: AttachmentRef, isCurrent: Boolean, onZoom: (Boole
     }
     // A scale of 1 means fit. offset is a pixel translation applied after scaling. box is the
     // measured container size that clamp uses.
-    var scale by remember { mutableFloatStateOf(1f) }
-    var offset by remember { mutableStateOf(Offset.Zero) }
-    var box by remember { mutableStateOf(IntSize.Zero) }
+    val scaleState = remember { mutableFloatStateOf(1f) }
+    var scale by scaleState
+    val offsetState = remember { mutableStateOf(Offset.Zero) }
+    var offset by offsetState
+    val boxState = remember { mutableStateOf(IntSize.Zero) }
+    var box by boxState
 
     // Сдвиг ограничен так, чтобы увеличенная картинка не уходила за края.
     fun clamp(o: Offset, s: Float): Offset {
@@ -602,15 +605,9 @@ private fun ZoomableImage(att: AttachmentRef, isCurrent: Boolean, onZoom: (Boole
             .pointerInput(Unit) {
                 // Щипок и сдвиг картинки.
                 awaitEachGesture {
-                    // awaitPinchZoom receives getters and setters rather than values, so each
-                    // event reads the latest state. It also gets clamp to bound the pan.
-                    awaitPinchZoom(
-                        scale = { scale },
-                        setScale = { scale = it },
-                        offset = { offset },
-                        setOffset = { offset = it },
-                        clamp = { o, s -> clamp(o, s) }
-                    )
+                    // The gesture reads and writes the state holders, so each event sees the
+                    // latest values; the pan is bounded the same way as clamp.
+                    zoomableImageGestures(scaleState, boxState, offsetState)
                 }
             }
             .testTag("viewer.image")

@@ -60,6 +60,7 @@ import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.VideocamOff
 import androidx.compose.material.icons.filled.VolumeOff
 import androidx.compose.material.icons.filled.VolumeUp
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -78,6 +79,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -94,6 +96,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
@@ -1069,7 +1072,14 @@ internal fun CallScreen(stores: Stores) {
     // Colours come from the current palette.
     val root = LocalPalette.current.bg
     val primary = LocalPalette.current.text
-    Box(
+    // Which video fills the screen, where the thumbnail sits and the audio banner's height.
+    val selfMain = remember { mutableStateOf(false) }
+    val thumbDrag = remember { mutableStateOf(Offset.Zero) }
+    val thumbCorner = remember { mutableIntStateOf(1) }
+    val bannerHeight = remember { mutableIntStateOf(0) }
+    val outputMenuOpen = remember { mutableStateOf(false) }
+    val held by stores.heldCall.collectAsState()
+    BoxWithConstraints(
         Modifier
             .fillMaxSize()
             .background(root)
@@ -1123,6 +1133,7 @@ internal fun CallScreen(stores: Stores) {
             Row(
                 Modifier
                     .fillMaxWidth()
+                    .callStatusBarsPadding()
                     .headerEdge()
                     .padding(horizontal = 8.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -1137,7 +1148,8 @@ internal fun CallScreen(stores: Stores) {
                         .clip(CircleShape)
                         .background(root)
                         .clickable { minimizeCall(stores) }
-                        .padding(horizontal = 12.dp, vertical = 8.dp),
+                        .padding(horizontal = 12.dp, vertical = 8.dp)
+                        .testTag("call.minimize"),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(
@@ -1205,56 +1217,87 @@ internal fun CallScreen(stores: Stores) {
             }
 
             if (remoteVideoEnabled) {
-                // The factory runs once for this node, so the hosted view is not replaced by later
-                // snapshots.
-                AndroidView(
-                    factory = { _ -> detachedFromParent(stores.call.remoteVideoView()) },
-                    modifier = Modifier.fillMaxWidth().weight(1f).clickable {
-                        toggleControls(controlsVisibleState, hideJob, scope_, isVideoLiveNowState)
-                    },
-                )
-            }
-            // Лейбл свёрнут по умолчанию и разворачивается по long-press на миниатюре.
-            var localExpanded by remember { mutableStateOf(false) }
-            Box(Modifier.fillMaxWidth().height(180.dp)) {
-                (if (d.cameraOn) stores.call.localVideoView() else null)?.let { localView ->
-                    AndroidView(
-                        factory = { _ -> detachedFromParent(localView) },
-                        modifier = Modifier.align(Alignment.CenterEnd).width(96.dp).aspectRatio(9f / 16f)
-                            .clip(RoundedCornerShape(12.dp))
-                            .pointerInput(Unit) { detectTapGestures(onLongPress = { localExpanded = true }) },
-                    )
+                // The factory runs once for each view, so a swap with the thumbnail builds a new node.
+                val mainView = if (selfMain.value) stores.call.localVideoView() else stores.call.remoteVideoView()
+                mainView?.let { v ->
+                    key(v) {
+                        AndroidView(
+                            factory = { _ -> detachedFromParent(v) },
+                            modifier = Modifier.fillMaxWidth().weight(1f).clickable {
+                                toggleControls(controlsVisibleState, hideJob, scope_, isVideoLiveNowState)
+                            },
+                        )
+                    }
                 }
-                if (localExpanded && (cameraOff || micOff)) {
-                    Row(
-                        Modifier.align(Alignment.CenterEnd).width(96.dp).aspectRatio(9f / 16f)
-                            .clip(RoundedCornerShape(12.dp))
-                            .pointerInput(Unit) { detectTapGestures(onLongPress = { localExpanded = false }) }
-                            .padding(horizontal = 6.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.Start,
+            }
+            // Plates over the lower part: VPN hint, audio problem, hold, the peer's video offer.
+            Column(
+                Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                VpnHintPlate(d, onVideo = streamHasVideo)
+                d.audioProblem?.let { pr ->
+                    AudioProblemPlate(pr, Modifier.onSizeChanged { rememberControlsHeight(bannerHeight, it) })
+                }
+                if (d.micSilencedBySystem) HoldPill(L.t("call.micSilenced"))
+                if (d.onHold) {
+                    HoldPill(L.t("call.onHold"))
+                    ResumeButton { resumeHeldCall(stores, d) }
+                } else if (d.peerOnHold) {
+                    HoldPill(L.t("call.peerOnHold"))
+                }
+                if (d.phase == CallPhase.ACTIVE && d.videoOffer == VideoOffer.INCOMING) {
+                    Column(
+                        Modifier.clip(RoundedCornerShape(14.dp)).background(LocalPalette.current.glass)
+                            .padding(12.dp).testTag("call.videoOffer"),
+                        horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        if (micOff) {
-                            Icon(
-                                Icons.Filled.MicOff, L.t("call.mic"),
-                                tint = Color.White, modifier = Modifier.size(18.dp)
+                        Text(L.f("call.videoOffer.title", d.peer.displayName), color = primary, fontSize = 15.sp, textAlign = TextAlign.Center)
+                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                            Text(
+                                L.t("call.videoOffer.decline"),
+                                Modifier.clip(CircleShape).clickable { declineVideoOffer(stores) }
+                                    .padding(horizontal = 14.dp, vertical = 8.dp).testTag("call.videoOffer.decline"),
+                                color = primary, fontSize = 16.sp,
                             )
-                        }
-                        // The gap is added only when both icons are shown.
-                        if (micOff && cameraOff) Spacer(Modifier.width(6.dp))
-                        if (cameraOff) {
-                            Icon(
-                                Icons.Filled.VideocamOff, null, tint = Color.White,
-                                modifier = Modifier.size(18.dp)
+                            Text(
+                                L.t("call.videoOffer.accept"),
+                                Modifier.clip(CircleShape).background(LocalPalette.current.accent)
+                                    .clickable { acceptVideoOffer(stores) }
+                                    .padding(horizontal = 14.dp, vertical = 8.dp).testTag("call.videoOffer.accept"),
+                                color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
                             )
                         }
                     }
                 }
+                if (d.phase == CallPhase.ACTIVE && d.mediaType == MediaType.VIDEO) {
+                    Text(
+                        L.t("call.toAudio"),
+                        Modifier.clip(CircleShape).clickable { switchCallToAudio(d, stores) }
+                            .padding(horizontal = 12.dp, vertical = 6.dp).testTag("call.toAudio"),
+                        color = if (streamHasVideo) Color.White else primary, fontSize = 14.sp,
+                    )
+                }
             }
             Spacer(Modifier.height(16.dp))
+            // A call kept on screen for a retry offers retry and close instead of the controls.
+            if (held?.callId == d.callId) {
+                Row(
+                    Modifier.callNavigationBarsPadding().fillMaxWidth().padding(vertical = 24.dp),
+                    horizontalArrangement = Arrangement.SpaceEvenly,
+                ) {
+                    Col(L.t("close"), Modifier.testTag("call.retryClose")) {
+                        CallControl(Icons.Filled.CallEnd, L.t("close"), on = false, video = false) { closeHeldCall(stores) }
+                    }
+                    Col(L.t("retry"), Modifier.testTag("call.retry")) {
+                        CallControl(Icons.Filled.Call, L.t("retry"), on = true, video = false) { retryHeldCall(stores, d) }
+                    }
+                }
+            }
             // Controls
             AnimatedVisibility(
-                visible = controlsVisible,
+                visible = controlsVisible && held?.callId != d.callId,
                 enter = fadeIn(),
                 exit = fadeOut(),
             ) {
@@ -1290,17 +1333,43 @@ internal fun CallScreen(stores: Stores) {
                             toggleMic(stores, d)
                         }
                     }
-                    Col(L.t("call.camera"), Modifier.testTag("call.camera")) {
-                        CallControl(
-                            if (d.cameraOn) Icons.Filled.Videocam else Icons.Filled.VideocamOff,
-                            L.t("call.camera"), on = d.cameraOn, video = streamHasVideo,
-                        ) {
-                            toggleCamera(stores, d)
+                    Col(L.t("call.speaker"), Modifier.testTag("call.speaker")) {
+                        Box {
+                            CallControl(Icons.Filled.VolumeUp, L.t("call.speaker"), on = d.speakerOn, video = streamHasVideo) {
+                                setMenuOpen(outputMenuOpen, true)
+                            }
+                            // Outputs the core reports get the sheet; without them, the earpiece/speaker menu.
+                            if (d.audioOutputs.isEmpty()) {
+                                DropdownMenu(outputMenuOpen.value, { setMenuOpen(outputMenuOpen, false) }) {
+                                    SpeakerMenuItems(stores, outputMenuOpen)
+                                }
+                            }
                         }
                     }
-                    Col(L.t("call.flip"), Modifier.testTag("call.flipCamera")) {
-                        CallControl(Icons.Filled.Cameraswitch, L.t("call.flip"), on = false, video = streamHasVideo) {
-                            stores.call.switchCamera()
+                    if (d.mediaType == MediaType.VIDEO) {
+                        Col(L.t("call.camera"), Modifier.testTag("call.camera")) {
+                            CallControl(
+                                if (d.cameraOn) Icons.Filled.Videocam else Icons.Filled.VideocamOff,
+                                L.t("call.camera"), on = d.cameraOn, video = streamHasVideo,
+                            ) {
+                                toggleCamera(stores, d)
+                            }
+                        }
+                        Col(L.t("call.flip"), Modifier.testTag("call.flipCamera")) {
+                            CallControl(Icons.Filled.Cameraswitch, L.t("call.flip"), on = false, video = streamHasVideo) {
+                                stores.call.switchCamera()
+                            }
+                        }
+                    } else {
+                        Col(L.t("call.requestVideo"), Modifier.testTag("call.requestVideo")) {
+                            CallControl(Icons.Filled.Videocam, L.t("call.requestVideo"), on = false, video = false,
+                                faded = d.phase != CallPhase.ACTIVE, labelMaxWidth = 80.dp) {
+                                when (d.phase) {
+                                    CallPhase.ACTIVE -> requestVideo(stores)
+                                    CallPhase.RECONNECTING -> refuseVideoWhileReconnecting()
+                                    else -> ignoreTap()
+                                }
+                            }
                         }
                     }
                     Col(L.t("call.end"), Modifier.testTag("call.end")) {
@@ -1311,6 +1380,18 @@ internal fun CallScreen(stores: Stores) {
                 }
             }
             } // AnimatedVisibility controlsVisible
+        }
+        // The other video as a draggable thumbnail: own camera, or the peer's while swapped.
+        if (remoteVideoEnabled && d.phase == CallPhase.ACTIVE) {
+            callScreenBoxContent(
+                d, bannerHeight, thumbCorner, streamHasVideo, thumbDrag,
+                if (d.cameraOn) stores.call.localVideoView() else null, selfMain.value, stores.call.remoteVideoView(), selfMain,
+            )
+        }
+        if (outputMenuOpen.value && d.audioOutputs.isNotEmpty()) {
+            AudioOutputSheet(d.audioOutputs, d.audioOutput, { pickAudioOutput(stores, outputMenuOpen, it) }) {
+                setMenuOpen(outputMenuOpen, false)
+            }
         }
     }
 }

@@ -51,7 +51,7 @@ import galledor.messenger.ui.L
 import galledor.messenger.ui.Fmt
 import galledor.messenger.ui.Message
 import galledor.messenger.ui.PinAction
-import galledor.messenger.ui.getPreview
+import galledor.messenger.ui.preview
 
 // Strip above the chat showing the current pinned message; tap calls onTap. With several pins the
 // right button opens the pinned-messages list, with a single one it closes the strip.
@@ -103,7 +103,7 @@ fun PinnedBar(
                 L.t(if (index == 0) "pin.bar.title" else "pin.bar.previous"),
                 color = palette.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
             )
-            Text(getPreview(current), color = palette.text, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(current.preview, color = palette.text, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         if (pinned.size > 1) {
             // The Icon's contentDescription is null because the Box's semantics already carry the
@@ -145,7 +145,7 @@ fun PinnedListSheet(pinned: List<Message>, onPick: (Message) -> Unit, onClose: (
                 ) {
                     Icon(Icons.Filled.PushPin, contentDescription = null, modifier = Modifier.size(20.dp), tint = palette.accent)
                     Column(Modifier.weight(1f)) {
-                        Text(getPreview(pinnedMsg), color = palette.text, fontSize = 16.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        Text(pinnedMsg.preview, color = palette.text, fontSize = 16.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                         // The subtitle joins the day label and the clock time of sentAt with a
                         // middle dot.
                         Text(Fmt.dayLabel(pinnedMsg.sentAt) + " · " + Fmt.time(pinnedMsg.sentAt), color = palette.text2, fontSize = 12.sp)

@@ -7,7 +7,7 @@ package galledor.messenger.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-private class SavePlaceDisposable(
+internal class SavePlaceDisposable(
     private val savePlace: State<(String) -> Unit>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -54,3 +54,13 @@ internal suspend fun AwaitPointerEventScope.zoomableImageGestures(
         }
     } while (e.changes.any { it.pressed })
 }
+
+/**
+ * Bounds a pan so the picture, at scale [s], never leaves the box: it may overflow by
+ * box×(s−1), split across both sides.
+ */
+internal fun MutableState<IntSize>.zoomableImageClamp(o: Offset, s: Float): Offset {
+    val maxX = value.width * (s - 1f) / 2f
+    val maxY = value.height * (s - 1f) / 2f
+    return Offset(o.x.coerceIn(-maxX, maxX), o.y.coerceIn(-maxY, maxY))
+}
