@@ -3,7 +3,7 @@
  */
 package galledor.messenger.ui
 
-private class DisplayNameComparator : Comparator<PeerRef> {
+internal class DisplayNameComparator : Comparator<PeerRef> {
     override fun compare(a: PeerRef, b: PeerRef): Int =
         compareValues(a.displayName.lowercase(), b.displayName.lowercase())
 }

@@ -1,8 +1,8 @@
 /*
  * Renders one row of a lazy list of call records, chosen by index from the list given at
  * construction. The constructor holds the data and shared state, and invoke reads items[index]. A
- * tap on the row goes to callRowAction with the editing flag and the shared selected set. The
- * separate info box sends the record to callDetailsAction with the nav controller. In editing
+ * tap on the row goes to CallRowTapAction with the editing flag and the shared selected set. The
+ * separate info box sends the record to OpenCallPeerAction with the nav controller. In editing
  * mode, a circle shows whether the call's id is in selected.
  */
 package galledor.messenger.ui.screens
@@ -68,7 +68,7 @@ class CallsScreenItem(
         val missed = CallText.isMissedOrDeclined(c)
         Row(
             Modifier.fillMaxWidth().heightIn(min = 58.dp)
-                .clickable { callRowAction(editing, c, stores, selected) }
+                .clickable(onClick = CallRowTapAction(editing, c, stores, selected))
                 .padding(end = 8.dp).testTag("call.row"),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -95,15 +95,15 @@ class CallsScreenItem(
             }
             Text(Fmt.listStamp(c.startedAt), color = TG.secondary(palette),
                 fontSize = 15.sp, modifier = Modifier.padding(start = 6.dp))
-            // This box has its own clickable, so a tap here goes to callDetailsAction instead of
+            // This box has its own clickable, so a tap here goes to OpenCallPeerAction instead of
             // the row action, and Role.Button marks it for accessibility.
-            Box(Modifier.size(width = 40.dp, height = 44.dp).clickable { callDetailsAction(nav, c) }
+            Box(Modifier.size(width = 40.dp, height = 44.dp).clickable(onClick = OpenCallPeerAction(nav, c))
                 .semantics { role = Role.Button }, contentAlignment = Alignment.Center) {
                 Icon(Icons.Outlined.Info, null, modifier = Modifier.size(22.dp), tint = palette.accent)
             }
         }
         // 86 equals the 34dp icon box plus the 40dp avatar plus the 12dp column padding, so
         // outside editing mode the line starts under the name text.
-        TGSeparator(leadingInset = 86)
+        TGSeparator(inset = 86)
     }
 }

@@ -27,7 +27,7 @@ internal class ChatRowSwipeContent(
     private val nav: NavHostController,
     private val typing: State<Map<String, TypingKind>>,
     private val toDelete: MutableState<Conversation?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Reading typing.value during composition makes the row recompose when the map changes;

@@ -47,13 +47,13 @@ import galledor.messenger.ui.Stores
  * Holds the whole list and shared dependencies, so one instance serves every index and nothing
  * per-row is stored in fields.
  */
-private class ContactListItem(
+internal class ContactListItem(
     val items: List<PeerRef>,
     val nav: NavHostController,
     val stores: Stores,
     val palette: Palette,
     val haptic: HapticFeedback,
-) : @Composable (scope: LazyItemScope, index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         run {
@@ -74,7 +74,7 @@ private class ContactListItem(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    AvatarView(ref, px = 40)
+                    AvatarView(ref, size = 40)
                     // A long name is cut to one line with an ellipsis rather than pushing the
                     // buttons off the row.
                     Text(
@@ -118,10 +118,10 @@ private class ContactListItem(
                             Modifier.size(width = 40.dp, height = 44.dp)
                                 .alpha(if (stores.callsAvailable) 1f else 0.4f) // dimmed when calls are unavailable
                                 .combinedClickable(
-                                    onClick = callAction(stores, ref),
-                                    onLongClick = callLongClickAction(haptic, menuOpen),
+                                    onClick = ContactsAudioCallAction(stores, ref),
+                                    onLongClick = ContactsLongPressAction(haptic, menuOpen),
                                 )
-                                .semantics(mergeDescendants = false) { callSemantics() }
+                                .semantics(mergeDescendants = false, properties = ContactsCallDescription)
                                 .testTag("contact.call"),
                             contentAlignment = Alignment.Center,
                         ) {
@@ -135,8 +135,8 @@ private class ContactListItem(
                         // flag.
                         DropdownMenu(
                             expanded = menuOpen.value,
-                            onDismissRequest = dismissMenuAction(menuOpen),
-                        ) { ContactMenuContent(stores, ref, menuOpen) }
+                            onDismissRequest = ContactsCloseCallMenuAction(menuOpen),
+                        ) { ContactsCallMenu(stores, ref, menuOpen) }
                     }
                 }
             }

@@ -9,7 +9,7 @@ import galledor.messenger.ui.MediaType
 import galledor.messenger.ui.PeerRef
 import galledor.messenger.ui.Stores
 
-private class ContactsAudioCallAction(
+internal class ContactsAudioCallAction(
     private val stores: Stores,
     private val peer: PeerRef,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import galledor.messenger.ui.L
 
-private object ContactsCallDescription : (SemanticsPropertyReceiver) -> Unit {
+internal object ContactsCallDescription : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.contentDescription = L.t("peer.call")
     }

@@ -5,7 +5,7 @@ package galledor.messenger.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ContactsCloseCallMenuAction(
+internal class ContactsCloseCallMenuAction(
     private val callMenu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

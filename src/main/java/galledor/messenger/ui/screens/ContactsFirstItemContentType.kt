@@ -3,7 +3,7 @@
  */
 package galledor.messenger.ui.screens
 
-private class ContactsFirstItemContentType(
+internal class ContactsFirstItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package galledor.messenger.ui.screens
 
-private object ContactsItemNoContentType : (Any?) -> Nothing? {
+internal object ContactsItemNoContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? {
         return null
     }

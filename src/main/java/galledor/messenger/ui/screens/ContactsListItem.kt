@@ -53,7 +53,7 @@ class ContactsListItem(
         ) {
             // Ghost avatar
             Box(modifier = Modifier.alpha(0.45f)) {
-                AvatarView(ref = ref, sizeDp = 40)
+                AvatarView(peer = ref, size = 40)
             }
             // Weight 1 gives the name all width left after the avatar.
             Text(
@@ -66,6 +66,6 @@ class ContactsListItem(
         }
         // 65 equals 15 start padding plus the 40 dp avatar plus 10 spacing, the offset where the
         // name text begins.
-        TGSeparator(leadingDp = 65)
+        TGSeparator(inset = 65)
     }
 }

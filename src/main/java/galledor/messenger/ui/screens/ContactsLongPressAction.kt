@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-private class ContactsLongPressAction(
+internal class ContactsLongPressAction(
     private val haptic: HapticFeedback,
     private val callMenu: MutableState<Boolean>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@
  */
 package galledor.messenger.ui.screens
 
-private class ContactsSecondItemContentType(
+internal class ContactsSecondItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -22,7 +22,7 @@ import galledor.messenger.ui.Palette
 
 internal class SwipeDeleteBackground(
     private val palette: Palette,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The 24dp end padding comes after the background, so the colour still fills the whole box
