@@ -63,6 +63,8 @@ fun ContactsScreen() {
     Column(Modifier.fillMaxSize()) {
         TabHeader(title = { TabTitle(L.t("tab.contacts")) })
         when {
+            // Пока ядро не сообщило о согласии, ничего не показываем.
+            consent == null -> Unit
             consent != ContactsConsent.AGREED -> ContactsNotice(
                 L.t("perm.contacts.title"), L.t("perm.contacts.why"), L.t("perm.contacts.agree"), "contacts.agree",
                 secondary = if (consent == ContactsConsent.DECLINED) null else L.t("perm.contacts.notNow"),
