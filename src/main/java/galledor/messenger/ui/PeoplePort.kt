@@ -20,7 +20,7 @@ interface PeoplePort {
     fun agreeContactsUpload()
     fun declineContactsUpload()
 
-    fun updateMe(displayName: String, nameColor: NameColor, avatar: LocalFile?)
+    fun updateMe(displayName: String?, nameColor: NameColor?, avatar: LocalFile?)
     /**
      * The default body writes a diagnostics entry and then throws UnsupportedOperationException,
      * so callers must handle that exception.

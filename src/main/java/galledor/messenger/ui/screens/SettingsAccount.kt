@@ -251,9 +251,9 @@ fun DeleteAccountScreen() {
                 Text(L.t("delete.confirm1Button"), color = p.error)
             }
         },
-        dismissButton = { TextButton(onClick = { first.value = false }) { } },
+        dismissButton = { TextButton(onClick = { first.value = false }) { Text(L.t("cancel")) } },
         title = { Text(L.t("delete.confirm1Title")) },
-        text = { Text(L.t("delete.confirm1Text")) },
+        text = { Text(L.t("delete.confirm1Body")) },
     )
     // Only confirming this dialog leads to deleteAccount.
     if (second.value) AlertDialog(
@@ -286,8 +286,8 @@ fun DeleteAccountScreen() {
                 }
             }, modifier = Modifier.testTag("delete.confirm2")) { Text(L.t("delete.confirm2Button"), color = p.error) }
         },
-        dismissButton = { TextButton(onClick = { second.value = false }) { } },
+        dismissButton = { TextButton(onClick = { second.value = false }) { Text(L.t("cancel")) } },
         title = { Text(L.t("delete.confirm2Title")) },
-        text = { Text(L.t("delete.confirm2Text")) },
+        text = { Text(L.t("delete.confirm2Body")) },
     )
 }

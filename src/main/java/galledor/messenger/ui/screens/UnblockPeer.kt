@@ -11,7 +11,7 @@ import galledor.messenger.ui.L
 import galledor.messenger.ui.PeerRef
 import galledor.messenger.ui.Stores
 
-private suspend fun unblockPeer(
+internal suspend fun unblockPeer(
     stores: Stores,
     peer: PeerRef,
     unblockError: MutableState<String?>,

@@ -5,7 +5,7 @@ package galledor.messenger.ui.screens
 
 import galledor.messenger.ui.Wallpaper
 
-private class WallpapersGridContentType(
+internal class WallpapersGridContentType(
     private val contentType: (Wallpaper) -> Any?,
     private val items: List<Wallpaper>,
 ) : (Int) -> Any? {

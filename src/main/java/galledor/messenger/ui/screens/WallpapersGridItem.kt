@@ -32,7 +32,7 @@ import galledor.messenger.ui.Stores
 import galledor.messenger.ui.Wallpaper
 
 // One wallpaper tile: preview, selection border and title label; tapping selects it.
-private class WallpapersGridItem(
+internal class WallpapersGridItem(
     private val items: List<Wallpaper>,
     private val palette: Palette,
     private val stores: Stores,

@@ -5,7 +5,7 @@ package galledor.messenger.ui.screens
 
 import galledor.messenger.ui.Wallpaper
 
-private class WallpapersGridKey(
+internal class WallpapersGridKey(
     private val key: ((Wallpaper) -> Any),
     private val items: List<Wallpaper>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@
  */
 package galledor.messenger.ui.screens
 
-private object WallpapersGridKeyDefault : (Any) -> Any? {
+internal object WallpapersGridKeyDefault : (Any) -> Any? {
     override fun invoke(it: Any) = null
 }
