@@ -116,6 +116,7 @@ fun WallpapersScreen() {
     val nav = LocalNav.current
     val current = stores.appearance.wallpaper.collectAsState()
     val items = Wallpaper.entries
+    val cell = WallpapersGridItem(items, p, stores, current)
     Column(Modifier.fillMaxSize().background(p.bg)) {
         ScreenHeader(L.t("wallpaper.title"), onBack = { nav.popBackStack() })
         LazyVerticalGrid(
@@ -130,8 +131,7 @@ fun WallpapersScreen() {
                 count = items.size,
                 key = WallpapersGridKey({ it.name }, items),
                 contentType = WallpapersGridContentType(WallpapersGridKeyDefault, items),
-                itemContent = WallpapersGridItem(items, p, stores, current),
-            )
+            ) { cell(this, it) }
             item(span = { GridItemSpan(maxLineSpan) }) { Text(L.t("wallpaper.ownHint"), color = p.text2, fontSize = 13.sp) }
         }
     }

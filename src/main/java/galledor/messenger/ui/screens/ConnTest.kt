@@ -231,7 +231,7 @@ fun ConnTestScreen() {
                         // The row opens the "diagcall" route on the shared nav controller.
                         CardRow(
                             palette, Icons.Filled.Phone, Color(0xFF3E9BE0),
-                            L.t("diagCall.title"), showDivider = true,
+                            L.t("diagCall.title"), last = false,
                             onClick = { nav.navigate("diagcall") },
                         ) { Chevron(palette) }
                     }

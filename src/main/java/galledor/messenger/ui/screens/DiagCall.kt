@@ -160,7 +160,7 @@ fun DiagCallScreen() {
 			// button starts a run and cancels it.
 			BigAction(
 				p,
-				label = L.t(if (active) "diagCall.cancel" else "diagCall.start"),
+				text = L.t(if (active) "diagCall.cancel" else "diagCall.start"),
 				danger = active,
 				tag = if (active) "diagCall.cancel" else "diagCall.start",
 				onClick = { toggleDiagCall(port, active, stores, video, onRefusal = { refusal = it }) },

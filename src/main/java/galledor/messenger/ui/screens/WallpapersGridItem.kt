@@ -37,13 +37,13 @@ internal class WallpapersGridItem(
     private val palette: Palette,
     private val stores: Stores,
     private val current: State<Wallpaper>,
-) : @Composable  LazyGridItemScope.(Int) -> Unit {
+) {
     /**
      * The grid calls this once per cell with its item scope and index; the index must lie within
      * items or the lookup throws.
      */
     @Composable
-    override operator fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val preset = items[index]
         // The check uses ==, so a preset equal to current is highlighted even if it is a different
         // instance; selected tiles get a 3 dp accent border, others a 1 dp line-coloured one.
