@@ -15,7 +15,6 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -139,7 +138,6 @@ fun SettingsScreen() {
                 me.phoneE164?.let { phone ->
                     // Номер копируется долгим нажатием.
                     Box(
-                        @OptIn(ExperimentalFoundationApi::class)
                         Modifier.combinedClickable(onClick = {}, onLongClick = {
                             clipboard.setText(AnnotatedString(phone))
                             Diagnostics.log("settings.phone", "copied")
