@@ -1,0 +1,19 @@
+/*
+ * A plain stand-in for Media3 Transformer's AudioEncoderSettings, written from this project's callers: only the
+ * members they call. The stand-in encodes nothing, so the settings are taken and not kept.
+ */
+package androidx.media3.transformer;
+
+public final class AudioEncoderSettings {
+    public static final class Builder {
+        public Builder setBitrate(int bitrate) {
+            return this;
+        }
+
+        public AudioEncoderSettings build() {
+            return new AudioEncoderSettings();
+        }
+    }
+
+    private AudioEncoderSettings() {}
+}
