@@ -76,8 +76,8 @@ class CoreVoicePlayer(
     }
 
     init {
-        engine.setEvents(this)
-        engine.setRemote(this)
+        engine.events = this
+        engine.remote = this
     }
 
     fun getRate(): VoiceRate = rate
@@ -120,7 +120,7 @@ class CoreVoicePlayer(
         // The old ticker is removed too, so two tick chains never run after switching items.
         engine.stop() // прежнее останавливаем, чтобы не было наложения
         main.removeCallbacks(tick)
-        val heard = engine.start(file, rate.value, source.peerName(item.peer),
+        val heard = engine.start(file, rate.value, source.peerName(item.peer).orEmpty(),
             if (item.kind == "voice") T("Голосовое сообщение", "Voice message")
             else T("Аудио", "Audio"))
         // close clears current and the state, so the UI doesn't keep showing the previous item as

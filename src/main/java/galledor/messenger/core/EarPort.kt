@@ -6,7 +6,7 @@ package galledor.messenger.core
 /** Порт датчика приближения (датчик уха). */
 interface EarPort {
     /** [onNear] — коллбек приближения (true=near). */
-    fun listen(onNear: (Boolean) -> Unit): Boolean
+    fun listen(onNear: ((Boolean) -> Unit)?): Boolean
     fun headphones(): Boolean
     fun screenOff(on: Boolean)
 }

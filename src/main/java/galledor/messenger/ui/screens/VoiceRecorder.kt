@@ -1,6 +1,6 @@
 /*
  * records a voice note through MediaRecorder. start() keeps the recorder, the file and the cache
- * generation, then runs a main-thread ticker that refreshes state.elapsed every 100 ms. pause()
+ * generation, then runs a main-thread ticker that refreshes state.seconds every 100 ms. pause()
  * and resume() add up paused time, so elapsed counts only active recording. stop() and cancel()
  * release the recorder and reset state. stop() hands back the file only if the cache generation is
  * unchanged and the minimum duration is met. cancel() deletes the file. Every call except start()
@@ -67,13 +67,13 @@ class VoiceRecorder(private val ctx: Context) {
         }
         // fields are set only after start() succeeded.
         rec = r; file = f; gen = MediaCache.generation; startedAt = System.currentTimeMillis()
-        state.value = RecState(isRecording = true, elapsed = 0.0); pausedMs = 0L; pausedAt = 0L
+        state.value = RecState(isRecording = true, seconds = 0.0); pausedMs = 0L; pausedAt = 0L
         ticker = CoroutineScope(Dispatchers.Main).launch {
             // the loop also ends when stop() or cancel() cancels the ticker. While paused, elapsed
             // stays pinned.
             while (state.value.isRecording) {
                 delay(100)
-                state.value = state.value.copy(elapsed = elapsed())
+                state.value = state.value.copy(seconds = elapsed())
             }
         }
     }
@@ -99,7 +99,7 @@ class VoiceRecorder(private val ctx: Context) {
         // e.g. 0.6 s under the default 1.0 s: the file is deleted and null is returned.
         if (dur < minDuration) { f.delete(); return null }
         val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", f).toString()
-        return LocalFile(uri, MessageKind.VOICE, duration = dur)
+        return LocalFile(uri, MessageKind.VOICE, durationSec = dur)
     }
 
     /** pause via MediaRecorder.pause(); a throw is caught, not crashed on. */
