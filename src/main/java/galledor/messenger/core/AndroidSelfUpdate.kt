@@ -33,10 +33,10 @@ fun createSelfUpdater(
     // given.
     val policy = NetworkSecurityPolicy.getInstance()
     return ApkSelfUpdate(
-        updateInterval = 45L,
-        workDir = dir,
-        state = ctx.getSharedPreferences("core.selfupdate", Context.MODE_PRIVATE),
-        fetch = object : ManifestSource {
+        ownVersionCode = 45L,
+        dir = dir,
+        prefs = ctx.getSharedPreferences("core.selfupdate", Context.MODE_PRIVATE),
+        source = object : ManifestSource {
             override suspend fun fetch(url: String): String = withContext(Dispatchers.IO) {
                 // Any status other than 200 becomes a ServerError named after the code, so 404
                 // gives "http_404". The use block closes the response on both paths.
@@ -48,15 +48,15 @@ fun createSelfUpdater(
         },
         downloads = AndroidApkDownloads(ctx),
         installer = AndroidApkInstaller(ctx),
-        isForeground = foreground,
+        foreground = foreground,
         // true, когда у активной сети нет NOT_ROAMING (роуминг); без данных о сети — false.
-        isMetered = {
+        roaming = {
             val cm = ctx.getSystemService(ConnectivityManager::class.java)
             cm?.getNetworkCapabilities(cm.activeNetwork)
                 ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING) == false
         },
-        allowsCleartext = { policy.isCleartextTrafficPermitted(it) },
+        plainHttpOk = { policy.isCleartextTrafficPermitted(it) },
         scope = scope,
-        notice = { SelfUpdateNotice.cancel(ctx) },
+        onShown = { SelfUpdateNotice.cancel(ctx) },
     )
 }

@@ -30,7 +30,7 @@ object SelfUpdateNotice {
         }
         // An existing channel is passed to renameChannel with the current-language name; a missing
         // one is created with default importance.
-        if (nm.getNotificationChannel(CHANNEL) != null) renameChannel(nm, CHANNEL, channelName())
+        if (nm.getNotificationChannel(CHANNEL) != null) nm.renameChannel(CHANNEL, channelName())
         else nm.createNotificationChannel(NotificationChannel(CHANNEL, channelName(), NotificationManager.IMPORTANCE_DEFAULT))
         // This check comes after the channel step, so the channel exists even when nothing is
         // posted.
@@ -65,7 +65,7 @@ object SelfUpdateNotice {
     /** Обновляет имя канала под текущий язык без нового уведомления. */
     fun refreshChannelName(ctx: Context) {
         // Does nothing when the service is unavailable, without logging as post does.
-        ctx.getSystemService(NotificationManager::class.java)?.let { renameChannel(it, CHANNEL, channelName()) }
+        ctx.getSystemService(NotificationManager::class.java)?.renameChannel(CHANNEL, channelName())
     }
 
     /** Снимает уведомление. */
