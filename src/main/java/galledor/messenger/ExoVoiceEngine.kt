@@ -128,7 +128,7 @@ class ExoVoiceEngine(private val ctx: Context) : VoiceEngine {
             exo = p
             val sp = SessionPlayer(p)
             sessionPlayer = sp
-            sessionIfCreated = MediaSession.Builder(ctx, sp).setId("voice").build()
+            sessionIfCreated = MediaSession.Builder(ctx, sp).build()
         }
 
     /** Плеер сессии: внешние кнопки идут в [remote], а «следующее» есть, только когда оно есть у ядра. */

@@ -10,6 +10,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,9 +44,16 @@ class ExoVoiceEngineTest {
         }
     }
 
+    private val eng = ExoVoiceEngine(ApplicationProvider.getApplicationContext<Application>())
+
+    /** One session per id in a process: the next test's engine needs this one gone. */
+    @After
+    fun release() {
+        eng.sessionIfCreated?.release()
+    }
+
     @Test
     fun voicePlaysToItsEndAtTheSpeedWhileTheSessionButtonsGoToTheCore() {
-        val eng = ExoVoiceEngine(ApplicationProvider.getApplicationContext<Application>())
         val calls = mutableListOf<String>()
         eng.events = object : VoiceEngine.Events {
             override fun onEnded() { calls += "ended" }
