@@ -42,7 +42,7 @@ fun createSelfUpdater(
                 // gives "http_404". The use block closes the response on both paths.
                 Net.api.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->
                     if (resp.code != 200) throw ServerError("http_${resp.code}")
-                    resp.body!!.string()
+                    resp.body.string()
                 }
             }
         },
