@@ -4,10 +4,10 @@
 package galledor.messenger.core
 
 /** Сетевые операции с аватарами. */
-internal interface AvatarNet {
+interface AvatarNet {
     suspend fun upload(jpeg: ByteArray): Long
 
-    suspend fun download(user: String): ByteArray
+    suspend fun download(user: String): ByteArray?
 
     suspend fun remove()
 }

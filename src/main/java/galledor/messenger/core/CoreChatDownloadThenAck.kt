@@ -33,7 +33,7 @@ internal suspend fun CoreChat.downloadThenAck(
                     // эпоха сменилась - результат уже никому не нужен
                     if (wipeEpoch != epoch) { discardLate("скачивание ${short(id)}", att.id); return }
                     // An attachment is marked ready only after the epoch check passes.
-                    setAtt(id, att.id) { it.copy(localName = dest, state = "ready", error = null) }
+                    setAtt(id, att.id) { it.copy(localName = dest, state = "ready", failure = null) }
                     publish()
                 } catch (e: CancellationException) {
                     // After an epoch change the cancellation is rethrown without touching the
@@ -58,7 +58,7 @@ internal suspend fun CoreChat.downloadThenAck(
                             // For example, an AttachmentError.Gone gives "expired" and any other
                             // exception gives "failed".
                             it.id == att.id -> it.copy(state = if (e is AttachmentError.Gone) "expired" else "failed",
-                                error = failureOf(e))
+                                failure = failureOf(e))
                             // Only attachments still loading are reset, so ready or failed ones
                             // stay as they are.
                             it.localName == null && !it.held && it.state == "loading" ->

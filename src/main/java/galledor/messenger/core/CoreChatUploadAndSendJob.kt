@@ -32,14 +32,14 @@ internal suspend fun CoreChat.uploadAndSendJob(
                 throw e
             } catch (e: Exception) {
                 progress.remove(att.id)
-                // A non-null result supplies failReason and nextRetry for a final failure. A null
+                // A non-null result supplies failReason and failRetryAt for a final failure. A null
                 // result requeues the message.
                 val failure = CoreChat.uploadFailure(e)
                 CoreLog.e("ATT", "ОШИБКА загрузки ${att.kind} ${short(id)}: ${e.javaClass.simpleName} ${e.message}")
                 store.update(id) { it.copy(
                     state = if (failure != null) "failed" else "queued_local",
                     failReason = failure?.first,
-                    nextRetry = failure?.second,
+                    failRetryAt = failure?.second,
                 ) }
                 publish()
                 if (failure != null) CoreLog.e("ATT", "${short(id)}: не удалось — ${failure.first}")

@@ -27,42 +27,42 @@ internal suspend fun CoreChat.downloadHeldJob(
         // The epoch is checked only after the transfer finishes, so a wipe during the download
         // leaves the attachment state untouched.
         if (wipeEpoch != epoch) {
-            discardLate("скачивание по нажатию ${short_(aId)}", aId); return
+            discardLate("скачивание по нажатию ${short(aId)}", aId); return
         }
         // Removing the id first means progress callbacks that are still queued find it absent and
         // stop publishing.
         heldJobs.remove(aId)
         progress.remove(aId)
-        setAtt(mid, aId) { it.copy(downloadState = "ready", localName = localName, failure = null) }
+        setAtt(mid, aId) { it.copy(state = "ready", localName = localName, failure = null) }
         publish()
-        CoreLog.i("ATT", "по нажатию ${short_(aId)} скачано и проверено")
-        releaseHeld(aId, mid)
+        CoreLog.i("ATT", "по нажатию ${short(aId)} скачано и проверено")
+        releaseHeld(attNet, aId, mid)
     } catch (cancel: CancellationException) {
         // A cancellation caused by a wipe is still rethrown so the coroutine ends, but no state is
         // reset.
         if (wipeEpoch != epoch) {
-            discardLate("скачивание по нажатию ${short_(aId)}", aId); throw cancel
+            discardLate("скачивание по нажатию ${short(aId)}", aId); throw cancel
         }
         // Отмена: вложение возвращается в состояние «не загружено», отмена пробрасывается дальше.
         heldJobs.remove(aId)
         progress.remove(aId)
-        setAtt(mid, aId) { it.copy(downloadState = "notLoaded") }
+        setAtt(mid, aId) { it.copy(state = "notLoaded") }
         publish()
-        CoreLog.i("ATT", "по нажатию ${short_(aId)} — отменено человеком")
+        CoreLog.i("ATT", "по нажатию ${short(aId)} — отменено человеком")
         throw cancel
     } catch (e: Exception) {
         if (wipeEpoch != epoch) {
-            discardLate("скачивание по нажатию ${short_(aId)} (${e.javaClass.simpleName})", aId); return
+            discardLate("скачивание по нажатию ${short(aId)} (${e.javaClass.simpleName})", aId); return
         }
         // 410 — файла на сервере больше нет: помечаем «expired» без причины; иначе «failed» с причиной.
         val content = e is AttachmentError.Gone
         heldJobs.remove(aId)
         progress.remove(aId)
         setAtt(mid, aId) { it.copy(
-            downloadState = if (content) "expired" else "failed",
+            state = if (content) "expired" else "failed",
             failure = if (content) null else failureOf(e)) }
         publish()
-        if (content) CoreLog.e("ATT", "по нажатию ${short_(aId)}: на сервере больше нет (410) — «файл недоступен»")
-        else CoreLog.e("ATT", "скачивания по нажатию ${short_(aId)}: ${e.javaClass.simpleName} ${e.message}")
+        if (content) CoreLog.e("ATT", "по нажатию ${short(aId)}: на сервере больше нет (410) — «файл недоступен»")
+        else CoreLog.e("ATT", "скачивания по нажатию ${short(aId)}: ${e.javaClass.simpleName} ${e.message}")
     }
 }

@@ -402,7 +402,7 @@ class Signaling(
     fun signOut() {
         disconnect()
         token = ""
-        netCallback?.let { ctx.getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) }
+        netCallback?.let { ctx.getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(it) }
         netCallback = null
         CoreLog.i("SIG", "вышли: пропуск в памяти очищен")
     }
@@ -446,7 +446,7 @@ class Signaling(
      */
     private fun watchNetwork() {
         if (netCallback != null) return
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java) ?: return
         var current: Network? = null
         var lastSeen: Network? = null
         var lastName = "?"
@@ -564,6 +564,6 @@ class Signaling(
             return m.optString("route").takeIf { it.isNotEmpty() }
         }
 
-        fun acceptedRelayNode(m: JSONObject): String = RoutePlan.relayNode(acceptedRoute(m), m.optString("relay_node"))
+        fun acceptedRelayNode(m: JSONObject): String? = RoutePlan.relayNode(acceptedRoute(m), m.optString("relay_node"))
     }
 }

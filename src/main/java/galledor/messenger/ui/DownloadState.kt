@@ -3,4 +3,4 @@
  */
 package galledor.messenger.ui
 
-internal enum class DownloadState { NOT_LOADED, LOADING, READY, FAILED, EXPIRED }
+enum class DownloadState { NOT_LOADED, LOADING, READY, FAILED, EXPIRED }

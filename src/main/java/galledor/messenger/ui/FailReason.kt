@@ -3,4 +3,4 @@
  */
 package galledor.messenger.ui
 
-internal enum class FailReason { EXPIRED, TOO_LARGE, UNKNOWN, DAILY_LIMIT, HELD_QUOTA, PENDING_QUOTA, BLOCK_CHECK_FAILED }
+enum class FailReason { EXPIRED, TOO_LARGE, UNKNOWN, DAILY_LIMIT, HELD_QUOTA, PENDING_QUOTA, BLOCK_CHECK_FAILED }
