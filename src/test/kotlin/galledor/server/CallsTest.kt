@@ -84,7 +84,8 @@ class CallsTest {
         b.next("call.state")
         create(c, b)
         assertState(c.next("call.state"), "ended", 1, "busy")
-        b.none()
+        // b hears of the busy call only as a missed-call row in the chat
+        assertEquals("call_missed", b.next("msg.new").getJSONObject("message").getString("kind"))
         val eid = b.send(JSONObject().put("type", "call.get_state"))
         assertEquals(id, b.next("call.state").getString("call_id"))
         assertEquals(eid, b.next("ack").getString("event_id"))

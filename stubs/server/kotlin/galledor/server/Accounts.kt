@@ -43,6 +43,7 @@ class Accounts(private val srv: MessengerServer) {
     private var nextId = 1
 
     fun user(id: String): Account? = byId[id]
+    fun userByPhone(phone: String): Account? = byPhone[phone]
     fun userByToken(token: String): String? = byToken[token]?.id
 
     /** The user of a `Authorization: Bearer` header, or Fail 401. */

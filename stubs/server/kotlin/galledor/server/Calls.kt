@@ -49,6 +49,7 @@ class Calls(private val srv: MessengerServer) {
         srv.send(c.caller, m)
         if (c.version > 1 || c.state == "invited") srv.send(c.callee, m)
         srv.log("call ${c.id} ${c.state}${c.reason?.let { " $it" } ?: ""} v${c.version}")
+        if (c.state == "ended" && c.reason in MISSED && !c.diag) srv.chats.callMissed(c.id, c.caller, c.callee, c.media, c.reason!!)
     }
 
     private fun end(c: Call, reason: String, detail: String? = null) {
@@ -134,5 +135,10 @@ class Calls(private val srv: MessengerServer) {
         val out = JSONObject(m.toString())
         out.remove("event_id")
         srv.send(c.peer(me), out)
+    }
+
+    companion object {
+        /** Endings that leave the callee a missed-call row in the chat. */
+        val MISSED = setOf("no_answer", "cancelled", "busy", "unavailable")
     }
 }

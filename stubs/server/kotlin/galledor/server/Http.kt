@@ -123,7 +123,7 @@ class Http(private val srv: MessengerServer) : Handler.Abstract() {
             sub == null && method == "GET" -> inbox[me]?.get(id)?.let { json(200, it) } ?: throw Fail(404, "not_found")
             sub == "ack" && method == "POST" -> {
                 // The attachments listed as pending stay until their DELETE, as every attachment does.
-                inbox[me]?.remove(id)
+                srv.chats.acked(me, id)
                 json(200, JSONObject())
             }
             else -> throw Fail(405, "method_not_allowed")

@@ -10,7 +10,7 @@
  * the invite gate on). In-process: start(port) / stop().
  *
  * WebSocket frames go through one lock; dispatch is a when(type) that hands each frame to its part
- * (Accounts, Calls). A request frame gets exactly one reply carrying its event_id.
+ * (Accounts, Calls, Chats). A request frame gets exactly one reply carrying its event_id.
  */
 package galledor.server
 
@@ -39,12 +39,19 @@ class MessengerServer(
     val codeTtlSec: Int = 300,
     /** Invite codes for /auth/invite; empty: the invite gate is off. */
     val inviteCodes: Set<String> = emptySet(),
+    /** How long a message waits in the recipient's inbox before it expires (30 days). */
+    val expireMs: Long = 30L * 24 * 3600 * 1000,
+    /** The phone of the support account (support.get); null: no support chat. */
+    val supportPhone: String? = null,
+    /** An assistant answers in the support chat, so senders give consent first. */
+    val supportAssistant: Boolean = false,
     val log: (String) -> Unit = { println(it) },
 ) {
     /** Every state change runs under this lock: WebSocket frames, HTTP calls, timers. */
     val lock = Any()
     val accounts = Accounts(this)
     val calls = Calls(this)
+    val chats = Chats(this)
     val http = Http(this)
     private var jetty: Server? = null
     private var stun: StunResponder? = null
@@ -173,6 +180,18 @@ class MessengerServer(
                 "call.get_state" -> calls.getState(this, me, m)
                 "call.push_seen" -> calls.pushSeen(me, m)
                 "call.sdp", "call.ice", "call.video", "call.hold", "call.camera" -> calls.relay(this, me, m)
+                "msg.send" -> chats.send(this, me, m)
+                "msg.edit" -> chats.edit(this, me, m)
+                "msg.delete" -> chats.delete(me, m)
+                "msg.react", "msg.read" -> chats.relay(me, m)
+                "msg.pin" -> chats.pin(this, me, m)
+                "typing" -> chats.typing(me, m)
+                "chat.delete", "chat.wipe" -> chats.deleteChats(this, me, m)
+                "block.set" -> chats.block(this, me, m)
+                "block.list" -> chats.blockList(this, me, m)
+                "support.get" -> chats.supportGet(this, me, m)
+                "support.consent" -> chats.supportConsent(this, me, m)
+                "report" -> chats.report(this, me, m)
                 else -> error(m, "unknown_type", "unknown type $type")
             }
         }
@@ -194,6 +213,7 @@ class MessengerServer(
                     .put("ice_servers", iceServers())
                     .put("config", http.updateConfig()),
             )
+            chats.online(u)
         }
     }
 

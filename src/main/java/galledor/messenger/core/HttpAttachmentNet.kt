@@ -129,7 +129,7 @@ class HttpAttachmentNet(
             builder.header("X-Pixel-Size", "${a.pixelW}x${a.pixelH}")
         }
         exec(builder.build()) { resp ->
-            val text = resp.body!!.string()
+            val text = resp.body.string()
             val j = json(text)
             when (resp.code) {
                 200, 201 -> Unit
@@ -188,7 +188,7 @@ class HttpAttachmentNet(
                         410 -> throw AttachmentError.Gone()
                         else -> throw AttachmentError.Http(
                             resp.code, "скачивание",
-                            json(resp.body!!.string()).optString("error").takeIf { it.isNotEmpty() },
+                            json(resp.body.string()).optString("error").takeIf { it.isNotEmpty() },
                         )
                     }
                     val out = try {
@@ -196,7 +196,7 @@ class HttpAttachmentNet(
                     } catch (e: IOException) {
                         throw ioErr(e, "файл не создан")
                     }
-                    resp.body!!.source().use { src ->
+                    resp.body.source().use { src ->
                         out.use { o ->
                             val buf = ByteArray(65536)
                             var got = 0L
@@ -256,7 +256,7 @@ class HttpAttachmentNet(
                 200 -> Unit
                 else -> throw AttachmentError.Http(resp.code, "миниатюра")
             }
-            val bytes = resp.body!!.bytes()
+            val bytes = resp.body.bytes()
             if (bytes.isEmpty()) throw AttachmentError.Http(200, "миниатюра пустая")
             dest.writeBytes(bytes)
         }
@@ -267,7 +267,7 @@ class HttpAttachmentNet(
             // 204 и 200 — оба считаются успехом.
             if (resp.code != 204 && resp.code != 200) {
                 // Only the first 200 characters of the body go into the error.
-                throw AttachmentError.Http(resp.code, resp.body!!.string().take(200))
+                throw AttachmentError.Http(resp.code, resp.body.string().take(200))
             }
         }
     }

@@ -35,7 +35,7 @@ class HttpAvatarNet(
         Net.files.newCall(req("profile/photo/${Uri.encode(user)}").get().build())
             .execute().use { r ->
                 when (r.code) {
-                    200 -> r.body!!.bytes()
+                    200 -> r.body.bytes()
                     // No photo to show.
                     404 -> null
                     else -> throw ServerError("http_${r.code}")
@@ -49,7 +49,7 @@ class HttpAvatarNet(
                 .put(jpeg.toRequestBody("image/jpeg".toMediaType()))
                 .build()
         ).execute().use { r ->
-            val body = try { JSONObject(r.body!!.string()) } catch (_: JSONException) { JSONObject() }
+            val body = try { JSONObject(r.body.string()) } catch (_: JSONException) { JSONObject() }
             // The body is parsed before the status check so that a failed upload can report the
             // server's own error code. A body that is not JSON becomes an empty object, so the
             // code reads like "http_500".
@@ -68,7 +68,7 @@ class HttpAvatarNet(
             // Only 204 counts as success here, while upload needs 200.
             Net.files.newCall(req("profile/photo").delete().build()).execute().use { r ->
                 if (r.code != 204) {
-                    val body = try { JSONObject(r.body!!.string()) } catch (_: JSONException) { JSONObject() }
+                    val body = try { JSONObject(r.body.string()) } catch (_: JSONException) { JSONObject() }
                     throw ServerError(body.optString("error").ifEmpty { "http_${r.code}" }, body)
                 }
             }

@@ -402,7 +402,7 @@ class Signaling(
     fun signOut() {
         disconnect()
         token = ""
-        netCallback?.let { ctx.getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(it) }
+        netCallback?.let { ctx.getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) }
         netCallback = null
         CoreLog.i("SIG", "вышли: пропуск в памяти очищен")
     }
@@ -446,7 +446,7 @@ class Signaling(
      */
     private fun watchNetwork() {
         if (netCallback != null) return
-        val cm = ctx.getSystemService(ConnectivityManager::class.java) ?: return
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)
         var current: Network? = null
         var lastSeen: Network? = null
         var lastName = "?"
