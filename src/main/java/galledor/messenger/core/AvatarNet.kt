@@ -4,7 +4,7 @@
 package galledor.messenger.core
 
 /** Сетевые операции с аватарами. */
-internal interface AvatarNet {
+interface AvatarNet {
     suspend fun upload(jpeg: ByteArray): Long
 
     suspend fun download(user: String): ByteArray?
