@@ -71,7 +71,7 @@ class CallConnection(
         setOnHold()
         // The event is sent after `setOnHold`, so Telecom already shows the call as held when
         // listeners react.
-        owner.event { it.hold(callId, holding = true) }
+        owner.event { it.hold(callId, held = true) }
         // Следим за снятием с удержания
         owner.watchResume(this)
     }
@@ -93,7 +93,7 @@ class CallConnection(
         // `onHold`.
         setActive()
         CoreLog.i("CALL", "Telecom: ${callId.take(8)} снят с удержания ($why)")
-        owner.event { it.hold(callId, holding = false) }
+        owner.event { it.hold(callId, held = false) }
     }
 
     override fun onSilence() {
@@ -303,7 +303,7 @@ class CallConnection(
     }
 
     /** Звонок завершён в нашей логике — отчитываемся системе. */
-    fun finish(reason: String) {
+    fun finish(reason: String?) {
         // `causeOf` turns the app's reason string into a DisconnectCause code. The disconnect is
         // reported before `destroy` releases the connection.
         setDisconnected(DisconnectCause(owner.causeOf(reason)))

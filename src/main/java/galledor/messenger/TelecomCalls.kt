@@ -68,7 +68,7 @@ class TelecomCalls(private val ctx: Context) : CallSystem {
     private val requested = HashSet<String>()
 
     /** Звонки, завершённые до создания соединения: call_id -> причина. */
-    private val endedEarly = HashMap<String, String>()
+    private val endedEarly = HashMap<String, String?>()
 
     /** Имя собеседника и признак видео на время создания соединения. */
     private val info = HashMap<String, Pair<String, Boolean>>()
@@ -105,7 +105,7 @@ class TelecomCalls(private val ctx: Context) : CallSystem {
         )
     }
 
-    private val audio: AudioManager = ctx.getSystemService(AudioManager::class.java)
+    private val audio: AudioManager = ctx.getSystemService(AudioManager::class.java)!!
 
     /**
      * The create timeout, the show-UI watch and the hold poll all run on this main-looper handler.
@@ -297,7 +297,7 @@ class TelecomCalls(private val ctx: Context) : CallSystem {
         CoreLog.i("CALL", "Telecom: ${callId.take(8)} — разговор")
     }
 
-    override fun ended(callId: String, reason: String) {
+    override fun ended(callId: String, reason: String?) {
         // The watch and all parked state are cleared first, so no fallback display or early
         // command outlives the call.
         showWatch.ended(callId)

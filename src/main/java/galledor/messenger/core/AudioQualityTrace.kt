@@ -136,14 +136,14 @@ class AudioQualityTrace {
         concealAvg = AudioQuality.value(
             if (cConcTot > 0) 100.0 * cConc / cConcTot else null, 100.0,
         ),
-        concealMax = AudioQuality.value(concMax, 100.0),
-        jbAvgMs = AudioQuality.value(
+        concealMax10 = AudioQuality.value(concMax, 100.0),
+        jbAvg = AudioQuality.value(
             if (cJbEmit > 0) 1000.0 * cJbDelay / cJbEmit else null, 10_000.0,
         ),
-        jbMaxMs = AudioQuality.value(jbMax, 10_000.0),
-        stallWindows = if (concWindows > 0) stall.coerceIn(0, 10_000) else null,
-        jitterP95Ms = AudioQuality.value(CallStatsLog.percentile(jitters, 95)?.times(1000.0), 60_000.0),
-        jitterMaxMs = AudioQuality.value(jitters.maxOrNull()?.times(1000.0), 60_000.0),
+        jbMax10 = AudioQuality.value(jbMax, 10_000.0),
+        stallWin = if (concWindows > 0) stall.coerceIn(0, 10_000) else null,
+        jitterP95 = AudioQuality.value(CallStatsLog.percentile(jitters, 95)?.times(1000.0), 60_000.0),
+        jitterMax = AudioQuality.value(jitters.maxOrNull()?.times(1000.0), 60_000.0),
     )
 
     /** Index-matched pair delta. null means the samples are missing,

@@ -26,7 +26,7 @@ interface CallMedia {
     fun setCamera(on: Boolean)
     fun resumeCamera()
     val video: StateFlow<VideoInfo>
-    val outputs: StateFlow<Pair<List<AudioOutput>, AudioOutput>>
+    val outputs: StateFlow<Pair<List<AudioOutput>, AudioOutput?>>
     var speaker: Boolean
     fun setOutput(id: String)
     fun dropAutoSpeaker()
@@ -34,8 +34,8 @@ interface CallMedia {
     fun upgradeToVideo()
     /** Back to audio-only on our side; the call stays audio-only. */
     fun downgradeToAudio()
-    fun localView(): View
-    fun remoteView(): View
+    fun localView(): View?
+    fun remoteView(): View?
     fun switchCamera()
     fun relayoutVideo(why: String) {}
     /** Optional per-call setup; no-op by default. */
@@ -52,14 +52,14 @@ interface CallMedia {
     fun remoteSdp(type: String, sdp: String, generation: Int)
     fun remoteIce(candidate: String, sdpMid: String, index: Int, generation: Int)
     /** Local SDP to send: (type, sdp, generation). */
-    var onLocalSdp: ((String, String, Int) -> Unit)?
+    var onLocalSdp: (String, String, Int) -> Unit
     /** Local ICE candidate to send: (candidate, sdpMid, index, generation). */
-    var onLocalIce: ((String, String, Int, Int) -> Unit)?
+    var onLocalIce: (String, String, Int, Int) -> Unit
     /** Tears down per-call state; [endReason] is why the call ended, if known. */
     fun stop(endReason: String? = null)
     /** Invoked when the media layer gives up on connecting. */
-    var onGiveUp: ((Boolean) -> Unit)?
-    var onCellularHold: ((Boolean) -> Unit)?
+    var onGiveUp: (Boolean) -> Unit
+    var onCellularHold: (Boolean) -> Unit
     var routeBySystem: ((Boolean) -> Unit)?
     fun setConnForeign(v: Boolean?) {}
     fun wipeConnForeign() {}
@@ -74,7 +74,7 @@ interface CallMedia {
     /** Current VPN verdict; null by default. */
     fun vpnVerdictNow(): Boolean? = null
     /** Reports inbound/outbound audio byte counts to [cb]. */
-    fun audioBytes(cb: (audioIn: Long, audioOut: Long) -> Unit)
+    fun audioBytes(cb: (audioIn: Long?, audioOut: Long?) -> Unit)
 
     /** Attempts to repair stalled audio; no-op by default. */
     fun audioRepair(noIncoming: Boolean, recvGrew: Boolean, paused: Boolean) {}

@@ -202,9 +202,9 @@ class CallStatsLog(callId: String, private val talkStart: Long, thermStart: Stri
         periodStart = point
         // окно video-out за тот же период
         val videoPeriod = if (video) VideoOutPeriod(
-            end = now, ms = now - anchor.at,
-            kbps = kbpsValue(pBase.videoOut, s.videoOut, (now - anchor.at) / 1000.0),
-            lossPct = s.videoOutLossPct,
+            endMs = now, durMs = now - anchor.at,
+            outKbps = kbpsValue(pBase.videoOut, s.videoOut, (now - anchor.at) / 1000.0),
+            outLossPct = s.videoOutLossPct,
         ) else null
         return Out(pathChanged, periodLine, videoPeriod)
     }
@@ -316,35 +316,35 @@ class CallStatsLog(callId: String, private val talkStart: Long, thermStart: Stri
             else -> null
         }
         return CallSummary(
-            callId = callId, direction = if (caller) "caller" else "callee",
+            callId = callId, role = if (caller) "caller" else "callee",
             app = app, net = CallSummary.net(s?.net),
             vpn = if (lastVpn in CallSummary.VPN) lastVpn else "?", country = country,
-            kind = if (vOutCalled) "video" else "audio",
+            media = if (vOutCalled) "video" else "audio",
             path = s?.path ?: "?",
-            turnNode = when { lk == "relay" -> s?.turnNode ?: "?"; lk != "?" -> "-"; else -> "?" },
-            remoteNode = when { rk == "relay" -> s?.remoteNode ?: "?"; rk != "?" -> "-"; else -> "?" },
+            node = when { lk == "relay" -> s?.turnNode ?: "?"; lk != "?" -> "-"; else -> "?" },
+            rnode = when { rk == "relay" -> s?.remoteNode ?: "?"; rk != "?" -> "-"; else -> "?" },
             talkS = (talkMs(now) / 1000.0).roundToLong().coerceAtMost(86_400),
             rttP50 = percentile(rtts, 50)?.let { msOf(it) },
             rttP95 = percentile(rtts, 95)?.let { msOf(it) },
             rttMax = rtts.maxOrNull()?.let { msOf(it) },
             jitterP50 = percentile(jitters, 50)?.let { msOf(it) },
-            lossPct = lossPctTotal, lossPctMax = lossPctMax,
-            aRxKb = aIn.kbps(), aTxKb = aOut.kbps(),
+            aLossAvg = lossPctTotal, aLossMax = lossPctMax,
+            aKbpsIn = aIn.kbps(), aKbpsOut = aOut.kbps(),
             video = if (!vOutCalled) null else CallSummary.Video(
-                rxKbps = vIn.kbps(), txKbps = vOut.kbps(),
-                downMin = minDown?.let { "${it.first}x${it.second}" },
+                kbpsIn = vIn.kbps(), kbpsOut = vOut.kbps(),
+                resMin = minDown?.let { "${it.first}x${it.second}" },
             ),
             recov = recoveries, pathChanges = pathChanges,
             end = CallSummary.end(endReason(end)),
             endedAtUtcMs = endedAtUtcMs,
-            ownPath = own,
-            audioQuality = aq.result(),
-            thermal = therm.result(now),
+            own = own,
+            aQ = aq.result(),
+            therm = therm.result(now),
         )
     }
 
     /** Строка THERM-перехода. */
-    fun thermChange(level: String, now: Long): String = therm.change(level, now)
+    fun thermChange(level: String, now: Long): String? = therm.change(level, now)
 
     /** Снимок термо-состояния на момент [now]. */
     fun thermal(now: Long): ThermalState = therm.result(now)

@@ -17,7 +17,7 @@ interface CallSystem {
 
     fun ended(callId: String, reason: String?)
 
-    fun setOutput(callId: String, outputId: String?)
+    fun setOutput(callId: String, outputId: String)
 
     fun setSpeaker(callId: String, on: Boolean)
 

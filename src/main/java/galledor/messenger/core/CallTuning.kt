@@ -135,12 +135,6 @@ object CallTuning {
     const val NOTICE_MIN_MS = 1_000L
 
     /**
-     * Refers to a constant declared further down, which const vals in one object allow; 30 000 × 4
-     * = 120 000 ms.
-     */
-    const val RECENTLY_ENDED_MS = CONNECT_GIVE_UP_MS * 4L
-
-    /**
      * Four invite lifetimes: 45 000 × 4 = 180 000 ms.
      */
     const val PENDING_FINAL_TTL_MS = INVITE_TTL_MS * 4L
@@ -148,4 +142,9 @@ object CallTuning {
     const val CONNECT_TIMEOUT_MS = 6_000L
 
     const val CONNECT_GIVE_UP_MS = 30_000L
+
+    /**
+     * Refers to the constant above, which must stand first in the object; 30 000 × 4 = 120 000 ms.
+     */
+    const val RECENTLY_ENDED_MS = CONNECT_GIVE_UP_MS * 4L
 }

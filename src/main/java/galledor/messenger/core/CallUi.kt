@@ -12,7 +12,7 @@ interface CallUi {
         callId: String,
         peer: PeerRef,
         video: Boolean,
-        phone: String,
+        phone: String?,
         onScreen: Boolean,
         timeoutMs: Long
     ): Boolean

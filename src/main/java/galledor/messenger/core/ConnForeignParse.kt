@@ -3,4 +3,4 @@
  */
 package galledor.messenger.core
 
-internal data class ConnForeignParse(val value: Boolean?, val error: String?)
+data class ConnForeignParse(val value: Boolean?, val error: String?)

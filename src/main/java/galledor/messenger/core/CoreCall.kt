@@ -2954,7 +2954,7 @@ class CoreCall(
     }
 
     /** Одна строка CALLEND на звонок. */
-    private fun logCallEnd(id: String, prev: String, detail: String, src: CallEndSource, code: String) {
+    private fun logCallEnd(id: String, prev: String, detail: String?, src: CallEndSource, code: String) {
         // Only the most recently logged id is remembered, so a repeat is suppressed only for that
         // call.
         if (callEndLogged == id) return

@@ -172,7 +172,7 @@ class CoreCallHistory(
     /** Проекция сырого факта в облик для UI. Имя и флаги берутся из книги
      *  на момент отдачи, а не на миг звонка. */
     private fun publish() {
-        // isContact is true exactly when bookName is non-null. A missing profileName becomes "",
+        // inAddressBook is true exactly when bookName is non-null. A missing profileName becomes "",
         // and an unknown reason string maps to FAILED.
         _records.value = recs.map { r ->
             CallRecord(
@@ -181,13 +181,13 @@ class CoreCallHistory(
                     userId = r.peer,
                     profileName = names.profileName(r.peer) ?: "",
                     bookName = names.bookName(r.peer),
-                    color = names.peerColor(r.peer),
-                    phone = names.phone(r.peer),
-                    isContact = names.bookName(r.peer) != null,
+                    nameColor = names.peerColor(r.peer),
+                    phoneE164 = names.phone(r.peer),
+                    inAddressBook = names.bookName(r.peer) != null,
                 ),
                 direction = if (r.outgoing) CallDirection.OUTGOING else CallDirection.INCOMING,
                 mediaType = if (r.video) MediaType.VIDEO else MediaType.AUDIO,
-                endReason = CoreChat.callEndReason(r.reason) ?: CallEndReason.FAILED,
+                reason = CoreChat.callEndReason(r.reason) ?: CallEndReason.FAILED,
                 startedAt = Date(r.startedAt),
                 durationSec = r.durationSec,
                 missedCleared = r.missedCleared,

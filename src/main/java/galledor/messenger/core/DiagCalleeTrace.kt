@@ -77,7 +77,7 @@ class DiagCalleeTrace(callId: String, private val video: Boolean) {
     }
 
     /** Конец звонка: закрывает последний участок и добавляет итоговую строку. */
-    fun finish(now: Long, end: String): List<String> {
+    fun finish(now: Long, end: String?): List<String> {
         started ?: return emptyList()
         val out = mutableListOf<String>()
         out += closeSegment(now).orEmpty()

@@ -93,9 +93,9 @@ class DiagPhaseRecord(val plan: DiagPhasePlan, val video: Boolean = false) {
             kbpsUp = if (m) kbpsUp else null,
             kbpsDown = if (m) kbpsDown else null,
             vpn = vpnPort,
-            videoKbpsUp = if (m && video) vKbpsUp else null,
-            videoKbpsDown = if (m && video) vKbpsDown else null,
-            videoRes = if (m && video) vRes else null,
+            vKbpsUp = if (m && video) vKbpsUp else null,
+            vKbpsDown = if (m && video) vKbpsDown else null,
+            vRes = if (m && video) vRes else null,
         )
     }
 }

@@ -5,8 +5,8 @@ package galledor.messenger.core
 
 /** Порт датчика приближения (датчик уха). */
 interface EarPort {
-    /** [onNear] — коллбек приближения (true=near). */
-    fun listen(onNear: (Boolean) -> Unit): Boolean
+    /** [onNear] — коллбек приближения (true=near); null — отписаться. */
+    fun listen(onNear: ((Boolean) -> Unit)?): Boolean
     fun headphones(): Boolean
     fun screenOff(on: Boolean)
 }

@@ -7,7 +7,7 @@ package galledor.messenger.core
 import org.webrtc.PeerConnection
 
 /** Физическая сеть и соответствующий ей тип адаптера WebRTC. */
-internal enum class PhysNet(val adapter: PeerConnection.AdapterType) {
+enum class PhysNet(val adapter: PeerConnection.AdapterType) {
     WIFI(PeerConnection.AdapterType.WIFI),
     CELLULAR(PeerConnection.AdapterType.CELLULAR),
     ETHERNET(PeerConnection.AdapterType.ETHERNET),

@@ -1,7 +1,7 @@
 package galledor.messenger.core
 
 /** Исход пробоя: `id`, `bypass` - решение, `phys` - физическая сеть, если есть. */
-internal data class ProbeOutcome(
+data class ProbeOutcome(
     val id: Int,
     val bypass: Bypass,
     val phys: PhysNet?,

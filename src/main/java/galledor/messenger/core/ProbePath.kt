@@ -9,11 +9,11 @@ import java.net.SocketException
 import java.net.UnknownHostException
 
 /** Путь для пробоя: открывает UDP-сокет для заданного семейства адресов. */
-internal fun interface ProbePath {
+fun interface ProbePath {
     /** По умолчанию `false`. */
     val bindRefused: Boolean
         get() = false
 
     @Throws(SocketException::class, UnknownHostException::class)
-    fun open(f: IpFamily): DatagramSocket
+    fun open(f: IpFamily): DatagramSocket?
 }

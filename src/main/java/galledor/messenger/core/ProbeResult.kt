@@ -1,7 +1,7 @@
 package galledor.messenger.core
 
 /** Вердикт пробоя. */
-internal data class ProbeResult(
+data class ProbeResult(
     val bypass: Bypass,
     val why: ProbeWhy,
     val node: String,

@@ -5,7 +5,7 @@
 package galledor.messenger.core
 
 /** Причина исхода пробоя; `code` - её короткое обозначение. */
-internal enum class ProbeWhy(val code: String) {
+enum class ProbeWhy(val code: String) {
     DIFF("diff"),
     SAME_ADDR("same_addr"),
     NO_PHYS_ANSWER("no_phys_answer"),

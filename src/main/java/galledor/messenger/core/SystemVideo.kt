@@ -7,7 +7,7 @@ package galledor.messenger.core
 /**
  * Что реально идёт в медиа-плоскости сейчас: отправка и приём видео, пауза.
  */
-internal data class SystemVideo(val send: Boolean, val receive: Boolean, val paused: Boolean = false) {
+data class SystemVideo(val send: Boolean, val receive: Boolean, val paused: Boolean = false) {
     /** [initial] — состояние на старте вызова: видео в обе стороны или только аудио, без паузы. */
     companion object {
         val AUDIO = SystemVideo(false, false)

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Итог теплового состояния вызова, без Android-типов, как [ThermalLevel]: уровень на старте,
  * худший уровень и сколько секунд провели в SERIOUS и выше / FAIR и выше.
  */
-internal data class ThermalState(
+data class ThermalState(
     /** Уровень на старте вызова. */
     val start: String,
     /** Худший уровень за вызов. */

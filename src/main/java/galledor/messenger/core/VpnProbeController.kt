@@ -127,7 +127,7 @@ class VpnProbeController(
         val net = env.physicalNet()
         probedId = env.physicalId()
         probes++
-        _status.value = _status.value.copy(bypass = Bypass.UNKNOWN, probeMs = started)
+        _status.value = _status.value.copy(bypass = Bypass.UNKNOWN, probeStartedAt = started)
         val t = VpnProbeRule.target(servers)
         val worker = Thread({
             val r = probe.run(t)

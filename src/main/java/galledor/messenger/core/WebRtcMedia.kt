@@ -52,7 +52,6 @@ import android.os.SystemClock
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStreamTrack
 import org.webrtc.SessionDescription
-import org.webrtc.AddIceObserver
 import org.webrtc.Camera2Enumerator
 import org.webrtc.SmCamera2Capturer
 import kotlinx.coroutines.flow.update
@@ -628,7 +627,7 @@ class WebRtcMedia(
     private var lastStopLine: String? = null
     private var steerPref: PhysNet? = null
     private val routeLines = mutableListOf<String>()
-    private var statsCallId: String? = null
+    private var statsCallId: String = ""
     private var statsNodes: Map<String, String> = emptyMap()
     private var statsRemoteHosts: Map<String, String> = emptyMap()
 
@@ -655,8 +654,21 @@ class WebRtcMedia(
     private val statsLines = mutableListOf<String>()
 
     // Probe outcomes are handed to the steering logic.
-    internal val vpnProbe = VpnProbeController(AndroidVpnProbeEnv(ctx), main, ::choseVia).apply { onOutcome = { vpnSteer.onOutcome(it) } }
-    private val vpnSteer = VpnSteer()
+    internal val vpnProbe: VpnProbeController = VpnProbeController(AndroidVpnProbeEnv(ctx), main, ::choseVia).apply { onOutcome = { vpnSteer.onOutcome(it) } }
+    private val vpnSteer: VpnSteer = VpnSteer(main, object : VpnSteer.Link {
+        override fun created() = pc != null
+        // The preference goes into the configuration; with restart the caller renegotiates the
+        // path with an ICE restart.
+        override fun apply(pref: PhysNet?, restart: Boolean): Boolean {
+            steerPref = pref
+            val p = pc ?: return false
+            if (!applyConfig(p)) return false
+            if (restart && isCaller) scheduleSoft("NETFIX", "направление VPN:", "направление VPN", 0L)
+            return true
+        }
+        override fun via(cb: (String) -> Unit) = choseVia(cb)
+        override fun steerChanged(s: Steer) = vpnProbe.setSteer(s)
+    })
     var iceConnectedNow = false
         private set
 
@@ -752,9 +764,23 @@ class WebRtcMedia(
         override fun onCameraClosed() {}
     }
 
-    // Calls vpnSteer.reevaluateCellularHold() each time it runs; nothing in this Runnable
-    // schedules it again.
-    private val cellularWatch = Runnable { vpnSteer.reevaluateCellularHold() }
+    // Polls the audio mode every CELLULAR_CHECK_MS while this code owns the audio (stop removes
+    // it): a regular phone call taken (MODE_IN_CALL) holds our call, its end takes the hold off and
+    // returns to communication mode.
+    private val cellularWatch: Runnable = object : Runnable {
+        override fun run() {
+            val on = audio.mode == AudioManager.MODE_IN_CALL
+            if (on != heldByCellular) {
+                heldByCellular = on
+                held = on
+                if (!on) audio.mode = AudioManager.MODE_IN_COMMUNICATION
+                CoreLog.i("CALL", if (on) "медиа: идёт обычный звонок — наш на удержании"
+                    else "медиа: обычный звонок кончился — удержание снято")
+                onCellularHold(on)
+            }
+            if (routeBySystem == null) main.postDelayed(this, CELLULAR_CHECK_MS)
+        }
+    }
 
     /**
      * Set only by a sample with a chosen pair and cleared only by resetVpnPath.
@@ -1399,7 +1425,7 @@ class WebRtcMedia(
                 }
             }
 
-            override fun onCreateFailure(e: String) {
+            override fun onCreateFailure(e: String?) {
                 main.post { CoreLog.e("CALL", "медиа: offer не создан: $e") }
             }
         }
@@ -1432,7 +1458,7 @@ class WebRtcMedia(
                 }
             }
 
-            override fun onCreateFailure(e: String) {
+            override fun onCreateFailure(e: String?) {
                 main.post { CoreLog.e("CALL", "медиа: answer не создан: $e") }
             }
         }, MediaConstraints())
@@ -1944,15 +1970,7 @@ class WebRtcMedia(
         val errors = iceAddErrors
         // Every attempt is recorded, including ones that later fail.
         iceAddedForTests += c.sdp
-        p.addIceCandidate(
-            c,
-            object : AddIceObserver {
-                override fun onAddSuccess() {}
-                override fun onAddFailure(error: String?) {
-                    errors.record(generation, type, fromQueue, error)
-                }
-            }
-        )
+        p.addIceCandidate(c, AddRemoteIceObserver(errors, generation, type, fromQueue))
     }
 
     /** Своё видео: открываем камеру и добавляем дорожку. */

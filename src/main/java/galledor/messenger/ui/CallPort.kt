@@ -15,8 +15,8 @@ import kotlinx.coroutines.flow.Flow
  * Необязательные возможности по умолчанию не поддерживаются и только пишут в диагностику.
  */
 interface CallPort {
-    val updates: Flow<CallSnapshot>
-    val current: CallSnapshot
+    val updates: Flow<CallSnapshot?>
+    val current: CallSnapshot?
     fun start(toUserId: String, media: MediaType)
     fun accept()
     fun reject()
@@ -26,8 +26,8 @@ interface CallPort {
     fun setCamera(on: Boolean)
     fun setSpeaker(on: Boolean)
     fun switchCamera()
-    fun localVideoView(): View
-    fun remoteVideoView(): View
+    fun localVideoView(): View?
+    fun remoteVideoView(): View?
 
     /**
      * Перейти на видео. Ядро не умеет — только запись в диагностику.
