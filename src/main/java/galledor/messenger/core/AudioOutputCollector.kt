@@ -7,8 +7,8 @@ package galledor.messenger.core
 import kotlinx.coroutines.flow.FlowCollector
 import galledor.messenger.ui.AudioOutput
 
-internal class AudioOutputCollector(private val call: CoreCall) : FlowCollector<Pair<List<AudioOutput>, AudioOutput>> {
-    override suspend fun emit(value: Pair<List<AudioOutput>, AudioOutput>) {
+internal class AudioOutputCollector(private val call: CoreCall) : FlowCollector<Pair<List<AudioOutput>, AudioOutput?>> {
+    override suspend fun emit(value: Pair<List<AudioOutput>, AudioOutput?>) {
         // The second pair element, the current output, is not read here.
         val outputs = value.first
         val cur = call.call ?: return

@@ -565,7 +565,7 @@ class CoreCall(
      */
 
     init {
-        scope.launch { media.outputs.collect { refresh() } }
+        scope.launch { media.outputs.collect(AudioOutputCollector(this@CoreCall)) }
         link.on("call.state") { onStateEvent(it) }
         link.on("call.sdp") { onRemoteSdp(it) }
         link.on("call.ice") { onRemoteIce(it) }
@@ -583,14 +583,15 @@ class CoreCall(
             sendIce(candidate, sdpMid, lineIndex, generation)
         }
         media.onGiveUp = { firstPairing -> onLinkFailed(firstPairing) }
-        scope.launch { media.state.collect { refresh() } }
-        scope.launch { media.video.collect { refresh() } }
-        scope.launch { media.micUnavailable.collect { refresh() } }
-        scope.launch { media.micSilenced.collect { refresh() } }
-        scope.launch { media.vpnStatus.collect { refresh() } }
-        scope.launch { media.vpnVideoLimit.collect { refresh() } }
+        scope.launch { media.state.collect(AudioWatchCollector(this@CoreCall)) }
+        scope.launch { media.video.collect(VideoInfoCollector(this@CoreCall)) }
+        scope.launch { media.micUnavailable.collect(MicPermissionCollector(this@CoreCall)) }
+        scope.launch { media.micSilenced.collect(RefreshBooleanCollector(this@CoreCall)) }
+        scope.launch { media.vpnStatus.collect(VpnStatusCollector(this@CoreCall)) }
+        scope.launch { media.vpnVideoLimit.collect(VpnVideoLimitCollector(this@CoreCall)) }
         media.onCellularHold = { held -> cellularHoldChanged(this, held) }
         scope.launch { link.userId.collect { refresh() } }
+        scope.launch { link.userId.collect(PendingCreateCollector(this@CoreCall)) }
     }
 
     // Команды системной телефонии Android: кнопки гарнитуры, удержание, маршрут звука.
@@ -1048,12 +1049,7 @@ class CoreCall(
     private fun expireAt(callId: String, expiresAt: Long?) {
         if (expiresAt == null) return
         pushExpiry.remove(callId)?.cancel()
-        pushExpiry[callId] = scope.launch {
-            delay(expiresAt - serverClock.now())
-            pushExpiry.remove(callId)
-            inviteExpiresAt.remove(callId)
-            refresh()
-        }
+        pushExpiry[callId] = scope.launch { ExpireAtTask(this@CoreCall, expiresAt, callId).run() }
     }
 
     /**

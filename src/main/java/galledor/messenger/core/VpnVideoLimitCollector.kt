@@ -5,8 +5,8 @@ package galledor.messenger.core
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class VpnVideoLimitCollector(private val call: CoreCall) : FlowCollector<VpnVideoLimit> {
-    override suspend fun emit(value: VpnVideoLimit) {
+internal class VpnVideoLimitCollector(private val call: CoreCall) : FlowCollector<VpnVideoLimit?> {
+    override suspend fun emit(value: VpnVideoLimit?) {
         // Ограничение видео под VPN изменилось — только перерисовка.
         call.refresh()
     }
