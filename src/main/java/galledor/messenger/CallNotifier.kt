@@ -51,7 +51,7 @@ class CallNotifier(private val ctx: Context) : CallUi {
      * The system notification manager, looked up once per instance. Every channel lookup, post and
      * cancel in this class goes through it.
      */
-    private val nm = ctx.getSystemService(NotificationManager::class.java)!!
+    private val nm = ctx.getSystemService(NotificationManager::class.java)
 
     /**
      * Calls whose incoming notification is shown, keyed by call id. An entry is written only after

@@ -132,7 +132,7 @@ class IncomingRingService : Service() {
 
     /** Показывает уведомление вызова без службы: сначала CallStyle, при отказе — обычное. */
     private fun postPlain(callId: String, styled: Notification?, plain: Notification?) {
-        val nm = getSystemService(NotificationManager::class.java)!!
+        val nm = getSystemService(NotificationManager::class.java)
         // `listOfNotNull` keeps the order CallStyle, then plain; the first `notify` that does not
         // throw ends the method.
         for (notification in listOfNotNull(styled, plain)) {
@@ -198,7 +198,7 @@ class IncomingRingService : Service() {
             // no effect.
             if (wantedFor != callId) return
             wantedFor = null
-            ctx.getSystemService(NotificationManager::class.java)!!.cancel(4244)
+            ctx.getSystemService(NotificationManager::class.java).cancel(4244)
             // Posting defers the decision until work already queued on the main thread, such as a
             // pending `onStartCommand`, has run.
             Handler(Looper.getMainLooper()).post { stopIfIdle(ctx, callId) }

@@ -105,7 +105,7 @@ class TelecomCalls(private val ctx: Context) : CallSystem {
         )
     }
 
-    private val audio: AudioManager = ctx.getSystemService(AudioManager::class.java)!!
+    private val audio: AudioManager = ctx.getSystemService(AudioManager::class.java)
 
     /**
      * The create timeout, the show-UI watch and the hold poll all run on this main-looper handler.
