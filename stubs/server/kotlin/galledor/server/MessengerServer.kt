@@ -96,10 +96,14 @@ class MessengerServer(
     /** Sends to the user's current socket, if any. */
     fun send(user: String, m: JSONObject) { online[user]?.send(m) }
 
-    /** The ICE list of hello.ok: the STUN responder, also named as the TURN host the VPN probe targets. */
+    /**
+     * The ICE list of hello.ok: the STUN responder, also named as the TURN host the VPN probe targets.
+     * WebRTC refuses a TURN URL without credentials, so the entry carries a pair.
+     */
     fun iceServers(): JSONArray = JSONArray().put(
         JSONObject()
             .put("urls", JSONArray().put("stun:127.0.0.1:$port").put("turn:127.0.0.1:$port"))
+            .put("username", "galledor").put("credential", "galledor")
             .put("node", "LT"),
     )
 

@@ -13,7 +13,7 @@ import android.os.PowerManager
 /** [ThermalSource] на [PowerManager]. */
 internal class AndroidThermalSource(ctx: Context) : ThermalSource {
     /**
-     * The listener runs on this context's main executor.
+     * The listener runs on this context's main thread.
      */
     private val app = ctx.applicationContext
 
@@ -38,7 +38,8 @@ internal class AndroidThermalSource(ctx: Context) : ThermalSource {
                 if (it == "?") CoreLog.e("THERM", "неизвестный уровень системы $status — «?»")
             }.let(onChange)
         }
-        pm.addThermalStatusListener(app.mainExecutor, listener)
+        // The one-argument form calls back on the main thread of the context.
+        pm.addThermalStatusListener(listener)
         // The returned function removes this exact listener instance, and calling it is the only
         // way to stop the callbacks.
         return { pm.removeThermalStatusListener(listener) }
