@@ -11,7 +11,7 @@ import galledor.messenger.ui.AuthState
 import galledor.messenger.ui.MessageLimits
 
 /** Ответ на звонок через ядро приложения: текст, проверка входа, отклонение, лимиты. */
-private class AppReplyCore(private val app: MessengerApp) : CallReplyCore {
+class AppReplyCore(private val app: MessengerApp) : CallReplyCore {
     override fun send(text: String, peerId: String) {
         app.core.chat.sendText(text, peerId, null)
     }

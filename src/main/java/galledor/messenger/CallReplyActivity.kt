@@ -75,11 +75,11 @@ class CallReplyActivity : ComponentActivity() {
             // Until the core emits, the default MessageLimits values serve as the chat limit.
             val limits = core.limits.collectAsState(initial = MessageLimits())
             CallReplyScreen(
-                store = store,
-                peerName = peerName,
+                appearance = store,
+                callerName = peerName,
                 problem = problem,
-                chatLimit = limits.value.textChars,
-                onSendText = { text, answer ->
+                maxChars = limits.value.textChars,
+                onSend = { text, answer ->
                     if (callId != null && peerId != null &&
                         replies.send(callId, peerId, text, answer, limits.value.textChars)
                     ) {
@@ -87,8 +87,8 @@ class CallReplyActivity : ComponentActivity() {
                         close()
                     }
                 },
-                onDismiss = { closedWithoutReply(callId) },
-                onInteraction = ::restartIdle,
+                onClose = { closedWithoutReply(callId) },
+                onInput = ::restartIdle,
             )
         }
 
