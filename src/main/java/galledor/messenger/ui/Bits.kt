@@ -93,8 +93,8 @@ fun AvatarView(peer: PeerRef, size: Int = 58) {
         // avatars.
         return
     }
-    // getAvatarGradient gives a pair, used as the top and bottom colours of the vertical gradient.
-    val (from, to) = getAvatarGradient(peer.nameColor)
+    // avatarGradient gives a pair, used as the top and bottom colours of the vertical gradient.
+    val (from, to) = peer.nameColor.avatarGradient
     Box(
         Modifier.size(size.dp).clip(CircleShape).background(Brush.verticalGradient(listOf(from, to))),
         contentAlignment = Alignment.Center,
