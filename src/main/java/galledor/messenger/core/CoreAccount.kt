@@ -174,7 +174,7 @@ class CoreAccount(
         _demo.value = demo
         // Runs after _update is assigned, so the second argument reflects this config. A null conf
         // passes a null manifest url.
-        selfUpdater?.onVersionSignal(conf?.let { str(it, "update_manifest_url") }, _update.value != null)
+        selfUpdater?.onVersionSignal(conf?.let { it.str("update_manifest_url") }, _update.value != null)
 
         _update.value?.let { u ->
             CoreLog.i(
@@ -419,7 +419,7 @@ class CoreAccount(
         authId = null
         pending.clear()
         // Свой номер для сопоставления контактов.
-        pendingPhone?.let { names.setMyPhone(it) }
+        pendingPhone?.let { names.myPhone = it }
         if (!PassStore.save(ctx, PassStore.Pass(userId, token))) {
             throw AuthError.Unknown(
                 T("Не удалось сохранить вход на телефоне", "Could not save the sign-in on this phone"),
@@ -546,7 +546,7 @@ class CoreAccount(
         val pass = PassStore.load(ctx)
         if (pass != null) {
             // The logout call uses the saved pass token. Without a pass, no request is made.
-            try { api.call("POST", "auth/logout", token = pass.token); CoreLog.i("AUTH", "выход: сессия отозвана на сервере") }
+            try { api.call("POST", "auth/logout", bearer = pass.token); CoreLog.i("AUTH", "выход: сессия отозвана на сервере") }
             // Выходим локально всегда, даже если отзыв на сервере не прошёл; сбой оставляем в логе.
             catch (e: Exception) {
                 val tagName = (e as? ServerError)?.code ?: e.javaClass.simpleName
@@ -657,14 +657,14 @@ class CoreAccount(
          */
         fun updateInfo(conf: JSONObject?, appVersion: String, lang: String): UpdateInfo? {
             // Without update_url there is never an update window, whatever the versions are.
-            val link = conf?.let { str(it, "update_url") }.orEmpty()
+            val link = conf?.let { it.str("update_url") }.orEmpty()
             if (conf == null || link.isEmpty()) return null
 
-            val minVersion = str(conf, "min_version").orEmpty()
-            val suppliedVersion = str(conf, "latest_version").orEmpty()
+            val minVersion = conf.str("min_version").orEmpty()
+            val suppliedVersion = conf.str("latest_version").orEmpty()
             // The English note is chosen only when lang is exactly "en". An empty note becomes
             // null.
-            val version = str(conf, if (lang == "en") "whats_new_en" else "whats_new")
+            val version = conf.str(if (lang == "en") "whats_new_en" else "whats_new")
                 ?.ifEmpty { null }
 
             // The min_version check comes first. Example: app 0.8.28, min 0.9, latest 1.0 gives a

@@ -59,9 +59,9 @@ class CorePeople(
             // иначе присланное сервером.
             bookName = names.bookName(p.userId),
             profileName = names.profileName(p.userId) ?: p.profileName,
-            accentColor = names.peerColor(p.userId),
-            isContact = true,
-            isBlocked = p.userId in blocked,
+            nameColor = names.peerColor(p.userId),
+            inAddressBook = true,
+            blocked = p.userId in blocked,
             // Путь к фото на устройстве держит [Avatars].
             avatar = avatars?.ref(p.userId)) }
     }
@@ -73,8 +73,8 @@ class CorePeople(
     override val me = combine(sig.userId, names.version) { acc, _ ->
         val id = acc ?: myId() ?: ""
         // Свой ник — из настроек.
-        PeerRef(id, names.profileName(id) ?: "", accentColor = names.peerColor(id),
-            phone = names.myPhone, avatar = avatars?.ref(id))
+        PeerRef(id, names.profileName(id) ?: "", nameColor = names.peerColor(id),
+            phoneE164 = names.myPhone, avatar = avatars?.ref(id))
     }
 
     override val developer: PeerRef? = null

@@ -12,7 +12,7 @@ interface PeoplePort {
     val contacts: Flow<List<PeerRef>>
     val contactsPermission: Flow<PermissionState>
     val contactsConsent: Flow<ContactsConsent>
-    val developer: PeerRef
+    val developer: PeerRef?
 
     fun requestContactsPermission()
     fun refreshContacts()
