@@ -251,8 +251,8 @@ class MessengerApp : Application() {
         val eng = ExoVoiceEngine(this)
         voiceEngine = eng
         val earTones = AndroidEar(this)
-        // isCallActive repeats the phase test used for chat.setInCall above.
-        val voicePlayer = CoreVoicePlayer(chat, eng, getSharedPreferences("core.voice", 0), earTones, isCallActive = { val t = call.current?.phase; t != null && t != CallPhase.ENDED })
+        // callActive repeats the phase test used for chat.setInCall above.
+        val voicePlayer = CoreVoicePlayer(chat, eng, getSharedPreferences("core.voice", 0), earTones, callActive = { val t = call.current?.phase; t != null && t != CallPhase.ENDED })
         // плеер обрабатывает удаление сообщений на главном потоке
         val wallMain = Handler(Looper.getMainLooper())
         // Removal events are posted to the main looper, so the voice player handles them on the
