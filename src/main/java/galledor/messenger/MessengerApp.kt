@@ -168,7 +168,7 @@ class MessengerApp : Application() {
         // id и пропуск читаются свежими на каждом вызове: пропуск может смениться после запуска
         val inboxApi = HttpInboxApi(authApi) { PassStore.load(this)?.token }
         val notifier = AndroidNotifier(this)
-        chat = CoreChat(sig, chatStore, names, scope, { accPrefs0.getBoolean("readReceipts", true) }, { PassStore.load(this)?.userId }, inboxApi, notifier, attFiles, HttpAttachmentNet(CoreConfig.httpBase(), headers = { PassStore.load(this)?.token }), ::onWifi, avatars)
+        chat = CoreChat(sig, chatStore, names, scope, { accPrefs0.getBoolean("readReceipts", true) }, { PassStore.load(this)?.userId }, inboxApi, notifier, attFiles, HttpAttachmentNet(CoreConfig.httpBase(), token = { PassStore.load(this)?.token }), ::onWifi, avatars)
         // Chat starts in background mode. onForeground switches it on once VisibleWindows reports
         // a visible window.
         chat.setForeground(false)
@@ -194,9 +194,9 @@ class MessengerApp : Application() {
         val summaryNet = HttpCallSummaryNet(CoreConfig.httpBase()) { PassStore.load(this)?.token }
         // Pending summaries are kept under noBackupFilesDir. They are sent only while isAvailable
         // sees a signaling user id, and they are flushed again on network change and after hello.
-        val summaryQueue = CallSummaryQueue(scope, summaryNet, noBackupFilesDir, isAvailable = { sig.userId.value != null })
+        val summaryQueue = CallSummaryQueue(scope, summaryNet, noBackupFilesDir, online = { sig.userId.value != null })
         media.onCallSummary = { summaryQueue.add(it) }
-        sig.setOnNetworkChange { prev, now ->
+        sig.onNetworkChange = { prev, now ->
             media.networkChanged(prev, now)
             summaryQueue.flush("смена сети")   // сеть сменилась — досылаем скопившиеся сводки
         }
@@ -220,7 +220,7 @@ class MessengerApp : Application() {
         // At each call boundary, chat.onCallFinished runs so chat can react to the call state
         // change.
         call.onCallBoundary = { chat.onCallFinished() }
-        sig.setCallsAvailable(call.available)
+        sig.callsAvailable = call.available
         // The updater gets the same appVisible reader, so background and window checks share one
         // object.
         selfUpdater = createSelfUpdater(this, scope) { appVisible }
@@ -230,13 +230,13 @@ class MessengerApp : Application() {
         // and queued summaries, then calls wipeAccountTraces.
         val account = CoreAccount(this, authApi0, sig, names, scope, chat,
             // выход: стираются все локальные следы аккаунта
-            onLogout = { sync.clear(); chat.wipeLocal(); callHistory.wipe(); call.wipeRecent(); avatars.clear(); summaryQueue.clear(); wipeAccountTraces(this) },
-            avatars = avatars, endCallForAccountChange = { call.end() }, selfUpdater = selfUpdater)
+            onWipeLocal = { sync.clear(); chat.wipeLocal(); callHistory.wipe(); call.wipeRecent(); avatars.clear(); summaryQueue.clear(); wipeAccountTraces(this) },
+            avatars = avatars, beforeSignOut = { call.end() }, selfUpdater = selfUpdater)
         // replacedHandler fixes the order: the call session ends before the account learns the
         // revoke cause.
-        sig.setOnReplaced(replacedHandler(call::sessionEnded, account::revokedByOtherDevice))
+        sig.onReplaced = replacedHandler(call::sessionEnded, account::revokedByOtherDevice)
         // после успешного hello: синхронизация, настройки, аватар, push и досылка сводок
-        sig.setOnHelloOk {
+        sig.onHelloOk = {
             sync.request("вход", 0L)
             chat.onHelloOk(it)
             call.onHelloOk(it)
@@ -302,7 +302,7 @@ class MessengerApp : Application() {
         // opens nothing new.
         if (sig.userId.value == null) sig.connect(p.token)   // пересоединение по пропуску
         // 300_000 ms is five minutes. It is passed as the minimum interval for this sync request.
-        sync.request("возврат в приложение", minIntervalMs = 300_000L)
+        sync.request("возврат в приложение", minGapMs = 300_000L)
     }
 
     /** Входящий звонок по push. */
@@ -316,7 +316,7 @@ class MessengerApp : Application() {
     }
 
     /** Push о новом сообщении: без входа на телефоне пропускается, иначе уходит в CoreChat. */
-    suspend fun onPushMessage(messageId: String, from: String) {
+    suspend fun onPushMessage(messageId: String, from: String?) {
         // Without a saved pass the push is logged and dropped, and chat never sees it.
         val p = PassStore.load(this)
         if (p == null) {
@@ -344,7 +344,7 @@ class MessengerApp : Application() {
         // reconnect.
         getSharedPreferences("core.push", Context.MODE_PRIVATE).getString("fcm", null)?.let { sendPushRegister(it) }
         try {
-            FirebaseMessaging.getInstance().register()
+            FirebaseMessaging.getInstance().token
                 .addOnCompleteListener { t ->
                     if (!t.isSuccessful)
                         // On failure the log line combines the exception with the installed Google
