@@ -199,7 +199,7 @@ private fun ReplyChoices(
                 CardRow(
                     palette,
                     title = L.t("callReply.custom"),
-                    highlighted = true,
+                    titleColor = palette.accent,
                     onClick = { showCustom = true },
                 )
             }
