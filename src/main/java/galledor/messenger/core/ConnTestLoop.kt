@@ -47,7 +47,7 @@ class ConnTestLoop(
     val probe = ConnTestProbeMeter()
     /**
      * Started at bulkStart and fed only byte counts from the receiver's bulk channel; its result
-     * is read as a pair of kbit and bytes.
+     * is read as a pair of average and peak kbit/s.
      */
     val bulk = ConnTestThroughputMeter()
 
@@ -313,15 +313,15 @@ class ConnTestLoop(
                 proto = spec.proto,
                 result = ConnTestResult.OK,
                 connectMs = connectMs,
-                rttMs = probeResult.p50,
-                rttP95Ms = probeResult.p95,
+                loopP50Ms = probeResult.p50,
+                loopP95Ms = probeResult.p95,
                 jitterMs = probeResult.jitterMs,
                 lossPct = probeResult.lossPct,
-                kbit = bulkResult.first,
-                bytes = bulkResult.second
+                kbpsAvg = bulkResult.first,
+                kbpsMax = bulkResult.second
             ),
-            statsRttMs = sample?.rttS?.let { (it * 1000).roundToInt() },
-            statsAvailKbit = sample?.availOutBps?.let { (it / 1000).roundToInt() },
+            rttMs = sample?.rttS?.let { (it * 1000).roundToInt() },
+            availKbps = sample?.availOutBps?.let { (it / 1000).roundToInt() },
             net = sample?.net
         )
     }

@@ -79,7 +79,7 @@ class ConnTestRunner(
         run = ConnTestLog.newRun()   // новый run_id на каждый прогон
         val runId = run
         cancelReason = null
-        _state.value = ConnTestState(phase = ConnTestState.Phase.RUNNING, done = 0, total = specs.size)
+        _state.value = ConnTestState(phase = ConnTestState.Phase.RUNNING, current = 0, total = specs.size)
         log(ConnTestLog.start(runId, specs.size, net(), vpn(), appVersion))
         // Start time for the total duration written when the run ends.
         val started = clock()
@@ -127,13 +127,13 @@ class ConnTestRunner(
                 // Checked only between variants: a cancel during a variant aborts that loop, and
                 // the run then stops here before the next variant.
                 if (cancelReason != null) break
-                // done counts the variant that is starting now, so with three variants the first
+                // current counts the variant that is starting now, so with three variants the first
                 // one shows 1 of 3.
                 _state.value = ConnTestState(
                     phase = ConnTestState.Phase.RUNNING,
-                    done = i + 1, total = specs.size,
-                    runningNode = spec.node, runningProto = spec.proto,
-                    partial = results.toList(), best = ConnTestLog.best(results))
+                    current = i + 1, total = specs.size,
+                    currentNode = spec.node, currentProto = spec.proto,
+                    results = results.toList(), best = ConnTestLog.best(results))
                 // Notes from the loop are logged under this run's local id, not the shared run
                 // field.
                 val l = makeLoop(spec) { note -> log(note.line(runId)) }
@@ -156,7 +156,7 @@ class ConnTestRunner(
             log(ConnTestLog.end(runId, results, specs.size, dur))
             _state.value = ConnTestState(
                 phase = if (cancelReason == null) ConnTestState.Phase.DONE else ConnTestState.Phase.CANCELLED,
-                done = 0, total = specs.size, partial = results.toList(),
+                current = 0, total = specs.size, results = results.toList(),
                 best = ConnTestLog.best(results))
             // Cleared before afterRun, so running is already false inside that callback and
             // start() can launch a new run from there.

@@ -51,5 +51,5 @@ interface DiagCallEnvironment {
 
     suspend fun sleep(ms: Long)
 
-    fun switchPath(path: DiagPath): Int?
+    fun switchPath(path: DiagPath?): Int?
 }

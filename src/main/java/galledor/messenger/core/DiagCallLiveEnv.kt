@@ -137,7 +137,7 @@ class DiagCallLiveEnv(
 
     override val negotiatedGeneration: Int get() = media.negotiatedGeneration
 
-    override fun switchPath(path: DiagPath): Int? = media.diagSwitch(path)
+    override fun switchPath(path: DiagPath?): Int? = media.diagSwitch(path)
 
     override fun abortSwitch() = media.diagAbortSwitch()
 
@@ -146,7 +146,7 @@ class DiagCallLiveEnv(
      * ignores a callback that arrives after cancellation.
      */
     override suspend fun sample(): DiagSample? = withTimeoutOrNull(2_000) {
-        suspendCancellableCoroutine<DiagSample> { k ->
+        suspendCancellableCoroutine<DiagSample?> { k ->
             media.diagSample { s -> if (k.isActive) k.resume(s) }
         }
     }

@@ -63,14 +63,14 @@ object DiagCallPlan {
             // Auto 1, Direct 2, the nodes 3 and 4, and Back 5, with audio targets of 40, 40, 40,
             // 40 and 20 s; video makes each phase 60 s.
             plan += DiagPhasePlan(
-                id = plan.size + 1, kind = DiagCallPhaseKind.NODE,
-                nodeCode = node.name, targetSeconds = phaseSeconds(video, DiagCallTuning.NODE_PHASE_S),
-                nodeHasUDP = node.hasUDP,
+                index = plan.size + 1, kind = DiagCallPhaseKind.NODE,
+                want = node.name, totalS = phaseSeconds(video, DiagCallTuning.NODE_PHASE_S),
+                hasUDP = node.hasUDP,
             )
         }
         plan += DiagPhasePlan(
-            id = plan.size + 1, kind = DiagCallPhaseKind.BACK,
-            nodeCode = null, targetSeconds = phaseSeconds(video, DiagCallTuning.BACK_PHASE_S),
+            index = plan.size + 1, kind = DiagCallPhaseKind.BACK,
+            want = null, totalS = phaseSeconds(video, DiagCallTuning.BACK_PHASE_S),
         )
         return plan
     }

@@ -51,11 +51,11 @@ class DiagCallScenario(
     private fun port(phase: DiagCallState.Phase, total: Int = 0,
                      cur: DiagPhasePlan? = null) = DiagCallState(
         phase = phase,
-        idx = cur?.index ?: 0,
+        current = cur?.index ?: 0,
         total = total,
-        kind = cur?.kind,
-        want = cur?.want,
-        records = records.map { it.port() },
+        currentKind = cur?.kind,
+        currentNode = cur?.want,
+        results = records.map { it.port() },
         video = video,
     )
 
@@ -185,16 +185,16 @@ class DiagCallScenario(
                 env.log(DiagCallLog.phase(tag, records.last()))
             }
         }
-        // passed counts records with ok set. The duration is rounded to whole seconds, so 12600 ms
+        // ok counts records with ok set. The duration is rounded to whole seconds, so 12600 ms
         // gives 13.
-        env.log(DiagCallLog.end(tag, passed = records.count { it.ok },
+        env.log(DiagCallLog.end(tag, ok = records.count { it.ok },
             total = plans.size,
-            durS = ((env.nowMs - startMs) / 1000.0).roundToLong(), result = end.code))
+            durS = ((env.nowMs - startMs) / 1000.0).roundToLong(), end = end.code))
         // Hangs up only if the call has not already ended, which avoids a second end.
         if (env.callEnded == null) env.hangUp()
         env.close()
-        publish(DiagCallState(phase = DiagCallState.Phase.FINISHED, idx = 0, total = plans.size,
-            records = records.map { it.port() }, end = end, video = video))
+        publish(DiagCallState(phase = DiagCallState.Phase.FINISHED, current = 0, total = plans.size,
+            results = records.map { it.port() }, end = end, video = video))
         return end
     }
 

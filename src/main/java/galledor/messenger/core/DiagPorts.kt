@@ -23,21 +23,21 @@ class DiagPorts(val connTest: ConnTestRunner, val diagCall: DiagCallRunner) {
             media: WebRtcMedia,
             chat: CoreChat,
             connected: () -> Boolean,
-            myId: () -> String,
+            myId: () -> String?,
         ): DiagPorts? {
         if (!DevBuild.enabled()) return null // release: ничего диагностического
-        // One factory is shared: every verify loop takes its peer connection from get(), and a
-        // terminal failure releases it.
+        // One factory is shared: every verify loop takes its peer connection from get(), and
+        // the end of each run releases it.
         val connTestPc = ConnTestFactory(ctx)
         val connTest = ConnTestRunner(
             scope = scope,
             iceServers = { call.helloIceServers },
-            verifyStubCreator = { spec, note -> ConnTestLoop(connTestPc.get(), spec, note) },
+            makeLoop = { spec, note -> ConnTestLoop(connTestPc.get(), spec, note) },
             net = { SystemNet.net(ctx) },
             vpn = { SystemNet.vpn(ctx) },
-            isOnCall = { call.callActive },
-            isAppForeground = connected,
-            onTerminalFail = { connTestPc.release() },
+            callActive = { call.callActive },
+            connected = connected,
+            afterRun = { connTestPc.release() },
         )
         // target -> developerUserId|null или стаб; вычисляется заново при каждом запросе.
         val diagTarget = {
@@ -45,11 +45,11 @@ class DiagPorts(val connTest: ConnTestRunner, val diagCall: DiagCallRunner) {
         }
         val diagCall = DiagCallRunner(
             scope = scope,
-            developerUserId = diagTarget,
+            target = diagTarget,
             connTestRunning = { connTest.running },
-            isOnCall = { call.callActive },
-            isAppForeground = connected,
-            liveEnv = { target ->
+            callActive = { call.callActive },
+            isConnected = connected,
+            makeEnv = { target ->
                 DiagCallLiveEnv(scope, call, media, target, myId, ctx)
             },
         )

@@ -699,7 +699,7 @@ class WebRtcMedia(
     private var diagTrace: DiagCalleeTrace? = null
 
     // Defaults to a lambda returning an empty string until another supplier is assigned.
-    var diagNet: () -> String = { "" }
+    var diagNet: () -> String? = { "" }
     private val diagLines = mutableListOf<String>()
 
     /** Ends the call when media still hasn't connected after the answer. */
@@ -3588,7 +3588,7 @@ class WebRtcMedia(
 
     /** Смена пути для диагностики новым соединением. Возвращает поколение
      *  нового соединения или null, если смена не вышла. */
-    fun diagSwitch(path: DiagPath): Int? {
+    fun diagSwitch(path: DiagPath?): Int? {
         // The same preconditions as replaceConnection, apart from the video check, which is
         // bypassed below.
         if (pc != null && isCaller && track != null) {
