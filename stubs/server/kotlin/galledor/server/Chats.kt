@@ -165,11 +165,11 @@ class Chats(private val srv: MessengerServer) {
     fun blockList(c: MessengerServer.Conn, me: String, m: JSONObject) =
         c.reply(m, JSONObject().put("type", "block.list.ok").put("user_ids", JSONArray(blocks[me].orEmpty().toList())))
 
-    /** The support account is the one with [MessengerServer.supportPhone]; it is the developer unless an assistant answers there. */
+    /** The support account is the one with [MessengerServer.supportPhone] and the developer; is_developer tells that account itself. */
     fun supportGet(c: MessengerServer.Conn, me: String, m: JSONObject) {
         val r = JSONObject().put("type", "support.get.ok")
         srv.supportPhone?.let { srv.accounts.userByPhone(it) }?.let { s ->
-            r.put("support", JSONObject().put("user_id", s.id).put("is_developer", !srv.supportAssistant))
+            r.put("support", JSONObject().put("user_id", s.id).put("is_developer", me == s.id))
             r.put("developer_user_id", s.id)
             if (srv.supportAssistant) r.put("ai_consent", me in consents)
         }

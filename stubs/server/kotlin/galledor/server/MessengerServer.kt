@@ -6,8 +6,8 @@
  * logged as `push <user_id> <json>`.
  *
  * Run: MessengerServer.main with `--port N` (0 or none picks a free port), `--updates DIR` (a folder of
- * `galledor-<versionCode>-<versionName>.apk` files, see Http.kt) and `--invite CODE` (repeatable: turns
- * the invite gate on). In-process: start(port) / stop().
+ * `galledor-<versionCode>-<versionName>.apk` files, see Http.kt), `--invite CODE` (repeatable: turns
+ * the invite gate on) and `--support PHONE` (the support and developer account). In-process: start(port) / stop().
  *
  * WebSocket frames go through one lock; dispatch is a when(type) that hands each frame to its part
  * (Accounts, Calls, Chats). A request frame gets exactly one reply carrying its event_id.
@@ -229,17 +229,19 @@ class MessengerServer(
             var port = 0
             var updates: File? = null
             val invites = HashSet<String>()
+            var support: String? = null
             var i = 0
             while (i < args.size) {
                 when (args[i]) {
                     "--port" -> port = args[++i].toInt()
                     "--updates" -> updates = File(args[++i])
                     "--invite" -> invites.add(args[++i])
-                    else -> error("unknown argument ${args[i]} (use --port N, --updates DIR, --invite CODE)")
+                    "--support" -> support = args[++i]
+                    else -> error("unknown argument ${args[i]} (use --port N, --updates DIR, --invite CODE, --support PHONE)")
                 }
                 i++
             }
-            MessengerServer(updates = updates, inviteCodes = invites).start(port)
+            MessengerServer(updates = updates, inviteCodes = invites, supportPhone = support).start(port)
             Thread.currentThread().join()
         }
     }
