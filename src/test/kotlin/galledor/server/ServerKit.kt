@@ -16,9 +16,15 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 
-class ServerKit(ringMs: Long = 30_000, codeTtlSec: Int = 300, supportPhone: String? = null) {
+class ServerKit(
+    ringMs: Long = 30_000, codeTtlSec: Int = 300, supportPhone: String? = null,
+    inviteCodes: Set<String> = emptySet(), resendAfterSec: Int = 60,
+) {
     val logLines = LinkedBlockingQueue<String>()
-    val server = MessengerServer(ringMs = ringMs, codeTtlSec = codeTtlSec, supportPhone = supportPhone, log = { logLines.add(it) })
+    val server = MessengerServer(
+        ringMs = ringMs, codeTtlSec = codeTtlSec, resendAfterSec = resendAfterSec, inviteCodes = inviteCodes,
+        supportPhone = supportPhone, log = { logLines.add(it) },
+    )
     val port = server.start()
     val base = "http://127.0.0.1:$port"
     /** Pings as the app does (every 15 s there), so a socket whose pings go unanswered fails the test. */

@@ -89,7 +89,7 @@ class Accounts(private val srv: MessengerServer) {
         attempts[a.id] = a
         srv.log("code $phone $code")
         return JSONObject().put("auth_id", a.id).put("code_length", length)
-            .put("resend_after", 60).put("expires_in", srv.codeTtlSec)
+            .put("resend_after", srv.resendAfterSec).put("expires_in", srv.codeTtlSec)
     }
 
     /** The code is "delivered" the moment it is logged. */

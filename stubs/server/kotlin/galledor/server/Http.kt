@@ -53,6 +53,7 @@ class Http(private val srv: MessengerServer) : Handler.Abstract() {
         }
         resp.status = out.status
         out.type?.let { resp.headers.put(HttpHeader.CONTENT_TYPE, it) }
+        if (out.status == 503) resp.headers.put("X-Maintenance", "1")
         resp.write(true, ByteBuffer.wrap(out.body), cb)
         return true
     }
@@ -62,7 +63,7 @@ class Http(private val srv: MessengerServer) : Handler.Abstract() {
         fun body(): JSONObject = readJson(Content.Source.asInputStream(req), 1 shl 20)
         fun user() = synchronized(srv.lock) { accounts.bearer(req.headers.get(HttpHeader.AUTHORIZATION)) }
         return when (p.firstOrNull()) {
-            "health" -> Out(200, "ok".toByteArray(), "text/plain")
+            "health" -> if (srv.maintenance) Out(503, "maintenance".toByteArray(), "text/plain") else Out(200, "ok".toByteArray(), "text/plain")
             "auth" -> {
                 val j = when (p.getOrNull(1)) {
                     "config" -> { need("GET"); synchronized(srv.lock) { accounts.config() } }

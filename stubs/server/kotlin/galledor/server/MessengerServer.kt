@@ -37,6 +37,8 @@ class MessengerServer(
     val ringMs: Long = 30_000,
     /** How long a sign-in code stays valid. */
     val codeTtlSec: Int = 300,
+    /** How long the client waits before it may ask for a new sign-in code. */
+    val resendAfterSec: Int = 60,
     /** Invite codes for /auth/invite; empty: the invite gate is off. */
     val inviteCodes: Set<String> = emptySet(),
     /** How long a message waits in the recipient's inbox before it expires (30 days). */
@@ -61,6 +63,16 @@ class MessengerServer(
         private set
     val origin get() = "http://127.0.0.1:$port"
 
+    /**
+     * Maintenance, as while the server restarts: turning it on sends each socket `server.maintenance` and
+     * closes it (1012); while on, /health answers 503 with `X-Maintenance: 1` and the WebSocket is refused.
+     */
+    @Volatile var maintenance = false
+        set(on) = synchronized(lock) {
+            field = on
+            if (on) for (u in onlineUsers()) dropConn(u, 1012, "maintenance", JSONObject().put("type", "server.maintenance"))
+        }
+
     /** The current socket of each signed-in user (a newer hello replaces the older socket). */
     private val online = HashMap<String, Conn>()
 
@@ -72,7 +84,9 @@ class MessengerServer(
         s.handler = WebSocketUpgradeHandler.from(s) { container ->
             container.idleTimeout = Duration.ofMinutes(10)
             container.maxTextMessageSize = 4L shl 20
-            container.addMapping("/ws") { _, _, _ -> Conn() }
+            container.addMapping("/ws") { _, resp, cb ->
+                if (maintenance) { resp.status = 503; cb.succeeded(); null } else Conn()
+            }
         }.apply { handler = http }
         s.start()
         jetty = s
