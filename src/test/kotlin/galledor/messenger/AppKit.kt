@@ -127,9 +127,9 @@ class AppKit(
         idleUntil("$phone online") { it.sig.userId.value == it.id }
     }
 
-    /** Waits, the main looper and Compose running, until [cond] holds. */
+    /** Waits, the main looper and Compose running (its clock, which effects' delays follow, in step), until [cond] holds. */
     fun until(what: String, ms: Long = 20_000, cond: () -> Boolean) = idleUntil(what, ms) {
-        compose?.waitForIdle()
+        compose?.mainClock?.advanceTimeBy(20)
         cond()
     }
 
