@@ -2512,7 +2512,7 @@ class CoreCall(
             state = "ended",
             reason = reason,
             version = cur.version + 1,
-            detail = detail,
+            endDetail = detail,
         )
         call = ended
         react(ended)
