@@ -28,6 +28,14 @@ object L {
      * должен совпадать между переводами.
      */
     val en: Map<String, String> = mapOf(
+        "chat.disappearingMessages" to "Disappearing messages",
+        "chat.members" to "Members",
+        "chat.searchMessages" to "Search messages",
+        "chat.supportConsent.notNow" to "Not now",
+        "common.ok" to "OK",
+        "peer.addFavourites" to "Add to favourites",
+        "peer.copyNumber" to "Copy number",
+        "send" to "Send",
         "location.wait" to "Finding your location…",
         "location.approxLabel" to "≈ approximate",
         "location.roughBody" to "The phone gave only an approximate location (%@) — allow precise location?",
@@ -852,6 +860,14 @@ object L {
 
     /** Русские строки — язык по умолчанию. */
     val ru: Map<String, String> = mapOf(
+        "chat.disappearingMessages" to "Исчезающие сообщения",
+        "chat.members" to "Участники",
+        "chat.searchMessages" to "Поиск сообщений",
+        "chat.supportConsent.notNow" to "Не сейчас",
+        "common.ok" to "ОК",
+        "peer.addFavourites" to "В избранное",
+        "peer.copyNumber" to "Скопировать номер",
+        "send" to "Отправить",
         "location.wait" to "Определяем ваше местоположение…",
         "location.approxLabel" to "≈ примерно",
         "location.roughBody" to "Телефон дал только примерное местоположение (%@) — разрешить точное?",

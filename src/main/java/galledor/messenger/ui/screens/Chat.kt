@@ -1139,17 +1139,17 @@ private fun closeAttachMenu(attachMenuOpen: MutableState<Boolean>): Unit {
 @Composable
 internal fun ColumnScope.moreDropdownMenu(hasCall: Boolean, stores: Stores, ref: PeerRef, attachMenuOpen: MutableState<Boolean>, searchActive: MutableState<Boolean>): Unit {
   DropdownMenuItem(text = {
-    Text(text = L.t("immersive.call"))
+    Text(text = L.t("call.audioCall"))
   }, onClick = {
     onMoreAudio(stores, ref, attachMenuOpen)
   }, modifier = Modifier.testTag("chat.more.audio"), enabled = !hasCall)
   DropdownMenuItem(text = {
-    Text(text = L.t("tg.videoCall"))
+    Text(text = L.t("call.videoCall"))
   }, onClick = {
     onMoreVideo(stores, ref, attachMenuOpen)
   }, modifier = Modifier.testTag("chat.more.video"), enabled = !hasCall)
   DropdownMenuItem(text = {
-    Text(text = L.t("tg.searchMessages"))
+    Text(text = L.t("chat.searchMessages"))
   }, onClick = {
     onMoreSearch(attachMenuOpen, searchActive)
   }, modifier = Modifier.testTag("chat.more.search"))
@@ -1436,7 +1436,7 @@ private fun chatInputColumn(showHd: Boolean, caption: MutableState<String>, hd: 
         OutlinedTextField(
             value = caption.value,
             onValueChange = { caption.value = it },
-            placeholder = { Text(L.t("pick.caption")) },
+            placeholder = { Text(L.t("file.caption")) },
         )
 
         if (showHd) {
@@ -3962,7 +3962,7 @@ internal fun pinChoices(
 internal fun pinCancelButton(pinTarget: MutableState<Message?>) {
     TextButton(
         onClick = { pinTarget.value = null }
-    ) { Text(L.t("common.cancel")) }
+    ) { Text(L.t("cancel")) }
 }
 
 /**
@@ -4059,13 +4059,13 @@ private fun BlockConfirmButton(
                 }
             }
         }
-    ) { Text(text = L.t("block.unConfirm")) }
+    ) { Text(text = L.t("peer.unblock")) }
 }
 
 @Composable
 private fun CancelButton(cancelDialogOpen: MutableState<Boolean>) {
     TextButton(onClick = { setCancelDialogOpen(cancelDialogOpen, false) }) {
-        Text(text = L.t("common.cancel"))
+        Text(text = L.t("cancel"))
     }
 }
 
@@ -4107,7 +4107,7 @@ private fun RowScope.DeleteConfirmLabel(palette: Palette) {
 @Composable
 private fun DismissButton(deleteDialogOpen: MutableState<Boolean>) {
     TextButton(onClick = { setDeleteDialogOpen(deleteDialogOpen, false) }) {
-        Text(text = L.t("common.cancel"))
+        Text(text = L.t("cancel"))
     }
 }
 

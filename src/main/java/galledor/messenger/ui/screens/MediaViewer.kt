@@ -389,7 +389,7 @@ fun MediaViewer(
                         page?.let { p ->
                             if (onShowInChat != null) {
                                 DropdownMenuItem(
-                                    text = { Text(L.t("menu.showInChat")) },
+                                    text = { Text(L.t("viewer.showInChat")) },
                                     onClick = {
                                         menuOpen = false
                                         onShowInChat(p.message)
@@ -419,7 +419,7 @@ fun MediaViewer(
                             )
                             if (onReply != null) {
                                 DropdownMenuItem(
-                                    text = { Text(L.t("reply.label")) },
+                                    text = { Text(L.t("menu.reply")) },
                                     onClick = {
                                         menuOpen = false
                                         onReply(p.message)

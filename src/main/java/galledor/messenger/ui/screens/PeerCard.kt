@@ -435,7 +435,7 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
                         }
                         DropdownMenu(phoneMenu, { phoneMenu = false }) {
                             DropdownMenuItem(
-                                text = { Text(L.t("tg.copy")) },
+                                text = { Text(L.t("menu.copy")) },
                                 onClick = {
                                     phoneMenu = false
                                     clipboard.setText(AnnotatedString(phone))
@@ -502,7 +502,7 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
             forwardOpen = false
             scope.launch {
                 peer.phoneE164?.let { S.chat.sendContact(ContactCard(peer.displayName, it, peer.userId), targetId) }
-                toast = L.t("tg.forwarded")
+                toast = L.t("chat.forwarded")
                 delay(1500)
                 toast = null
             }
@@ -524,16 +524,16 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
                     conversation?.let { S.chat.deleteConversation(it.conversationId) }
                     if (from == PeerFrom.CHAT) nav.popBackStack()
                 }) {
-                    Text(L.t("tg.delete"), color = p.error)
+                    Text(L.t("conv.delete"), color = p.error)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { confirmDelete = false }) {
-                    Text(L.t("tg.cancel"))
+                    Text(L.t("cancel"))
                 }
             },
             title = { Text(peer.displayName) },
-            text = { Text(L.t("peer.delete.notice")) },
+            text = { Text(L.t("conv.deleteBody")) },
         )
     }
 
@@ -558,7 +558,7 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
             },
             dismissButton = {
                 TextButton(onClick = { confirmBlock = false }) {
-                    Text(L.t("tg.cancel"))
+                    Text(L.t("cancel"))
                 }
             },
             title = { Text(L.t(if (inBlock) "tg.unblock" else "tg.block") + " " + peer.displayName) },
@@ -612,7 +612,7 @@ private fun ColumnScope.moreMenuContent(
     // next entry and never with a separator.
     if (onEdit != null) {
         DropdownMenuItem(
-            text = { Text(L.t("peer.edit"), style = MaterialTheme.typography.labelMedium) },
+            text = { Text(L.t("tg.edit"), style = MaterialTheme.typography.labelMedium) },
             onClick = onEdit,
             leadingIcon = { Icon(Icons.Outlined.Edit, null, modifier = Modifier.size(16.dp)) },
             modifier = Modifier.testTag("peer.edit"),
@@ -639,7 +639,7 @@ private fun ColumnScope.moreMenuContent(
     }
     // Share is shown in every build, but the caller can grey it out through firstItemEnabled.
     DropdownMenuItem(
-        text = { Text(L.t("peer.shareCard"), style = MaterialTheme.typography.labelMedium) },
+        text = { Text(L.t("peer.sendContact"), style = MaterialTheme.typography.labelMedium) },
         onClick = onFirstItemClick,
         leadingIcon = { Icon(Icons.Outlined.Share, null, modifier = Modifier.size(16.dp)) },
         enabled = firstItemEnabled,
@@ -656,7 +656,7 @@ private fun ColumnScope.moreMenuContent(
     HorizontalDivider()
     if (!UiOptions.storeBuild) {
         DropdownMenuItem(
-            text = { Text(L.t("chat.disableNotifications"), style = MaterialTheme.typography.labelMedium) },
+            text = { Text(L.t("peer.mute"), style = MaterialTheme.typography.labelMedium) },
             onClick = { },
             leadingIcon = { Icon(Icons.Outlined.Notifications, null, modifier = Modifier.size(16.dp)) },
             enabled = false,
