@@ -54,7 +54,7 @@ import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper, its clock 4 times faster than the wall clock, until [cond] holds; fails after [ms] of wall time. */
+/** Runs the main looper, its clock 20 ms on for every pass (about 4 times the wall clock), until [cond] holds; fails after [ms] of wall time. */
 fun idleUntil(what: String, ms: Long = 20_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!cond()) {
