@@ -107,12 +107,7 @@ class AppKit(
      * user id.
      */
     fun signedIn(phone: String, name: String = "Anna"): String {
-        val (uid, token) = kit.signIn(phone)
-        kit.Ws(token).apply {
-            send(JSONObject().put("type", "profile.set").put("display_name", name))
-            next("profile.set.ok")
-            ws.close(1000, null)
-        }
+        val (uid, token) = named(phone, name)
         PassStore.save(app, PassStore.Pass(uid, token))
         Names(app).apply { setProfileName(uid, name); myPhone = phone }
         app.getSharedPreferences("galledor.ui.flags", Context.MODE_PRIVATE).edit()
@@ -121,10 +116,22 @@ class AppKit(
         return uid
     }
 
-    /** Another phone signed in as [phone], online on the same server. */
-    fun otherPhone(phone: String): OtherPhone = OtherPhone(kit, app, phone).also {
-        phones += it
-        idleUntil("$phone online") { it.sig.userId.value == it.id }
+    /** [phone] registered on the server with the profile [name]; returns (user id, token). */
+    private fun named(phone: String, name: String): Pair<String, String> = kit.signIn(phone).also { (_, token) ->
+        kit.Ws(token).apply {
+            send(JSONObject().put("type", "profile.set").put("display_name", name))
+            next("profile.set.ok")
+            ws.close(1000, null)
+        }
+    }
+
+    /** Another phone signed in as [phone] (with the profile [name] if given), online on the same server. */
+    fun otherPhone(phone: String, name: String? = null): OtherPhone {
+        if (name != null) named(phone, name)
+        return OtherPhone(kit, app, phone).also {
+            phones += it
+            idleUntil("$phone online") { it.sig.userId.value == it.id }
+        }
     }
 
     /** Waits, the main looper and Compose running (its clock, which effects' delays follow, in step), until [cond] holds. */

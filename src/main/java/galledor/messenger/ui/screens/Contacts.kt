@@ -89,11 +89,11 @@ fun ContactsScreen() {
                 LazyColumn(Modifier.fillMaxSize().testTag("contacts.list")) {
                     if (permission == PermissionState.LIMITED) item { Hint(L.t("contacts.limited")) }
                     item { SectionTitle(L.f("contacts.inApp", active.size)) }
+                    val contact = ContactListItem(active, nav, stores, p, haptic)
                     items(
                         count = active.size,
                         contentType = ContactsFirstItemContentType(ContactsItemNoContentType, active),
-                        itemContent = ContactListItem(active, nav, stores, p, haptic),
-                    )
+                    ) { contact(this, it) }
                     if (active.isEmpty()) item { Hint(L.t("contacts.empty")) }
                     if (inactive.isNotEmpty()) {
                         item { SectionTitle(L.t("contacts.inactive")) }
