@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -219,12 +220,17 @@ class CoreChat(
     override fun messages(conversationId: String): Flow<List<Message>> =
         tick.map { sorted(conversationId).map { toMessage(it) } }.distinctUntilChanged()
 
+    override fun pinned(conversationId: String): Flow<List<Message>> =
+        tick.map { store.pinned(conversationId).map { toMessage(it) } }.distinctUntilChanged()
+
     override val peerTyping: Flow<Map<String, TypingKind>> get() = _typing
 
     override fun search(query: String): Flow<List<SearchHit>> = tick.map { find(query) }
 
     override val support: Flow<SupportInfo?> get() = _support
     override val supportAIConsent: Flow<Boolean?> get() = _consent
+    /** Жалобы на сообщения сервер принимает (report с message_id). */
+    override val reportMessageEnabled: Flow<Boolean> get() = flowOf(true)
 
     override fun conversationWith(userId: String): String = userId
 

@@ -553,7 +553,7 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
                             .onFailure { blockError = it.message }
                     }
                 }) {
-                    Text(L.t(if (inBlock) "tg.unblock" else "tg.block"), color = p.error)
+                    Text(L.t(if (inBlock) "peer.unblock" else "peer.block"), color = p.error)
                 }
             },
             dismissButton = {
@@ -561,8 +561,8 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
                     Text(L.t("cancel"))
                 }
             },
-            title = { Text(L.t(if (inBlock) "tg.unblock" else "tg.block") + " " + peer.displayName) },
-            text = { Text(L.t(if (inBlock) "block.uncommit" else "block.commit")) },
+            title = { Text(L.t(if (inBlock) "peer.unblock" else "peer.block") + " " + peer.displayName) },
+            text = { Text(L.t(if (inBlock) "block.unBody" else "block.body")) },
         )
     }
 }
