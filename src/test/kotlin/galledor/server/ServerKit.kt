@@ -18,12 +18,12 @@ import org.junit.Assert.assertNotNull
 
 class ServerKit(
     ringMs: Long = 30_000, codeTtlSec: Int = 300, supportPhone: String? = null,
-    inviteCodes: Set<String> = emptySet(), resendAfterSec: Int = 60,
+    inviteCodes: Set<String> = emptySet(), resendAfterSec: Int = 60, supportAssistant: Boolean = false,
 ) {
     val logLines = LinkedBlockingQueue<String>()
     val server = MessengerServer(
         ringMs = ringMs, codeTtlSec = codeTtlSec, resendAfterSec = resendAfterSec, inviteCodes = inviteCodes,
-        supportPhone = supportPhone, log = { logLines.add(it) },
+        supportPhone = supportPhone, supportAssistant = supportAssistant, log = { logLines.add(it) },
     )
     val port = server.start()
     val base = "http://127.0.0.1:$port"
