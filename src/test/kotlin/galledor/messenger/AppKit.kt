@@ -19,10 +19,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import galledor.messenger.core.AttachmentFiles
 import galledor.messenger.core.AuthApi
@@ -76,6 +78,8 @@ class AppKit(
     init {
         // CoreConfig reads it on each use; MessengerApp does not exist yet (LazyApplication).
         System.setProperty("galledor.signaling", "ws://127.0.0.1:${kit.port}/ws")
+        // FileProvider keeps the folders of the first app it served for good; each test's app has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** MessengerApp, created from the manifest on the first use (the Compose rule's first wait does it). */
@@ -158,12 +162,13 @@ class AppKit(
     /** The sign-in code that the server "delivered" to [phone] (the next one in its log). */
     fun code(phone: String): String = kit.codeFor(phone)
 
-    /** Writes the window as drawn to target/screens/[name].png. */
-    fun screenshot(name: String): File {
+    /** Writes the window as drawn to target/screens/[name].png: the activity's, or the one holding [windowOf] (a dialog's). */
+    fun screenshot(name: String, windowOf: String? = null): File {
         val f = File("target/screens/$name.png").absoluteFile
         f.parentFile.mkdirs()
+        val dialog = windowOf?.let { (node(it).fetchSemanticsNode().root as ViewRootForTest).view.rootView }
         scenario!!.onActivity { a ->
-            val v = a.window.decorView
+            val v = dialog ?: a.window.decorView
             val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
             v.draw(Canvas(bmp))
             f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
