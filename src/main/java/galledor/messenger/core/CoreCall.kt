@@ -2486,11 +2486,8 @@ class CoreCall(
     private fun resendCamera() {
         val s = sentCamera ?: return
         val live = call ?: return
-        // Repeats only for the same call, while it is still accepted, is a video call and local
-        // video is active.
-        if (live.id != s.callId || live.state != "accepted" ||
-            live.mediaType != "video" || !media.video.value.isVideo
-        ) return
+        // Repeats only for the same call, while it is still accepted and local video is active.
+        if (live.id != s.callId || live.state != "accepted" || !media.video.value.isVideo) return
         sendCamera(s)
         CoreLog.i("CALL", "камера (on=${s.on}, paused=${s.paused}) повторена после переподключения")
     }
@@ -2648,8 +2645,9 @@ class CoreCall(
         )
         // Logs the audio route using the snapshot that was just published.
         logAudioRoute(c.id, p, _current.value!!)
-        // On an accepted video call, report our camera state to the peer when it changed.
-        if (c.state == "accepted" && c.mediaType == "video" && v.isVideo) {
+        // On an accepted call with video (from the start or turned on in the call), report our
+        // camera state to the peer when it changed.
+        if (c.state == "accepted" && v.isVideo) {
             // The report is compared with the last one sent, so sendCamera runs only when the call
             // id, the camera state or the pause state differs.
             val report = SentCamera(c.id, v.cameraOn, v.paused)
