@@ -15,6 +15,7 @@ package galledor.messenger
 
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -81,9 +82,13 @@ class AppKit(
     /** MessengerApp, created from the manifest on the first use (the Compose rule's first wait does it). */
     val app: MessengerApp get() = RuntimeEnvironment.getApplication() as MessengerApp
 
-    /** Starts MainActivity from the launcher intent. */
-    fun launch(): ActivityScenario<MainActivity> {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    /**
+     * Starts MainActivity from the launcher intent (or [intent]), the process on screen with it: Android's
+     * ProcessLifecycleOwner, which tells MessengerApp so, is attached by androidx.startup's provider, which
+     * Robolectric never creates.
+     */
+    fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): ActivityScenario<MainActivity> {
+        app.visibleWindows.processStarted()
         return ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
     }
 

@@ -388,15 +388,11 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
                             VideoClick(S, userId)()
                         }
                     }
-                    // Only a card opened from a chat gets a search tile; it navigates by
-                    // conversation id when one exists and falls back to `userId` otherwise.
+                    // Only a card opened from a chat gets a search tile; it opens the chat with its
+                    // search bar, by conversation id when one exists and by `userId` otherwise.
                     if (from == PeerFrom.CHAT) {
                         Tile(L.t("tg.searchShort"), Icons.Filled.Search, "search", Modifier.weight(1f)) {
-                            if (conversation != null) {
-                                nav.navigate("chat/${conversation.conversationId}")
-                            } else {
-                                nav.navigate("chat/$userId")
-                            }
+                            SearchClick(nav, conversation, S, userId)()
                         }
                     }
                 }
