@@ -304,8 +304,9 @@ class CallJobsTest {
 
         app.node("peer.more").performClick()
         app.node("peer.edit").performClick()
-        val dial = shadowOf(app.app).nextStartedActivity
-        assertEquals(Intent.ACTION_DIAL to "tel:$BOB", dial.action to dial.dataString)
+        // Not in the phone's contacts: the new-contact form with his number.
+        val edit = shadowOf(app.app).nextStartedActivity
+        assertEquals(ContactsContract.Intents.Insert.ACTION to BOB, edit.action to edit.getStringExtra(ContactsContract.Intents.Insert.PHONE))
 
         app.node("peer.more").performClick()
         compose.onNode(hasText(L.t("peer.sendContact"))).performClick()

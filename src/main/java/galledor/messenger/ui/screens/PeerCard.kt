@@ -225,9 +225,10 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
                     ) {
                         Icon(Icons.Filled.MoreVert, null, Modifier.size(22.dp), tint = p.text)
                     }
-                    // The dial callback is passed only when the peer has a phone number, otherwise
-                    // null; every other callback closes the menu first and then raises the flag
-                    // for its dialog, picker or sheet.
+                    // The edit callback (the number in the phone's contacts, as EditClick does) is
+                    // passed only when the peer has a phone number, otherwise null; every other
+                    // callback closes the menu first and then raises the flag for its dialog,
+                    // picker or sheet.
                     MoreMenu(
                         menuOpen,
                         { menuOpen = false },
@@ -237,14 +238,8 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
                         peer.phoneE164?.let { phone ->
                             {
                                 menuOpen = false
-                                // ACTION_DIAL only opens the dialer with the number filled in and
-                                // places no call; startActivity throws when no activity handles
-                                // it, so the exception is caught and the tap does nothing.
-                                try {
-                                    context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
-                                } catch (e: Exception) {
-                                    // No dialer available
-                                }
+                                Diagnostics.log("peer.tap", "edit")
+                                editInPhoneContacts(context, peer.displayName, phone)
                             }
                         },
                         {
