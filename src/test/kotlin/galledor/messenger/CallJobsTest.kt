@@ -131,6 +131,7 @@ class CallJobsTest {
         talkToBob()
         val id = bob.call.callNow!!.id
         app.runFor(1_000)
+        app.until("the call's clock runs") { !shows("0:00") }
         app.screenshot("call-active")
         app.node("call.end").performClick()
         ended("completed")

@@ -1026,16 +1026,6 @@ internal fun CallScreen(stores: Stores) {
         }
     }
 
-    // Recomputed only when d changes, so this is the elapsed time at the latest snapshot rather
-    // than a ticking clock. Example: connectedAt 65 s ago gives duration(65.0). It is null when the
-    // call is not active or has no connectedAt, and then the status line uses "00:00".
-    val duration = remember(d) {
-        val since = d.connectedAt
-        if (d.phase != CallPhase.ACTIVE || since == null) null
-        else Fmt.duration((System.currentTimeMillis() - since.time) / 1000.0)
-    }
-    val status = statusLine(d, declined, duration ?: "00:00")
-
     // Таймер активной длительности (sub-секундный тик — не пересоздаём Job каждую секунду)
     var elapsedMillis by remember { mutableStateOf(0L) }
     // The loop's condition reads the captured d, so the loop ends only when a change of phase or
@@ -1048,6 +1038,16 @@ internal fun CallScreen(stores: Stores) {
             kotlinx.coroutines.delay(200)
         }
     }
+
+    // Recomputed when d changes and on each tick of elapsedMillis. Example: connectedAt 65 s ago
+    // gives duration(65.0). It is null when the call is not active or has no connectedAt, and then
+    // the status line uses "00:00".
+    val duration = remember(d, elapsedMillis) {
+        val since = d.connectedAt
+        if (d.phase != CallPhase.ACTIVE || since == null) null
+        else Fmt.duration((System.currentTimeMillis() - since.time) / 1000.0)
+    }
+    val status = statusLine(d, declined, duration ?: "00:00")
 
     // These values drive streamHasVideo and the thumbnail badge, while the control buttons read
     // d.cameraOn and d.micMuted directly.
