@@ -23,6 +23,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ActivityScenario
 import galledor.messenger.core.AttachmentFiles
 import galledor.messenger.core.AuthApi
@@ -81,8 +82,15 @@ class AppKit(
     /** MessengerApp, created from the manifest on the first use (the Compose rule's first wait does it). */
     val app: MessengerApp get() = RuntimeEnvironment.getApplication() as MessengerApp
 
+    private var processLifecycle = false
+
     /** Starts MainActivity from the launcher intent. */
     fun launch(): ActivityScenario<MainActivity> {
+        // The system starts ProcessLifecycleOwner (the manifest's androidx-startup provider) before any activity; Robolectric does not.
+        if (!processLifecycle) {
+            ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+            processLifecycle = true
+        }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
     }
@@ -166,6 +174,8 @@ class AppKit(
 
     fun stop() {
         scenario?.close()
+        // ProcessLifecycleOwner, one for the whole JVM, tells the stop 700 ms after the last activity: the next test starts stopped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
         phones.forEach { it.scope.cancel() }
         kit.stop()
         System.clearProperty("galledor.signaling")

@@ -131,9 +131,11 @@ fun ChatsScreen(tab: MutableState<Tab>, reselected: Int) {
                             val swipe = rememberSwipeToDismissBoxState(confirmValueChange = DeleteOnDismiss(c, toDelete))
                             SwipeToDismissBox(
                                 swipe,
-                                backgroundContent = SwipeDeleteBackground(p),
+                                // The parts are called inside lambdas: a class whose supertype is a composable
+                                // function type has no composable invoke behind that type.
+                                backgroundContent = { SwipeDeleteBackground(p)(this) },
                                 enableDismissFromStartToEnd = false,
-                                content = ChatRowSwipeContent(c, p, nav, typing, toDelete),
+                                content = { ChatRowSwipeContent(c, p, nav, typing, toDelete)(this) },
                             )
                         }
                         TGSeparator(inset = TG.textColumn)
