@@ -5,6 +5,7 @@
 package galledor.server
 
 import galledor.messenger.core.AuthApi
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -18,12 +19,12 @@ import org.junit.Assert.assertNotNull
 
 class ServerKit(
     ringMs: Long = 30_000, codeTtlSec: Int = 300, supportPhone: String? = null,
-    inviteCodes: Set<String> = emptySet(), resendAfterSec: Int = 60,
+    inviteCodes: Set<String> = emptySet(), resendAfterSec: Int = 60, updates: File? = null,
 ) {
     val logLines = LinkedBlockingQueue<String>()
     val server = MessengerServer(
         ringMs = ringMs, codeTtlSec = codeTtlSec, resendAfterSec = resendAfterSec, inviteCodes = inviteCodes,
-        supportPhone = supportPhone, log = { logLines.add(it) },
+        supportPhone = supportPhone, updates = updates, log = { logLines.add(it) },
     )
     val port = server.start()
     val base = "http://127.0.0.1:$port"

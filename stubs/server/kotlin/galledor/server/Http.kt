@@ -171,10 +171,10 @@ class Http(private val srv: MessengerServer) : Handler.Abstract() {
         }
     }
 
-    /** hello.ok config: with an APK in the updates folder, its version, link and manifest. */
+    /** hello.ok config: with an APK in the updates folder, its version, link and manifest, and the lowest version served. */
     fun updateConfig(): JSONObject {
         val apk = newestApk() ?: return JSONObject()
-        return JSONObject().put("latest_version", apk.second)
+        return JSONObject().put("latest_version", apk.second).putOpt("min_version", srv.minVersion)
             .put("update_url", "${srv.origin}/updates/${apk.third.name}")
             .put("update_manifest_url", "${srv.origin}/updates/latest.json")
     }

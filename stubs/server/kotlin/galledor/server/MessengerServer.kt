@@ -6,7 +6,7 @@
  * logged as `push <user_id> <json>`.
  *
  * Run: MessengerServer.main with `--port N` (0 or none picks a free port), `--updates DIR` (a folder of
- * `galledor-<versionCode>-<versionName>.apk` files, see Http.kt), `--invite CODE` (repeatable: turns
+ * `galledor-<versionCode>-<versionName>.apk` files, see Http.kt), `--min-version V` (older apps must update), `--invite CODE` (repeatable: turns
  * the invite gate on) and `--support PHONE` (the support and developer account). In-process: start(port) / stop().
  *
  * WebSocket frames go through one lock; dispatch is a when(type) that hands each frame to its part
@@ -47,6 +47,8 @@ class MessengerServer(
     val supportPhone: String? = null,
     /** An assistant answers in the support chat, so senders give consent first. */
     val supportAssistant: Boolean = false,
+    /** The lowest app version the server serves (`min_version` of hello.ok's config): older ones must update; null: none. */
+    @Volatile var minVersion: String? = null,
     val log: (String) -> Unit = { println(it) },
 ) {
     /** Every state change runs under this lock: WebSocket frames, HTTP calls, timers. */
@@ -244,6 +246,7 @@ class MessengerServer(
             var updates: File? = null
             val invites = HashSet<String>()
             var support: String? = null
+            var minVersion: String? = null
             var i = 0
             while (i < args.size) {
                 when (args[i]) {
@@ -251,11 +254,12 @@ class MessengerServer(
                     "--updates" -> updates = File(args[++i])
                     "--invite" -> invites.add(args[++i])
                     "--support" -> support = args[++i]
-                    else -> error("unknown argument ${args[i]} (use --port N, --updates DIR, --invite CODE, --support PHONE)")
+                    "--min-version" -> minVersion = args[++i]
+                    else -> error("unknown argument ${args[i]} (use --port N, --updates DIR, --min-version V, --invite CODE, --support PHONE)")
                 }
                 i++
             }
-            MessengerServer(updates = updates, inviteCodes = invites, supportPhone = support).start(port)
+            MessengerServer(updates = updates, inviteCodes = invites, supportPhone = support, minVersion = minVersion).start(port)
             Thread.currentThread().join()
         }
     }
