@@ -151,6 +151,8 @@ class SettingsTest {
         assertEquals(AppLanguage.EN, L.language)  // the phone's
         val english = L.t("settings.appearance")
         open("settings.language")
+        app.node("language.ru")
+        app.screenshot("settings-language")
         app.node("language.ru").performClick()
         app.node("screen.back").performClick()
         app.until("settings in Russian") { shows(L.t("settings.appearance")) }
