@@ -105,7 +105,6 @@ class CallJobsTest {
     /** The user leaves the app for the home screen. */
     private fun toBackground() {
         app.scenario!!.moveToState(Lifecycle.State.CREATED)
-        app.app.visibleWindows.processStopped()
         app.until("app hidden") { !app.app.appVisible }
     }
 
