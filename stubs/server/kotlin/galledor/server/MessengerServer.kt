@@ -6,8 +6,9 @@
  * logged as `push <user_id> <json>`.
  *
  * Run: MessengerServer.main with `--port N` (0 or none picks a free port), `--updates DIR` (a folder of
- * `galledor-<versionCode>-<versionName>.apk` files, see Http.kt), `--min-version V` (older apps must update), `--invite CODE` (repeatable: turns
- * the invite gate on) and `--support PHONE` (the support and developer account). In-process: start(port) / stop().
+ * `galledor-<versionCode>-<versionName>.apk` files, see Http.kt), `--min-version V` (older apps must update),
+ * `--invite CODE` (repeatable: turns the invite gate on) and `--support PHONE` (the support and developer account).
+ * In-process: start(port) / stop().
  *
  * WebSocket frames go through one lock; dispatch is a when(type) that hands each frame to its part
  * (Accounts, Calls, Chats). A request frame gets exactly one reply carrying its event_id.
