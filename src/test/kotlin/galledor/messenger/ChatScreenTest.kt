@@ -231,6 +231,7 @@ class ChatScreenTest {
         assertEquals("fraud", r.getString("reason"))
         assertEquals("sells pills", r.getString("comment"))
         assertEquals("Cheap pills here", r.getString("text"))
+        app.until("the sheet's thanks") { shows(L.t("done")) }
         compose.onNodeWithText(L.t("done")).performClick()
         app.until("sheet closed") { !app.has("report.sheet") }
     }
