@@ -16,6 +16,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.ContactsContract
 import android.provider.MediaStore
@@ -39,12 +40,14 @@ import galledor.messenger.ui.GeoPoint
 import galledor.messenger.ui.L
 import galledor.messenger.ui.LocalFile
 import galledor.messenger.ui.Message
+import galledor.messenger.ui.MessageLimits
 import galledor.messenger.ui.MessageKind
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -58,6 +61,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -265,6 +269,20 @@ class ChatAttachmentsTest {
         app.until("paused") { app.app.core.voice!!.playback.value?.isPlaying == false }
         app.node("voice.bar.close").performClick()
         app.until("the bar gone") { !app.has("voice.bar") }
+    }
+
+    /** VoiceRecorder instrumented reads the looper's clock, so the limit's ten minutes pass at once. */
+    @Test @Config(shadows = [Microphone::class], instrumentedPackages = ["galledor.messenger.ui.screens.VoiceRecorder"])
+    fun aRecordingStopsAtTheVoiceLimitAndCanBeSent() {
+        shadowOf(app.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.node("chat.mic").performClick()
+        app.node("voice.locked")
+        val limit = MessageLimits().voiceSeconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(limit.toLong()))
+        app.until("stopped into the preview") { app.has("voice.preview") }
+        assertEquals(L.f("limit.voiceStopped", limit / 60), ShadowToast.getTextOfLatestToast())
+        app.node("voice.preview.send").performClick()
+        assertTrue(atPeer(MessageKind.VOICE).attachments.single().durationSec!! >= limit)
     }
 
     /** Robolectric's MediaRecorder writes nothing: this one leaves a tone in its output file, as long as it ran, as a microphone would. */

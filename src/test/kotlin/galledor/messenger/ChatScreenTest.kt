@@ -32,6 +32,7 @@ import galledor.messenger.core.CoreChat
 import galledor.messenger.ui.FailReason
 import galledor.messenger.ui.L
 import galledor.messenger.ui.Message
+import galledor.messenger.ui.MessageLimits
 import galledor.messenger.ui.MessageStatus
 import galledor.messenger.ui.TypingKind
 import galledor.server.ServerKit
@@ -43,6 +44,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -53,6 +55,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 
 /** The chat screen between the app's user and another phone, against stubs/server, from a returning user's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -217,6 +220,29 @@ class ChatScreenTest {
         app.until("spoken to the end") { tts.lastSpokenText == "Read me this" && !drawn("msg.speaking") }
     }
 
+    @Test fun threeSelectedMessagesShareInOneSheet() {
+        openChatWith("One", "Two", "Three")
+        menu("One", "menu.select")
+        msg("Two").performClick()
+        msg("Three").performClick()
+        app.node("chat.select.share").performClick()
+        val chooser = shadowOf(app.app).nextStartedActivity
+        @Suppress("DEPRECATION") val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("One\n\nTwo\n\nThree", shared.getStringExtra(Intent.EXTRA_TEXT))
+        assertNull("one sheet", shadowOf(app.app).nextStartedActivity)
+    }
+
+    @Test fun aTextOverTheLimitStaysAndOneAtTheLimitGoes() {
+        openChatWith("Write me a lot")
+        val limit = MessageLimits().textChars
+        send("a".repeat(limit + 1))
+        assertEquals(L.f("limit.text", limit), ShadowToast.getTextOfLatestToast())
+        app.node("chat.input").assertTextEquals("a".repeat(limit + 1)).performTextReplacement("b".repeat(limit))
+        app.node("chat.send").performClick()
+        app.until("the peer has it") { peerFeed().any { it.text == "b".repeat(limit) } }
+        assertTrue(appFeed().none { it.text?.startsWith("a") == true })
+    }
+
     @Test fun reportAMessage() {
         openChatWith("Cheap pills here")
         menu("Cheap pills here", "menu.report")
@@ -241,7 +267,7 @@ class ChatScreenTest {
         val seen = ArrayList<MessageStatus>()
         peer.scope.launch { chat.messages(peer.id).collect { l -> l.lastOrNull { it.fromMe }?.let { seen += it.status } } }
         val long = "too long ".repeat(460)  // over the server's 4096 characters
-        send(long)
+        chat.sendText(long, peer.id, null)  // the screen holds its input to the limit; the core sends what it is given
         app.until("failed") { appFeed().last().let { it.status == MessageStatus.FAILED && it.failReason == FailReason.TOO_LARGE } }
         app.screenshot("chat-failed")
         compose.onNodeWithContentDescription(L.t("retry")).performClick()

@@ -4706,6 +4706,14 @@ fun ChatScreen(peerId: String, autoSearch: Boolean = false) {
         else if (wasRecording.value) stores.chat.setTyping(null, conversationId)
         wasRecording.value = rec.isRecording
     }
+    // A recording that reaches the voice limit stops into the preview, as a stop by the user does.
+    val voiceLimitReached = rec.isRecording && rec.seconds >= limits.value.voiceSeconds
+    LaunchedEffect(voiceLimitReached) {
+        if (!voiceLimitReached) return@LaunchedEffect
+        stopRecording(recorder, pendingVoice)
+        holdActive.value = false; setRecordingActive(locked, false)
+        notifyUser(context, L.f("limit.voiceStopped", limits.value.voiceSeconds / 60))
+    }
     LaunchedEffect(videoHintShown.value) {
         if (videoHintShown.value) stores.setAppearancePrefsFlag("hint.videoCall.shown", true)
     }
@@ -4743,7 +4751,7 @@ fun ChatScreen(peerId: String, autoSearch: Boolean = false) {
                             L.f("select.title", selectedIds.value.size), Modifier.weight(1f),
                             color = palette.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
                         )
-                        IconButton({ shareSelected(feed.sorted, selectedIds, context) }, Modifier.testTag("chat.select.share")) { shareIcon(palette) }
+                        IconButton({ shareSelected(context, feed.sorted, selectedIds.value.toList()) }, Modifier.testTag("chat.select.share")) { shareIcon(palette) }
                         IconButton({
                             exportSelection(selectedIds, selectionForward)
                             forwardDialogOpen.value = true
@@ -4980,7 +4988,9 @@ fun ChatScreen(peerId: String, autoSearch: Boolean = false) {
                                 draft.value.isNotBlank() -> Box(
                                     Modifier.size(44.dp).clip(CircleShape).background(palette.accent)
                                         .clickable {
-                                            sendAction(stores, conversationId, draft, needsConsent, scope, consent, aiDismissed, consentWaiting, replyTo)
+                                            // A text over the limit is not sent; the draft stays.
+                                            if (draft.value.trim().length > limits.value.textChars) notifyUser(context, L.f("limit.text", limits.value.textChars))
+                                            else sendAction(stores, conversationId, draft, needsConsent, scope, consent, aiDismissed, consentWaiting, replyTo)
                                         }
                                         .semantics { sendLabel(this) }.testTag("chat.send"),
                                     contentAlignment = Alignment.Center,
