@@ -212,7 +212,9 @@ class OtherPhone(kit: ServerKit, base: Context, phone: String) {
     val notified = ArrayList<String>()
     val sig = Signaling(ctx, scope, "ws://127.0.0.1:${kit.port}/ws")
     val names = Names(ctx)
-    val media = WebRtcMedia(ctx, cameraGranted = { false })
+    /** Whether its calls may use the phone's camera. */
+    var camera = false
+    val media = WebRtcMedia(ctx, cameraGranted = { camera })
     val chat: CoreChat
     val call: CoreCall
 

@@ -35,6 +35,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -138,8 +139,8 @@ class CallJobsTest {
         assertTrue(app.kit.logLines.any { it.startsWith("call $id ended completed") })
     }
 
-    @Test fun videoCallWithMidCallVideoRequest() {
-        // The phone's cameras, front and back.
+    /** The phone's cameras, front and back. */
+    private fun addCameras() {
         val cameras = shadowOf(app.app.getSystemService(CameraManager::class.java))
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
             cameras.addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics().also {
@@ -149,11 +150,20 @@ class CallJobsTest {
                     StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.PRIVATE, Size(1280, 720)).build())
             })
         }
+    }
+
+    /** The user makes a video call to Boris from the chat, and he answers. */
+    private fun videoCallBob() {
         openChatWithBob()
         app.node("chat.more").performClick()
         app.node("chat.more.video").performClick()
         app.until("video call at Boris") { bob.call.current?.let { it.phase == CallPhase.INCOMING && it.mediaType == MediaType.VIDEO } == true }
         bob.call.accept()
+    }
+
+    @Test fun videoCallWithMidCallVideoRequest() {
+        addCameras()
+        videoCallBob()
         app.until("Boris sees the camera") { call?.phase == CallPhase.ACTIVE && call?.cameraOn == true && bob.call.current?.peerCameraOn == true }
         app.node("call.flipCamera")
         app.runFor(500)
@@ -183,6 +193,19 @@ class CallJobsTest {
         app.node("call.camera")
         app.node("call.end").performClick()
         ended("completed")
+    }
+
+    @Test fun peerCameraTurnedOffAndOnInAVideoCall() {
+        addCameras()
+        bob.camera = true
+        videoCallBob()
+        app.until("Boris's camera here") { call?.phase == CallPhase.ACTIVE && call?.peerCameraOn == true }
+        assertFalse(app.has("call.peerCameraOff"))
+        bob.call.setCamera(false)
+        app.until("the plate") { app.has("call.peerCameraOff") }
+        app.screenshot("call-peer-camera-off")
+        bob.call.setCamera(true)
+        app.until("the plate gone") { call?.peerCameraOn == true && !app.has("call.peerCameraOff") }
     }
 
     @Test fun incomingCallAnsweredInTheApp() {

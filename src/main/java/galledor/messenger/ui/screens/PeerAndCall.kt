@@ -1213,6 +1213,18 @@ internal fun CallScreen(stores: Stores) {
                             color = if (streamHasVideo) Color.White else primary
                         )
                     }
+                    // Where the peer's video was: why it is gone.
+                    if (d.mediaType == MediaType.VIDEO && !d.peerCameraOn) {
+                        val key = if (d.peerCameraPaused) "call.peerCameraPaused" else "call.peerCameraOff"
+                        Spacer(Modifier.height(12.dp))
+                        Text(
+                            L.t(key),
+                            Modifier.clip(RoundedCornerShape(14.dp)).background(LocalPalette.current.glass)
+                                .padding(horizontal = 14.dp, vertical = 8.dp).testTag(key)
+                                .semantics { liveRegion = LiveRegionMode.Polite },
+                            color = primary, fontSize = 14.sp, textAlign = TextAlign.Center,
+                        )
+                    }
                 }
             }
 
