@@ -10,12 +10,15 @@ import androidx.compose.ui.test.hasTestTag
 import android.app.NotificationManager
 import android.provider.Settings
 import androidx.lifecycle.Lifecycle
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import galledor.messenger.ui.AppLanguage
 import galledor.messenger.ui.L
@@ -34,6 +37,7 @@ import galledor.messenger.ui.NameColor
 import galledor.messenger.ui.ThemeKind
 import galledor.messenger.ui.Wallpaper
 import java.io.File
+import galledor.server.ServerKit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,7 +59,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val app = AppKit(compose)
+    private val app = AppKit(compose, ServerKit(demoPhones = setOf(DEMO)))
     private lateinit var me: String
     private val server get() = app.kit.server
     private val stores: Stores get() {
@@ -263,6 +267,32 @@ class SettingsTest {
         assertNull(server.accounts.user(me)?.token)
     }
 
+    @Test fun theDemoMarkShowsForTheServersDemoAccountOnly() {
+        assertFalse(app.has("settings.demo"))  // Anna's is an ordinary account
+        text(L.t("settings.signOut")).performScrollTo().performClick()
+        app.node("signOut.keep").performClick()
+        // The demo account signs in through the screens.
+        app.node("welcome.accept").performClick()
+        app.node("invite.code").performTextInput("123456")  // the server has no invite gate
+        app.node("phone.number").performTextInput(DEMO)
+        app.node("phone.next").performClick()
+        app.node("phone.channel.telegram").performClick()
+        app.node("code.input").performTextInput(app.code(DEMO))
+        app.node("name.input").performTextInput("Demo")
+        app.node("name.start").performClick()
+        app.until("main screen") {
+            if (app.has("perm.later")) compose.onNodeWithTag("perm.later").performClick()
+            app.has("tab.settings")
+        }
+        app.node("tab.settings").performClick()
+        app.node("settings.demo").performScrollTo().assertTextEquals(L.t("demo.account"))
+        app.screenshot("settings-demo")
+        text(L.t("settings.signOut")).performScrollTo().performClick()
+        app.node("signOut.keep").performClick()
+        app.node("welcome")
+        assertFalse(stores.demoAccount.value)
+    }
+
     @Test fun deleteAccountTheServerForgetsTheUser() {
         open("settings.deleteAccount")
         app.node("delete.button")
@@ -281,5 +311,6 @@ class SettingsTest {
     private companion object {
         const val BORIS = "+79990004002"
         const val PHONE = "+79990004001"
+        const val DEMO = "+79990004003"
     }
 }

@@ -20,12 +20,12 @@ import org.junit.Assert.assertNotNull
 class ServerKit(
     ringMs: Long = 30_000, codeTtlSec: Int = 300, supportPhone: String? = null,
     inviteCodes: Set<String> = emptySet(), resendAfterSec: Int = 60, updates: File? = null,
-    supportAssistant: Boolean = false,
+    supportAssistant: Boolean = false, demoPhones: Set<String> = emptySet(),
 ) {
     val logLines = LinkedBlockingQueue<String>()
     val server = MessengerServer(
         ringMs = ringMs, codeTtlSec = codeTtlSec, resendAfterSec = resendAfterSec, inviteCodes = inviteCodes,
-        supportPhone = supportPhone, updates = updates, supportAssistant = supportAssistant, log = { logLines.add(it) },
+        supportPhone = supportPhone, updates = updates, supportAssistant = supportAssistant, demoPhones = demoPhones, log = { logLines.add(it) },
     )
     val port = server.start()
     val base = "http://127.0.0.1:$port"

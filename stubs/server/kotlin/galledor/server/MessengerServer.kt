@@ -7,7 +7,8 @@
  *
  * Run: MessengerServer.main with `--port N` (0 or none picks a free port), `--updates DIR` (a folder of
  * `galledor-<versionCode>-<versionName>.apk` files, see Http.kt), `--min-version V` (older apps must update),
- * `--invite CODE` (repeatable: turns the invite gate on) and `--support PHONE` (the support and developer account).
+ * `--invite CODE` (repeatable: turns the invite gate on), `--support PHONE` (the support and developer account) and
+ * `--demo PHONE` (repeatable: a demo account for store review, `demo_account` in its hello.ok config).
  * In-process: start(port) / stop().
  *
  * WebSocket frames go through one lock; dispatch is a when(type) that hands each frame to its part
@@ -50,6 +51,8 @@ class MessengerServer(
     val supportAssistant: Boolean = false,
     /** The lowest app version the server serves (`min_version` of hello.ok's config): older ones must update; null: none. */
     @Volatile var minVersion: String? = null,
+    /** Phones whose accounts are demos for store review (`demo_account` of hello.ok's config). */
+    val demoPhones: Set<String> = emptySet(),
     val log: (String) -> Unit = { println(it) },
 ) {
     /** Every state change runs under this lock: WebSocket frames, HTTP calls, timers. */
@@ -232,7 +235,7 @@ class MessengerServer(
                 JSONObject().put("type", "hello.ok").put("user_id", u)
                     .put("server_time", iso(Instant.now()))
                     .put("ice_servers", iceServers())
-                    .put("config", http.updateConfig()),
+                    .put("config", http.updateConfig().put("demo_account", accounts.user(u)?.phone in demoPhones)),
             )
             chats.online(u)
         }
@@ -248,6 +251,7 @@ class MessengerServer(
             val invites = HashSet<String>()
             var support: String? = null
             var minVersion: String? = null
+            val demos = HashSet<String>()
             var i = 0
             while (i < args.size) {
                 when (args[i]) {
@@ -256,11 +260,12 @@ class MessengerServer(
                     "--invite" -> invites.add(args[++i])
                     "--support" -> support = args[++i]
                     "--min-version" -> minVersion = args[++i]
-                    else -> error("unknown argument ${args[i]} (use --port N, --updates DIR, --min-version V, --invite CODE, --support PHONE)")
+                    "--demo" -> demos.add(args[++i])
+                    else -> error("unknown argument ${args[i]} (use --port N, --updates DIR, --min-version V, --invite CODE, --support PHONE, --demo PHONE)")
                 }
                 i++
             }
-            MessengerServer(updates = updates, inviteCodes = invites, supportPhone = support, minVersion = minVersion).start(port)
+            MessengerServer(updates = updates, inviteCodes = invites, supportPhone = support, minVersion = minVersion, demoPhones = demos).start(port)
             Thread.currentThread().join()
         }
     }

@@ -144,6 +144,10 @@ class Stores(
     private val _update = MutableStateFlow<UpdateInfo?>(null)
     val update: StateFlow<UpdateInfo?> = _update
 
+    /** Whether the signed-in account is the server's demo for store review; from the account port. */
+    private val _demoAccount = MutableStateFlow(false)
+    val demoAccount: StateFlow<Boolean> = _demoAccount
+
     /** In-app self-update progress from the account port. */
     private val _selfUpdate = MutableStateFlow<SelfUpdateState>(SelfUpdateState.Unavailable)
     val selfUpdate: StateFlow<SelfUpdateState> = _selfUpdate
@@ -217,6 +221,7 @@ class Stores(
         scope.launch { account.state.collect { _auth.value = it } }
         scope.launch { account.updateRequired.collect { _update.value = it } }
         scope.launch { account.selfUpdate.collect { _selfUpdate.value = it } }
+        scope.launch { account.demoAccount.collect { _demoAccount.value = it } }
         // Diagnostics gets a lambda, so it reads the live flag at the moment it asks rather than a
         // copy taken here.
         Diagnostics.callActive = { _callLive.value }

@@ -105,6 +105,7 @@ fun SettingsScreen() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val me by stores.me.collectAsState()
+    val demo by stores.demoAccount.collectAsState()
     val language by stores.appearance.language.collectAsState()
     val readReceipts by remember { stores.account.readReceipts }.collectAsState(initial = true)
     val support by remember { stores.chat.support }.collectAsState(initial = null)
@@ -147,6 +148,10 @@ fun SettingsScreen() {
                         CardRow(p, Icons.Filled.Call, Color(0xFF4CAF50), PeerRef.readablePhone(phone), subtitle = L.t("settings.myPhone"))
                     }
                 }
+                if (demo) Text(
+                    L.t("demo.account"), Modifier.padding(horizontal = 16.dp, vertical = 10.dp).testTag("settings.demo"),
+                    color = p.text2, fontSize = 14.sp,
+                )
                 CardRow(
                     p, Icons.Filled.PhoneAndroid, Color(0xFF8E8E93), L.t("settings.changePhone"), last = true,
                     subtitle = L.t("settings.sub.phone"), onClick = soon("settings.phoneSoon"),
