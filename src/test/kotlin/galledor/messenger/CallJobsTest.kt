@@ -208,6 +208,27 @@ class CallJobsTest {
         app.until("the plate gone") { call?.peerCameraOn == true && !app.has("call.peerCameraOff") }
     }
 
+    @Test fun aCameraTakenByTheSystemIsPausedAndRunsAgainOnReturn() {
+        addCameras()
+        bob.camera = true
+        videoCallBob()
+        app.until("both cameras on") { call?.cameraOn == true && call?.peerCameraOn == true && bob.call.current?.peerCameraOn == true }
+        // The system takes the camera opened last: the user's, opened once Boris answered.
+        val system = shadowOf(app.app.getSystemService(CameraManager::class.java))
+        system.triggerDisconnect()
+        app.until("the user's camera paused at both") { call?.cameraPaused == true && bob.call.current?.peerCameraPaused == true }
+        toBackground()
+        app.scenario!!.moveToState(Lifecycle.State.RESUMED)
+        app.until("the camera runs again") {
+            call?.cameraOn == true && call?.cameraPaused == false && bob.call.current?.peerCameraOn == true
+        }
+        // Boris flips to his other camera, which now opens last, and the system takes it.
+        bob.call.switchCamera()
+        app.until("Boris's back camera") { bob.call.current?.frontCamera == false }
+        system.triggerDisconnect()
+        app.until("Boris's camera paused here") { call?.peerCameraPaused == true && app.has("call.peerCameraPaused") }
+    }
+
     @Test fun incomingCallAnsweredInTheApp() {
         val id = bobCalls()
         app.node("call.accept")

@@ -72,7 +72,12 @@ public abstract class CameraCapturer implements CameraVideoCapturer {
 
     @Override
     public void onCameraDisconnected(CameraSession session) {
-      if (session == currentSession) eventsHandler.onCameraDisconnected();
+      if (session != currentSession) return;
+      // The session has ended with the device, so capture stops and a later startCapture opens anew.
+      currentSession = null;
+      capturing = false;
+      capturerObserver.onCapturerStopped();
+      eventsHandler.onCameraDisconnected();
     }
 
     @Override

@@ -750,12 +750,15 @@ class WebRtcMedia(
     private val trailDevices = TrailDevices(audio)
 
     // onCameraOpening counts opens in cameraOpensForTests, so a test can tell how many times the
-    // camera was (re)opened, and camera errors are logged. Freezes and disconnects are ignored here.
+    // camera was (re)opened, and camera errors are logged. A disconnect (the system took the camera)
+    // goes to cameraLost on the main looper; freezes are ignored here.
     private val cameraEvents = object : CameraVideoCapturer.CameraEventsHandler {
         override fun onCameraError(errorDescription: String?) {
             CoreLog.e("CALL", "камера: ошибка: $errorDescription")
         }
-        override fun onCameraDisconnected() {}
+        override fun onCameraDisconnected() {
+            main.post { cameraLost("камера отключена") }
+        }
         override fun onCameraFreezed(errorDescription: String?) {}
         override fun onCameraOpening(cameraName: String?) {
             cameraOpensForTests++
