@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.media.ExifInterface
 import android.media.MediaRecorder
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -166,14 +167,28 @@ class ChatAttachmentsTest {
 
     @Test fun cameraPhoto() {
         shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA)
+        shoot(jpeg())
+        assertEquals(320, atPeer(MessageKind.PHOTO).attachments.single().pixelWidth)
+        // A shot held upright: the camera writes the pixels sideways and an EXIF orientation of 90°.
+        val upright = File.createTempFile("shot", ".jpg").apply { writeBytes(jpeg()) }
+        ExifInterface(upright.path).apply {
+            setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
+            saveAttributes()
+        }
+        shoot(upright.readBytes())
+        app.until("the upright photo at the peer") { atPeer().count { it.kind == MessageKind.PHOTO } == 2 }
+        val a = atPeer().last { it.kind == MessageKind.PHOTO }.attachments.single()
+        assertEquals(240 to 320, a.pixelWidth to a.pixelHeight)
+    }
+
+    /** Takes a photo with the camera app, which writes [shot]. */
+    private fun shoot(shot: ByteArray) {
         attach("camera")
-        val shot = jpeg()
         answer(MediaStore.ACTION_IMAGE_CAPTURE) { req ->
             val out = IntentCompat.getParcelableExtra(req, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             app.app.contentResolver.openOutputStream(out)!!.use { it.write(shot) }
             null
         }
-        assertEquals(320, atPeer(MessageKind.PHOTO).attachments.single().pixelWidth)
     }
 
     @Test fun fileFromTheDocuments() {

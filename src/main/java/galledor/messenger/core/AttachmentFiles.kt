@@ -11,6 +11,8 @@ package galledor.messenger.core
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.ExifInterface
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.OpenableColumns
@@ -147,8 +149,28 @@ class AttachmentFiles(
         val bmp = open(src).use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
             ?: throw AttachmentError.Unreadable("фото не читается")
         val long = max(bmp.width, bmp.height)
-        if (long <= maxSide) return bmp
-        return Bitmap.createScaledBitmap(bmp, bmp.width * maxSide / long, bmp.height * maxSide / long, true)
+        if (long <= maxSide) return oriented(src, bmp)
+        return oriented(src, Bitmap.createScaledBitmap(bmp, bmp.width * maxSide / long, bmp.height * maxSide / long, true))
+    }
+
+    private fun oriented(src: Uri, bmp: Bitmap): Bitmap {
+        val o = try {
+            open(src).use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }
+        } catch (e: IOException) {
+            ExifInterface.ORIENTATION_NORMAL
+        }
+        val m = Matrix()
+        when (o) {
+            ExifInterface.ORIENTATION_ROTATE_90 -> m.setRotate(90f)
+            ExifInterface.ORIENTATION_ROTATE_180 -> m.setRotate(180f)
+            ExifInterface.ORIENTATION_ROTATE_270 -> m.setRotate(270f)
+            ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> m.setScale(-1f, 1f)
+            ExifInterface.ORIENTATION_FLIP_VERTICAL -> m.setScale(1f, -1f)
+            ExifInterface.ORIENTATION_TRANSPOSE -> { m.setRotate(90f); m.postScale(-1f, 1f) }
+            ExifInterface.ORIENTATION_TRANSVERSE -> { m.setRotate(-90f); m.postScale(-1f, 1f) }
+            else -> return bmp
+        }
+        return Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, m, true)
     }
 
     // Steps the quality down by 5 from start until the JPEG fits target or min is reached.
