@@ -214,6 +214,8 @@ class Avatars(
                 // сбой — только в лог; следующий вход отправит файл ещё раз.
                 CoreLog.e("PEOPLE", "своё фото не отправлено (${e.javaClass.simpleName} " +
                     "${e.message}) — повторю при следующем входе")
+                // пока отправляли, выбрано новое своё фото — отправить и его.
+                if (gen == generation && fileOf[me] != was) more = true
             } finally {
                 loading.remove(me)
             }
