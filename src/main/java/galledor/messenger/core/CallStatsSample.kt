@@ -182,10 +182,11 @@ data class CallStatsSample(
         }
 
         /** Extract the lowercased host from a turn/stun URL ("turns:relay.example:443?transport=udp" ->
-         *  "relay.example"); null if there is no host. Bracketed IPv6 "[::1]:443" -> "[". */
+         *  "relay.example"); null if there is no host. Bracketed IPv6 "[::1]:443" -> "::1". */
         fun host(url: String?): String? =
             url?.substringAfter(':', "")           // drop the scheme
-                ?.substringBefore('?')?.substringBefore(':')
+                ?.substringBefore('?')
+                ?.let { if (it.startsWith("[")) it.substringAfter('[').substringBefore(']') else it.substringBefore(':') }
                 ?.lowercase()?.ifEmpty { null }
 
         /** "host:port" from an ice-server url for an exact lookup via turnNodes()
@@ -201,7 +202,7 @@ data class CallStatsSample(
             // none and returns null, and "turn:relay.example:0443" becomes "relay.example:443".
             val p = rest.substringAfterLast(':', "").toIntOrNull() ?: return null
             if (rest.startsWith("[") && !rest.substringAfterLast(']', "").startsWith(":")) return null
-            return "$h:$p"
+            return if (':' in h) "[$h]:$p" else "$h:$p"
         }
 
         /** Read a stats value in whatever numeric type the report holds (Long/Double depending
