@@ -180,6 +180,8 @@ class CallSummaryQueue(
         retries++
         retryJob = scope.launch {
             delay(retryMs)
+            // This timer has fired, so the flush below may arm the next one.
+            retryJob = null
             // external=false keeps the counter, so timer attempts add up toward RETRY_MAX.
             flush("таймер, попытка $retries из $RETRY_MAX", external = false)
         }
