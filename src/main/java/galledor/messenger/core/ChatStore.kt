@@ -372,9 +372,9 @@ class ChatStore(val dir: File) {
         AtomicFile(f).delete()
         // Файл, который не удалось удалить, при следующем запуске вернул бы
         // удалённую переписку.
-        if (f.exists()) CoreLog.e("CHAT", "файл ${f.name} не удалён")
+        if (f.exists()) CoreLog.e("CHAT", "файл ${f.name} не удалён") else unreadable.remove(f.name)
         // The list is saved even when the file could not be deleted. The file's unreadable mark,
-        // if it had one, stays in place.
+        // if it had one, is cleared only once the file is gone.
         saveConversations()
         onRemoved?.invoke()
     }
