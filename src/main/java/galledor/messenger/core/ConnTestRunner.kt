@@ -85,9 +85,11 @@ class ConnTestRunner(
         val started = clock()
         // Ленивая корутина: `job` присваивается до того, как тело начнёт выполняться,
         // и запускается сразу следом.
-        job = scope.launch(start = CoroutineStart.LAZY) {
+        val j = scope.launch(start = CoroutineStart.LAZY) {
             runAll(runId, specs, started)
-        }.also { it.start() }
+        }
+        job = j
+        j.start()
         return null
     }
 
