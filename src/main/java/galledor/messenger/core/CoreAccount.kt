@@ -292,7 +292,7 @@ class CoreAccount(
             .put("platform", "android")
             .put("invite_ticket", getTicketValue())
             .put("device_id", deviceId)
-            .put("app_version", "0.8.28")
+            .put("app_version", appVersion)
         val resp = try {
             api.call("POST", "auth/start", req) as JSONObject
         } catch (e: Exception) {
