@@ -556,7 +556,7 @@ class CoreChat(
 
     override fun cancelSending(messageId: String) {
         val m = store.find(messageId) ?: return
-        if (m.state != "queued_local" && m.state != "failed") return delete(listOf(messageId))
+        if ((m.state != "queued_local" && m.state != "failed") || messageId in sending) return delete(listOf(messageId))
         CoreLog.i("CHAT", "отправка ${short(messageId)} отменена")
         dropLocal(m)
         store.remove(listOf(messageId))

@@ -14,6 +14,7 @@ import galledor.messenger.ui.MessageStatus
 import galledor.messenger.ui.PinScope
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -46,7 +47,7 @@ class CoreChatRulesTest {
         override val userId = MutableStateFlow<String?>("me")
         val events = ArrayList<JSONObject>()
         val requests = ArrayList<JSONObject>()
-        var answer: (JSONObject) -> JSONObject = { JSONObject() }
+        var answer: suspend (JSONObject) -> JSONObject = { JSONObject() }
         private val handlers = HashMap<String, MutableList<(JSONObject) -> Unit>>()
         override fun sendEvent(body: JSONObject, eventId: String?): String { events += body; return "e${events.size}" }
         override suspend fun request(body: JSONObject, timeoutMs: Long): JSONObject { requests += body; return answer(body) }
@@ -97,7 +98,7 @@ class CoreChatRulesTest {
     private fun incoming(id: String, atMs: Long, text: String = id) = link.frame(JSONObject().put("type", "msg.new").put("message",
         JSONObject().put("id", id).put("from", "bob").put("to", "me").put("kind", "text").put("text", text).put("sent_at", isoTime(atMs))))
 
-    private fun sentAnswer(atMs: Long): (JSONObject) -> JSONObject = { JSONObject().put("type", "msg.sent").put("sent_at", isoTime(atMs)) }
+    private fun sentAnswer(atMs: Long): suspend (JSONObject) -> JSONObject = { JSONObject().put("type", "msg.sent").put("sent_at", isoTime(atMs)) }
 
     @Test fun ownMessageIsOrderedByTheServerTime() {
         val now = System.currentTimeMillis()
@@ -150,6 +151,20 @@ class CoreChatRulesTest {
         chat.retry(f().single().messageId)
         assertEquals(MessageStatus.WAITING, f().single().status)
         assertEquals(2, link.requests.count { it.getString("type") == "msg.send" })
+    }
+
+    @Test fun aSendCancelledWhileOnItsWayIsDeletedForBoth() {
+        val reply = CompletableDeferred<JSONObject>()
+        link.answer = { reply.await() }
+        chat.sendText("oops", "bob", null)
+        val f = feed()
+        val id = f().single().messageId
+        chat.cancelSending(id)
+        reply.complete(JSONObject().put("type", "msg.sent").put("sent_at", isoTime(System.currentTimeMillis())))
+        assertTrue(f().isEmpty())
+        // the server may already hold it: the peer's copy goes too
+        val delete = link.events.single { it.getString("type") == "msg.delete" }
+        assertEquals(id, delete.getJSONArray("ids").getString(0))
     }
 
     @Test fun withoutConnectionTheMessageWaitsForHello() {
