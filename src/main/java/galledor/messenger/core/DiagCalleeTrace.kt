@@ -87,6 +87,11 @@ class DiagCalleeTrace(callId: String, private val video: Boolean) {
         // Resetting started makes a second finish() return nothing and lets the next add() emit a
         // new start line.
         started = null
+        segStart = null
+        segKey = null
+        lastSample = null
+        lastAt = null
+        done = 0
         return out
     }
 }
