@@ -13,6 +13,9 @@ class FrameRateCappedEncoderFactory(
     private val inner: Codec.EncoderFactory,
     private val maxFps: Float,
 ) : Codec.EncoderFactory {
+    override fun createForAudioEncoding(format: Format, logSessionId: LogSessionId?): Codec =
+        inner.createForAudioEncoding(format, logSessionId)
+
     override fun createForVideoEncoding(format: Format, logSessionId: LogSessionId?): Codec =
         inner.createForVideoEncoding(
             if (format.frameRate > maxFps) format.buildUpon().setFrameRate(maxFps).build() else format,

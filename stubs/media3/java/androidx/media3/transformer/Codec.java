@@ -9,6 +9,8 @@ import androidx.media3.common.Format;
 
 public interface Codec {
     interface EncoderFactory {
+        Codec createForAudioEncoding(Format format, LogSessionId logSessionId) throws ExportException;
+
         Codec createForVideoEncoding(Format format, LogSessionId logSessionId) throws ExportException;
     }
 }

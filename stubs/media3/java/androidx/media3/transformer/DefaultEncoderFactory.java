@@ -28,6 +28,11 @@ public final class DefaultEncoderFactory implements Codec.EncoderFactory {
     private DefaultEncoderFactory() {}
 
     @Override
+    public Codec createForAudioEncoding(Format format, LogSessionId logSessionId) throws ExportException {
+        throw new ExportException("no audio encoder in this stand-in", null, "ERROR_CODE_ENCODER_INIT_FAILED");
+    }
+
+    @Override
     public Codec createForVideoEncoding(Format format, LogSessionId logSessionId) throws ExportException {
         throw new ExportException("no video encoder in this stand-in", null, "ERROR_CODE_ENCODER_INIT_FAILED");
     }
