@@ -153,14 +153,20 @@ class HttpAttachmentNet(
         // В лог — честно: «почему картинки нет».
         if (thumb != null && thumb.exists()) {
             // The thumbnail is read whole into memory and always sent as image/jpeg. A non-2xx
-            // status here is only logged, so the main upload still counts as done.
-            val t = req("attachments/${a.id}/thumb")
-                .put(thumb.readBytes().toRequestBody("image/jpeg".toMediaType()))
-                .build()
-            exec(t) { resp ->
-                if (resp.code != 200 && resp.code != 201) {
-                    CoreLog.e("ATT", "миниатюра не загружена (${resp.code}) — вложение отправляется без неё")
+            // status or a failed request here is only logged, so the main upload still counts as done.
+            try {
+                val t = req("attachments/${a.id}/thumb")
+                    .put(thumb.readBytes().toRequestBody("image/jpeg".toMediaType()))
+                    .build()
+                exec(t) { resp ->
+                    if (resp.code != 200 && resp.code != 201) {
+                        CoreLog.e("ATT", "миниатюра не загружена (${resp.code}) — вложение отправляется без неё")
+                    }
                 }
+            } catch (e: IOException) {
+                CoreLog.e("ATT", "миниатюра не загружена (${e.message}) — вложение отправляется без неё")
+            } catch (e: AttachmentError) {
+                CoreLog.e("ATT", "миниатюра не загружена (${e.message}) — вложение отправляется без неё")
             }
         }
     }
