@@ -125,6 +125,7 @@ class Signaling(
     fun connect(token: String) {
         if (ws != null && this.token == token) return
         this.token = token
+        ws?.close(CLOSE_NORMAL, null)
         watchNetwork()
         open()
     }
