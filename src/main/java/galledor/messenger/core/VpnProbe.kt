@@ -76,8 +76,11 @@ internal class VpnProbe(
                     if (s != null) {
                         sockets.add(s)
                         if (cancelled) s.close()
-                        query(s, to)?.let { synchronized(a.map) { a.map[f] = it } }
-                        s.close()
+                        try {
+                            query(s, to)?.let { synchronized(a.map) { a.map[f] = it } }
+                        } finally {
+                            s.close()
+                        }
                     }
                 } catch (e: IOException) {
                     if (!cancelled) {
