@@ -177,6 +177,9 @@ class CallJobsTest {
         app.until("ringing at Boris") { bob.call.current?.phase == CallPhase.INCOMING }
         bob.call.accept()
         app.until("talking") { call?.phase == CallPhase.ACTIVE && bob.call.current?.phase == CallPhase.ACTIVE }
+        app.node("call.speaker").performClick()
+        compose.onNode(hasText(L.t("call.output.speaker")) and hasClickAction()).performClick()
+        app.until("speaker on") { call?.speakerOn == true }
         bob.call.requestVideo()
         app.node("call.videoOffer")
         app.screenshot("call-video-offer")
@@ -191,6 +194,10 @@ class CallJobsTest {
             listOf(call, bob.call.current).all { it?.mediaType == MediaType.VIDEO } && bob.call.current?.peerCameraOn == true && call?.peerCameraOn == false
         }
         app.node("call.camera")
+        // Boris goes back to voice: the speaker that the user picked stays on.
+        bob.call.switchToAudio()
+        app.until("voice again") { call?.mediaType == MediaType.AUDIO }
+        assertTrue(call!!.speakerOn)
         app.node("call.end").performClick()
         ended("completed")
     }

@@ -124,7 +124,7 @@ class WebRtcMedia(
                 // If any configuration reports this client as silenced, the flag is true. An empty
                 // list gives false.
                 _micSilenced.value = configs.any { it.isClientSilenced }
-                reapplyOwnOutput()
+                if (routeBySystem == null) reapplyOwnOutput()
             }
         } else null
 
@@ -2282,7 +2282,7 @@ class WebRtcMedia(
             CoreLog.e(TAG, "видео: камера не остановлена: ${e.message}")
         }
         _video.update { it.copy(isVideo = false, cameraOn = false, paused = false) }
-        speaker = false
+        if (autoSpeaker) speaker = false
         CoreLog.i(TAG, "видео выключено — разговор голосом")
     }
 
