@@ -27,6 +27,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Диагностический журнал интерфейса.
@@ -63,6 +65,8 @@ object Diagnostics {
      * still run.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** Lets only one sendPending pass run at a time. */
+    private val sendLock = Mutex()
 
     @JvmStatic
     var started = false
@@ -186,7 +190,7 @@ object Diagnostics {
     }
 
     /** Отправить все отчёты из pending; успешные удаляются, упавший останется до следующего раза. */
-    suspend fun sendPending() {
+    suspend fun sendPending(): Unit = sendLock.withLock {
         val localPort = port ?: return
         val pending = pendingDir ?: return
         // Sorting by name puts every "crash-" file before any "manual-" file. Within one prefix,
