@@ -539,7 +539,7 @@ class Stores(
         if (CallGate.forceGranted) { then(); return }
         // The kinds keep their order, so need.first() is the earliest requested kind that is still
         // missing.
-        val need = kinds.filter { !CallGate.forceDenied && !Permissions.isGranted(appContext, it) }
+        val need = kinds.filter { CallGate.forceDenied || !Permissions.isGranted(appContext, it) }
         // When everything is already granted, then() runs synchronously before this method
         // returns.
         if (need.isEmpty()) { then(); return }
