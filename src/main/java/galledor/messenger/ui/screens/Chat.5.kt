@@ -188,7 +188,7 @@ private fun ChatScreen(
                       listState.animateScrollToItem(index)
                       highlightedId = target
                       delay(1400)
-                      highlightedId = null
+                      if (highlightedId == target) highlightedId = null
                     }
                   }
                 },
@@ -283,7 +283,7 @@ private fun ChatScreen(
                   listState.animateScrollToItem(index)
                   highlightedId = target
                   delay(1400)
-                  highlightedId = null
+                  if (highlightedId == target) highlightedId = null
                 }
               }
             }
