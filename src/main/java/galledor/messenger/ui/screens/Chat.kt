@@ -182,12 +182,14 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.Date
 import java.util.HashMap
+import java.util.WeakHashMap
 import java.util.regex.Pattern
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.activity.compose.BackHandler
@@ -462,6 +464,9 @@ private fun startLocation(
     }
 }
 
+/** The timer that lowers each waiting holder of [consentGate]. */
+private val consentTimers = WeakHashMap<MutableState<Boolean>, Job>()
+
 /**
  * Lets a send of kind [s] through unless consent is required ([z]) and not given.
  * A declined consent clears [state1]; an undecided one raises [state2] for 3 s.
@@ -484,10 +489,10 @@ private fun consentGate(
         writeBoolean8(state1, false)
     } else {
         writeBoolean11(state2, true)
-        // Each undecided refusal starts its own 3000 ms timer, and earlier timers are not
-        // cancelled. For example, refusals at 0 s and 2 s both raise [state2], and the first timer
-        // lowers it at 3 s, one second after the second raise.
-        scope.launch {
+        // Each undecided refusal starts a 3000 ms timer and cancels the earlier one for the same
+        // holder. For example, refusals at 0 s and 2 s both raise [state2], and it is lowered at 5 s.
+        consentTimers[state2]?.cancel()
+        consentTimers[state2] = scope.launch {
             delay(3000L)
             writeBoolean11(state2, false)
         }
@@ -2411,8 +2416,8 @@ suspend fun PointerInputScope.micGesture(
             val elapsed = System.currentTimeMillis() - downTime
             // Before holding, the wait covers only the time left to 190 ms; for example, at 150 ms
             // elapsed it waits 40 ms. The wait is never below 1 ms, and after the hold starts
-            // there is no limit.
-            val timeout = if (isHolding) Long.MAX_VALUE
+            // or is refused there is no limit.
+            val timeout = if (isHolding || inLock) Long.MAX_VALUE
                 else (longPressMs - elapsed).coerceAtLeast(1L)
             val event = withTimeoutOrNull(timeout) { awaitPointerEvent() }
 
@@ -2606,8 +2611,8 @@ internal fun HoldStatus(
             Modifier
                 .size(12.dp)
                 .clip(CircleShape)
-                .background(p.error)
-                .alpha(if (pulse) 1f else 0.3f),
+                .alpha(if (pulse) 1f else 0.3f)
+                .background(p.error),
         )
         Text(Fmt.duration(rec.seconds), color = p.text, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.weight(1f))
@@ -2690,8 +2695,8 @@ fun LockedRecordingRow(
         // Мигающая точка записи: во время записи мигает каждые полсекунды.
         Box(
             Modifier.size(12.dp).clip(CircleShape)
-                .background(if (rec.paused) p.text2 else p.error)
-                .alpha(if (rec.paused) 1f else ((rec.seconds * 2).toInt() % 2).let { if (it == 0) 1f else 0.3f }),
+                .alpha(if (rec.paused) 1f else ((rec.seconds * 2).toInt() % 2).let { if (it == 0) 1f else 0.3f })
+                .background(if (rec.paused) p.text2 else p.error),
         )
         // Таймер и статус.
         Text(
