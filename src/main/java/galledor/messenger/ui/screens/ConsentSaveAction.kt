@@ -7,6 +7,7 @@ package galledor.messenger.ui.screens
 import androidx.compose.runtime.MutableState
 import galledor.messenger.ui.Diagnostics
 import galledor.messenger.ui.Stores
+import kotlin.coroutines.cancellation.CancellationException
 
 // Сохраняет согласие на ИИ-поддержку; при ошибке выставляет флаг сбоя, в конце снимает флаг сохранения.
 class ConsentSaveAction(
@@ -18,6 +19,9 @@ class ConsentSaveAction(
         try {
             stores.chat.setSupportAIConsent()
             Diagnostics.log("support.ai", "consent saved")
+        } catch (e: CancellationException) {
+            consentSaving.value = false
+            throw e
         } catch (e: Exception) {
             // Because Exception is caught, a failed save only raises consentFailed and does not
             // propagate.
