@@ -10,6 +10,7 @@ import galledor.messenger.ui.Diagnostics
 import galledor.messenger.ui.L
 import galledor.messenger.ui.Stores
 import galledor.messenger.ui.getUserText
+import kotlin.coroutines.cancellation.CancellationException
 
 // Submits an invite code. A wrong code updates the attempts left and clears the input, a rate or
 // try limit engages the too-many state, and any other error shows its message.
@@ -43,6 +44,9 @@ internal class InviteSubmitAction(
             // Every auth error is logged by class name after the branch above has updated state,
             // whichever branch ran.
             Diagnostics.log("auth.invite.error", error::class.java.simpleName)
+        } catch (error: CancellationException) {
+            busyState.value = false
+            throw error
         } catch (error: Exception) {
             Diagnostics.log("auth.invite.error", error::class.java.simpleName)
             // Non-auth failures get the generic message rather than getUserText.
