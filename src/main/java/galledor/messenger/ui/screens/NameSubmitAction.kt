@@ -8,6 +8,7 @@ import galledor.messenger.ui.AuthError
 import galledor.messenger.ui.L
 import galledor.messenger.ui.Stores
 import galledor.messenger.ui.getUserText
+import kotlin.coroutines.cancellation.CancellationException
 
 // Submits the trimmed display name.
 internal class NameSubmitAction(
@@ -25,6 +26,8 @@ internal class NameSubmitAction(
             // Auth errors show their own user text. Anything else falls to the generic message
             // below.
             errorState.value = error.getUserText()
+        } catch (cancel: CancellationException) {
+            throw cancel
         } catch (_: Exception) {
             errorState.value = L.t("err.unknown")
         }
