@@ -29,6 +29,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -111,7 +112,7 @@ fun PeerCardScreen(accountId: String, peerId: String, from: String, controller: 
     // Runs on first composition and again each time the local state changes, sending a
     // ContactMutation for peerRef.peerAddress.
     LaunchedEffect(state.value) {
-        stores.contacts.applyRemote(peerRef.peerAddress, if (state.value == null) ContactMutation.block() else ContactMutation.unblock().copy(error = remote.error))
+        stores.contacts.applyRemote(peerRef.peerAddress, if (state.value != null) ContactMutation.block() else ContactMutation.unblock().copy(error = remote.error))
     }
 
     // Looked up again for each peerId; setting it to null hides the tip row for the rest of this
@@ -143,7 +144,7 @@ fun PeerCardScreen(accountId: String, peerId: String, from: String, controller: 
     }
     // Both dialogs sit in the top bar's actions slot, next to the overflow menu that sets their
     // flags.
-    Scaffold(topBar = {
+    Scaffold(snackbarHost = { SnackbarHost(snack) }, topBar = {
         TopAppBar(title = { Text(L.t("peer.title")) }, navigationIcon = { IconButton(onClick = { navBack(controller) }, content = { Icon(Icons.AutoMirrored.Rounded.ArrowBack, L.t("common.back")) }) }, actions = {
             PeerOverflowMenu(fromMode, contact, peerRef, peerId, accountId, state.value, stores, deleteShown, state, blockShown, blockError, controller)
             if (deleteShown.value) {
