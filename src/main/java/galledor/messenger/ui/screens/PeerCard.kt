@@ -1388,7 +1388,7 @@ internal fun MobileMenuContent(
     if (!hasBlocked && !hasWeBlocked) {
         // Calling from the menu is offered only while neither side has blocked the other.
         DropdownMenuItem(
-            text = { Text(L.t("peer.copyNumber")) },
+            text = { Text(L.t("tg.callShort")) },
             onClick = { onCallFromMenu(stores, key, numberMenuOpen) },
             leadingIcon = { Icon(Icons.Filled.Call, null) },
         )
