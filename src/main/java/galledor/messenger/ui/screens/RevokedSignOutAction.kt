@@ -5,6 +5,7 @@
 package galledor.messenger.ui.screens
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import galledor.messenger.ui.Diagnostics
 import galledor.messenger.ui.L
 import galledor.messenger.ui.Stores
@@ -20,6 +21,9 @@ internal class RevokedSignOutAction(
             stores.account.signOut()
             // This log line is written only when signOut returns normally.
             Diagnostics.log("revoked.signIn", "signOut ok")
+        } catch (error: CancellationException) {
+            busyState.value = false
+            throw error
         } catch (error: Exception) {
             // Every exception type gets the same message on screen. Only the log keeps the class
             // name.
