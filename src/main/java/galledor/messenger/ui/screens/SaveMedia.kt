@@ -48,13 +48,20 @@ fun saveToGallery(ctx: Context, uri: String, kind: MessageKind): String {
                     put(MediaStore.MediaColumns.IS_PENDING, 1)
                 }
                 val target = ctx.contentResolver.insert(collection, values) ?: error("insert refused")
-                ctx.contentResolver.openOutputStream(target)?.use { src.copyTo(it) } ?: error("no output")
+                try {
+                    ctx.contentResolver.openOutputStream(target)?.use { src.copyTo(it) } ?: error("no output")
+                } catch (e: Exception) {
+                    ctx.contentResolver.delete(target, null, null)
+                    throw e
+                }
                 // The entry becomes visible to other apps only now that the copy is complete.
                 ctx.contentResolver.update(target, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
             } else {
                 @Suppress("DEPRECATION")
                 val folder = Environment.getExternalStoragePublicDirectory(dir).apply { mkdirs() }
-                val out = File(folder, name)
+                var out = File(folder, name)
+                var n = 0
+                while (out.exists()) out = File(folder, name.substringBeforeLast('.') + "-${++n}" + name.removePrefix(name.substringBeforeLast('.')))
                 FileOutputStream(out).use { src.copyTo(it) }
                 MediaScannerConnection.scanFile(ctx, arrayOf(out.path), arrayOf(mime), null)
             }
