@@ -29,7 +29,7 @@ class UpdateSnooze(private val prefs: SharedPreferences) {
 
     fun later(u: UpdateInfo) {
         prefs.edit().putString(KEY_VERSION, u.latestVersion ?: "")
-            .putLong(KEY_AT, System.currentTimeMillis()).commit()
+            .putLong(KEY_AT, clock()).commit()
         Diagnostics.log("update.soft", "later hours=${u.remindHours ?: DEFAULT_HOURS}")
     }
 
