@@ -94,6 +94,7 @@ class VoiceRecorder(private val ctx: Context) {
         r.release(); rec = null; ticker?.cancel()
         state.value = RecState(); pausedMs = 0L; pausedAt = 0L
         val f = file ?: return null
+        file = null
         // media cache generation changed since start: the file is dropped.
         if (MediaCache.dropIfStale(gen, f, "voice")) return null
         // e.g. 0.6 s under the default 1.0 s: the file is deleted and null is returned.
