@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import galledor.messenger.ui.AuthError
 import galledor.messenger.ui.L
 import galledor.messenger.ui.Stores
+import kotlin.coroutines.cancellation.CancellationException
 
 // Confirms the entered sign-in code; an invalid code is cleared so it can be typed again.
 internal class CodeConfirmAction(
@@ -37,6 +38,8 @@ internal class CodeConfirmAction(
                 error,
             )
             if (error is AuthError.CodeInvalid) codeState.value = ""
+        } catch (cancel: CancellationException) {
+            throw cancel
         } catch (_: Exception) {
             errorState.value = L.t("err.unknown")
         }
