@@ -59,7 +59,7 @@ class IncomingRingService : Service() {
                 try {
                     // The same notification id is used by `postPlain` and by the cancel in
                     // `release`.
-                    ServiceCompat.startForeground(this, 4244, notification, fgType)
+                    ServiceCompat.startForeground(this, CallNotifier.ID_RING, notification, fgType)
                     label
                 } catch (e: Exception) {
                     CoreLog.e(
@@ -137,7 +137,7 @@ class IncomingRingService : Service() {
         // throw ends the method.
         for (notification in listOfNotNull(styled, plain)) {
             try {
-                nm.notify(4244, notification)
+                nm.notify(CallNotifier.ID_RING, notification)
                 return
             } catch (e: RuntimeException) {
                 CoreLog.e(
@@ -198,7 +198,7 @@ class IncomingRingService : Service() {
             // no effect.
             if (wantedFor != callId) return
             wantedFor = null
-            ctx.getSystemService(NotificationManager::class.java).cancel(4244)
+            ctx.getSystemService(NotificationManager::class.java).cancel(CallNotifier.ID_RING)
             // Posting defers the decision until work already queued on the main thread, such as a
             // pending `onStartCommand`, has run.
             Handler(Looper.getMainLooper()).post { stopIfIdle(ctx, callId) }

@@ -82,7 +82,7 @@ data class ConnTestSpec(
         val host = udp ?: list.firstOrNull { proto(it) != null } ?: continue
         val (hostname, hostPort) = hostPort(host) ?: continue
         // STUN на порту UDP turn-URL, если он есть, иначе на 3478.
-        val stunPort = (if (udp != null) hostPort else null) ?: 3478
+        val stunPort = (if (udp != null) hostPort else null) ?: ConnTestTuning.STUN_PORT
         val stunUrl = "stun:$hostname:$stunPort"
         for (p in ConnTestProto.entries) {
           // At most one spec is made per protocol per server: the first URL of that protocol wins.

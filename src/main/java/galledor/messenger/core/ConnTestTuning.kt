@@ -17,7 +17,7 @@ object ConnTestTuning {
   const val PROBE_BYTES = 160
   const val PROBE_RATE_PER_S = 50
   /**
-   * Matches the fallback STUN port written directly in `ConnTestSpec.variants`.
+   * The fallback STUN port of `ConnTestSpec.variants`.
    */
   const val STUN_PORT = 3478
 

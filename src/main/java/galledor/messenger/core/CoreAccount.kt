@@ -311,7 +311,7 @@ class CoreAccount(
         // resend, 300 s until expiry.
         val codeLength = resp.optInt("code_length", channel.codeLength)
         val resendAfter = resp.optInt("resend_after", 60)
-        val expiresIn = resp.optInt("expires_in", 300)
+        val expiresIn = resp.optInt("expires_in", PendingAuth.DEFAULT_EXPIRES_IN_SEC)
         val sentAt = clock()
         // Попытку сохраняем, чтобы ожидание кода пережило перезапуск приложения.
         val attempt = PendingAuth.Attempt(newAuthId, phone, channel, codeLength, resendAfter, expiresIn, sentAt, null)

@@ -394,7 +394,7 @@ class Signaling(
     fun disconnect() {
         reconnectJob?.cancel()
         failWaiters("offline")
-        ws?.close(1000, null)
+        ws?.close(CLOSE_NORMAL, null)
         ws = null
         _userId.value = null
         _connection.value = ConnectionState.OFFLINE

@@ -32,7 +32,7 @@ object VpnProbeRule {
             val hp = hostPort(url) ?: continue
             // For example, "turn:h:3479" is UDP, so port 3479. "turn:h:3479?transport=tcp" gives
             // 3478, and so does a UDP URL with no port.
-            return VpnProbeTarget(node, hp.first, hp.second.takeIf { udp != null } ?: 3478)
+            return VpnProbeTarget(node, hp.first, hp.second.takeIf { udp != null } ?: VpnProbeTuning.STUN_PORT)
         }
         return null
     }

@@ -1103,7 +1103,7 @@ class WebRtcMedia(
                 applySpeakerOwn(speaker)
             }
             heldByCellular = false
-            main.postDelayed(cellularWatch, 500L)
+            main.postDelayed(cellularWatch, CELLULAR_CHECK_MS)
             watchOutputs(true)
         }
         routeLines.clear()
