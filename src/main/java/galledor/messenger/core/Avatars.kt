@@ -356,8 +356,8 @@ class Avatars(
     private fun save() {
         // JSONObject сам экранирует ключи и значения.
         prefs.edit()
-            .putString("files", JSONObject(fileOf as Map<*, *>).toString())
-            .putString("versions", JSONObject(versions as Map<*, *>).toString())
+            .putString("files", JSONObject(fileOf).toString())
+            .putString("versions", JSONObject(versions).toString())
             .apply()
     }
 

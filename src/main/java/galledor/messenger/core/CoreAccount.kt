@@ -142,7 +142,7 @@ class CoreAccount(
         // Настройки входа из `auth/config`; ошибка вход не блокирует.
         scope.launch {
             try {
-                val cfg = api.call("GET", "auth/config") as JSONObject
+                val cfg = api.call("GET", "auth/config")
                 // optString gives an empty string for a missing key; takeIf turns that into null.
                 val devPhone = cfg.optString("developer_phone").takeIf { it.isNotEmpty() }
                 developerPhone = devPhone
@@ -189,7 +189,7 @@ class CoreAccount(
     // that authError produces.
     override suspend fun submitInvite(code: String) {
         val resp = try {
-            api.call("POST", "auth/invite", JSONObject().put("code", code)) as JSONObject
+            api.call("POST", "auth/invite", JSONObject().put("code", code))
         } catch (e: Exception) {
             // Гейт приглашения на сервере выключен — вход без кода.
             if (e is ServerError && e.code == "invite_disabled") {
@@ -217,7 +217,7 @@ class CoreAccount(
     // Unknown channel names are dropped, and a missing channels array returns an empty list.
     override suspend fun availableChannels(phone: String): List<CodeChannel> {
         val resp = try {
-            api.call("POST", "auth/channels", JSONObject().put("phone", phone).put("invite_ticket", getTicketValue())) as JSONObject
+            api.call("POST", "auth/channels", JSONObject().put("phone", phone).put("invite_ticket", getTicketValue()))
         } catch (e: Exception) { throw authError(e) }
         val arr = resp.optJSONArray("channels") ?: return emptyList()
         val items = (0 until arr.length()).map { arr.getJSONObject(it) }
@@ -294,7 +294,7 @@ class CoreAccount(
             .put("device_id", deviceId)
             .put("app_version", appVersion)
         val resp = try {
-            api.call("POST", "auth/start", req) as JSONObject
+            api.call("POST", "auth/start", req)
         } catch (e: Exception) {
             throw authError(e, channel)
         }
@@ -344,7 +344,7 @@ class CoreAccount(
                     // start. Cancellation is rethrown so that cancelling the job ends the loop
                     // rather than counting as a failed request.
                     delay(3000)
-                    st = api.call("GET", "auth/status", query = mapOf("auth_id" to newAuthId)) as JSONObject
+                    st = api.call("GET", "auth/status", query = mapOf("auth_id" to newAuthId))
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -396,7 +396,7 @@ class CoreAccount(
         val idAuth = authId ?: throw AuthError.AuthNotFound
 
         val resp = try {
-            api.call("POST", "auth/confirm", JSONObject().put("auth_id", idAuth).put("code", code)) as JSONObject
+            api.call("POST", "auth/confirm", JSONObject().put("auth_id", idAuth).put("code", code))
         } catch (e: Exception) {
             val err = authError(e)
             // A wrong code keeps the attempt but stores the server's remaining tries for that
@@ -461,11 +461,8 @@ class CoreAccount(
             return
         }
         try {
-            // The request goes through the ChatLink type of sig, so this needs sig to be a
-            // ChatLink.
-            val link = sig as ChatLink
-            val resp = link.request(JSONObject().put("type", "profile.get")
-                .put("user_ids", JSONArray(listOf(myId)))) as JSONObject
+            val resp = sig.request(JSONObject().put("type", "profile.get")
+                .put("user_ids", JSONArray(listOf(myId))))
             val arr = resp.optJSONArray("profiles") ?: return
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
@@ -491,9 +488,8 @@ class CoreAccount(
         // Ждём подключения; если его нет, запрос ниже вернёт ошибку.
         awaitOnline()
         try {
-            val link = sig as ChatLink
-            link.request(JSONObject().put("type", "profile.set")
-                .put("display_name", n)) as JSONObject
+            sig.request(JSONObject().put("type", "profile.set")
+                .put("display_name", n))
         } catch (e: ServerError) {
             CoreLog.e("AUTH", "имя не сохранено: ${e.code}")
             // For offline and timeout the error message is passed to the user. Every other code
@@ -600,9 +596,8 @@ class CoreAccount(
     // ServerError before anything local is removed. On success, signOut sets signingOut, so a
     // revocation the server sends during it is ignored.
     override suspend fun deleteAccount() {
-        val link = sig as ChatLink
-        val resp = link.request(JSONObject().put("type", "account.delete")
-            .put("delete_id", UUID.randomUUID().toString())) as JSONObject
+        val resp = sig.request(JSONObject().put("type", "account.delete")
+            .put("delete_id", UUID.randomUUID().toString()))
         if (resp.optString("type") != "account.deleted")
             throw ServerError("unexpected", resp)
         CoreLog.i("AUTH", "аккаунт удалён на сервере")

@@ -2182,8 +2182,7 @@ class CoreCall(
     private fun outputsNow(): Pair<List<AudioOutput>, AudioOutput?> {
         val c = call ?: return emptyList<AudioOutput>() to null
         if (system?.manages(c.id) == true) return systemOutputs[c.id] ?: (emptyList<AudioOutput>() to null)
-        @Suppress("UNCHECKED_CAST")
-        return media.outputs.value as Pair<List<AudioOutput>, AudioOutput?>
+        return media.outputs.value
     }
 
     internal fun fallbackIfGone(list: List<AudioOutput>) {

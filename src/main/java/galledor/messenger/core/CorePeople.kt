@@ -159,7 +159,7 @@ class CorePeople(
         scope.launch {
             // Сначала — на сервер, затем имя и цвет в локальные настройки.
             try {
-                (sig as ChatLink).request(JSONObject()
+                sig.request(JSONObject()
                     .put("type", "profile.set")
                     .apply { displayName?.let { put("display_name", it.trim()) }
                         nameColor?.let { put("name_color", it.name.lowercase()) } })

@@ -128,7 +128,7 @@ class Names(ctx: Context) {
         }
 
         private fun save() {
-            prefs.edit { putString(pref, JSONObject(map as Map<*, *>).toString()) }
+            prefs.edit { putString(pref, JSONObject(map).toString()) }
             _version.value++
         }
 
