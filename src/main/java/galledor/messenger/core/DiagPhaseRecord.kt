@@ -70,7 +70,6 @@ class DiagPhaseRecord(val plan: DiagPhasePlan, val video: Boolean = false) {
     /** Переводит запись в DiagCallPhase; без замера метрики не передаются. */
     fun port(): DiagCallPhase {
         val m = measured
-        val video = video
         // Any vpn string other than "on" or "off", including null before notePath runs, maps to
         // UNKNOWN.
         val vpnPort: DiagCallVpn = when (vpn) {

@@ -16,7 +16,6 @@ internal class ForwardPickerConversationClick(
     private val stores: Stores,
 ) : () -> Unit {
     override operator fun invoke() {
-        val target = target
         // The store lookup runs only when conversationId is null, and its result is not stored
         // back into the target.
         val conversationId = target.conversationId
