@@ -1,5 +1,5 @@
 /*
- * The log line of an action that a port of the A0 stage does not do yet: the action and the stage
+ * The log line of an action that a port does not do yet: the action and the stage
  * that will bring it. Nothing is thrown here; the callers throw where their contract needs it.
  */
 package galledor.messenger.core

@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.flowOf
 import galledor.messenger.ui.CallHistoryPort
 import galledor.messenger.ui.CallRecord
 
-/** CallHistoryPort А0: истории звонков нет — список пуст. */
-internal class A0CallHistory : CallHistoryPort {
+/** CallHistoryPort: истории звонков нет — список пуст. */
+internal class NotYetCallHistory : CallHistoryPort {
     override val records: Flow<List<CallRecord>> = flowOf(emptyList())
     override fun clear() = notYet("очистить историю звонков", "A4")
 }

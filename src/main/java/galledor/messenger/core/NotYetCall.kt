@@ -13,8 +13,8 @@ import galledor.messenger.ui.CallPort
 import galledor.messenger.ui.CallSnapshot
 import galledor.messenger.ui.MediaType
 
-/** CallPort А0: звонков нет (available=false), все действия — заглушки до A4. */
-internal class A0Call : CallPort {
+/** CallPort: звонков нет (available=false), все действия — заглушки. */
+internal class NotYetCall : CallPort {
     override val available: Boolean = false
     override val current: CallSnapshot? = null
     override val updates: Flow<CallSnapshot?> = flowOf(null)

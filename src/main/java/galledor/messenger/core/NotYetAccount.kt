@@ -13,8 +13,8 @@ import galledor.messenger.ui.AuthError
 import galledor.messenger.ui.AuthState
 import galledor.messenger.ui.UpdateInfo
 
-/** AccountPort А0: входа нет — шаги входа отвечают «сервис недоступен». */
-internal class A0Account : AccountPort {
+/** AccountPort: входа нет — шаги входа отвечают «сервис недоступен». */
+internal class NotYetAccount : AccountPort {
     /**
      * flowOf emits SignedOut once and completes, so collectors never see any other state.
      */
