@@ -68,14 +68,14 @@ class CallNotifier(private val ctx: Context) : CallUi {
         }
         // Существующий канал только переименовывается: настройки звука у него
         // уже выбраны пользователем.
-        val k = T("Входящие звонки", "Incoming calls")
+        val incomingName = T("Входящие звонки", "Incoming calls")
         if (nm.getNotificationChannel(CHANNEL_INCOMING) != null) {
-            nm.renameChannel(CHANNEL_INCOMING, k)
+            nm.renameChannel(CHANNEL_INCOMING, incomingName)
         } else {
             // IMPORTANCE_HIGH lets the notification appear as a heads-up pop-up. Sound and
             // vibration are set only when the channel is created, because Android ignores later
             // changes an app makes to an existing channel's sound.
-            val ch = NotificationChannel(CHANNEL_INCOMING, k, NotificationManager.IMPORTANCE_HIGH)
+            val ch = NotificationChannel(CHANNEL_INCOMING, incomingName, NotificationManager.IMPORTANCE_HIGH)
             ch.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -86,23 +86,23 @@ class CallNotifier(private val ctx: Context) : CallUi {
             nm.createNotificationChannel(ch)
         }
         // Мелодия, когда приложение на экране: без всплывающего окна.
-        val ko = T("Входящие звонки при открытом приложении",
+        val openName = T("Входящие звонки при открытом приложении",
             "Incoming calls while the app is open")
-        val ko2 = T(
+        val openDescription = T(
             "Мелодия звонка, когда приложение на экране — без всплывающего окна " +
                 "поверх экрана звонка. Выключите — звонок при открытом приложении " +
                 "придёт как обычно, всплывающим окном",
             "Ringtone while the app is on screen, without a pop-up over the call " +
                 "screen. Turn it off and such calls come as usual, as a pop-up")
         if (nm.getNotificationChannel(CHANNEL_INCOMING_OPEN) != null) {
-            nm.renameChannel(CHANNEL_INCOMING_OPEN, ko, ko2)
+            nm.renameChannel(CHANNEL_INCOMING_OPEN, openName, openDescription)
         } else {
             // IMPORTANCE_DEFAULT plays the sound but shows no heads-up pop-up, and that is what
             // sets this channel apart from CHANNEL_INCOMING. Its sound and vibration match the
             // main channel.
-            val chOpen = NotificationChannel(CHANNEL_INCOMING_OPEN, ko,
+            val chOpen = NotificationChannel(CHANNEL_INCOMING_OPEN, openName,
                 NotificationManager.IMPORTANCE_DEFAULT)
-            chOpen.description = ko2
+            chOpen.description = openDescription
             chOpen.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -113,28 +113,28 @@ class CallNotifier(private val ctx: Context) : CallUi {
         }
         // Канал для входящего, у которого мелодию выключили кнопкой громкости:
         // без звука и без вибрации.
-        val kq = T("Входящие звонки без звука", "Incoming calls, silenced")
-        val kq2 = T("Входящий, когда мелодию выключили кнопкой громкости",
+        val quietName = T("Входящие звонки без звука", "Incoming calls, silenced")
+        val quietDescription = T("Входящий, когда мелодию выключили кнопкой громкости",
             "Incoming call after the ringtone was silenced with the volume button")
         if (nm.getNotificationChannel(CHANNEL_INCOMING_QUIET) != null) {
-            nm.renameChannel(CHANNEL_INCOMING_QUIET, kq, kq2)
+            nm.renameChannel(CHANNEL_INCOMING_QUIET, quietName, quietDescription)
         } else {
             // The channel stays at IMPORTANCE_HIGH but has no sound and no vibration. ringing also
             // adds no FLAG_INSISTENT for this channel.
-            val chQuiet = NotificationChannel(CHANNEL_INCOMING_QUIET, kq,
+            val chQuiet = NotificationChannel(CHANNEL_INCOMING_QUIET, quietName,
                 NotificationManager.IMPORTANCE_HIGH)
-            chQuiet.description = kq2
+            chQuiet.description = quietDescription
             chQuiet.setSound(null, null)
             chQuiet.enableVibration(false)
             nm.createNotificationChannel(chQuiet)
         }
-        val k2 = T("Идёт звонок", "Ongoing call")
+        val ongoingName = T("Идёт звонок", "Ongoing call")
         if (nm.getNotificationChannel(CHANNEL_ONGOING) != null) {
-            nm.renameChannel(CHANNEL_ONGOING, k2)
+            nm.renameChannel(CHANNEL_ONGOING, ongoingName)
         } else {
             // IMPORTANCE_LOW means the ongoing-call notification makes no sound.
             nm.createNotificationChannel(
-                NotificationChannel(CHANNEL_ONGOING, k2, NotificationManager.IMPORTANCE_LOW))
+                NotificationChannel(CHANNEL_ONGOING, ongoingName, NotificationManager.IMPORTANCE_LOW))
         }
     }
 

@@ -147,8 +147,8 @@ class MessengerApp : Application() {
         // язык — до любой загрузки ресурсов
         applySavedLanguage(this)
         CoreLog.i("START", "версия 0.8.28 (45), Android ${Build.VERSION.RELEASE}, ${Build.MANUFACTURER} ${Build.MODEL}")
-        val pass0 = PassStore.load(this)
-        CoreLog.i("START", "сервер ${CoreConfig.httpBase()}; пропуск входа: " + if (pass0 != null) "есть" else "нет")
+        val savedPass = PassStore.load(this)
+        CoreLog.i("START", "сервер ${CoreConfig.httpBase()}; пропуск входа: " + if (savedPass != null) "есть" else "нет")
         // One scope is shared by every core object. SupervisorJob keeps a failing child from
         // cancelling its siblings. Main.immediate runs launched work on the main thread and skips
         // the re-dispatch when the caller is already there.
@@ -162,13 +162,13 @@ class MessengerApp : Application() {
         sync = ContactsSync(this, sig, names, scope, avatars)
         // Held here so the readReceipts lambda below reads the current setting on each call. When
         // the setting is absent it defaults to true.
-        val accPrefs0 = getSharedPreferences("core.account", Context.MODE_PRIVATE)
+        val accountPrefs = getSharedPreferences("core.account", Context.MODE_PRIVATE)
         val chatStore = ChatStore(File(filesDir, "chat"))
         val authApi = AuthApi()
         // id и пропуск читаются свежими на каждом вызове: пропуск может смениться после запуска
         val inboxApi = HttpInboxApi(authApi) { PassStore.load(this)?.token }
         val notifier = AndroidNotifier(this)
-        chat = CoreChat(sig, chatStore, names, scope, { accPrefs0.getBoolean("readReceipts", true) }, { PassStore.load(this)?.userId }, inboxApi, notifier, attFiles, HttpAttachmentNet(CoreConfig.httpBase(), token = { PassStore.load(this)?.token }), ::onWifi, avatars)
+        chat = CoreChat(sig, chatStore, names, scope, { accountPrefs.getBoolean("readReceipts", true) }, { PassStore.load(this)?.userId }, inboxApi, notifier, attFiles, HttpAttachmentNet(CoreConfig.httpBase(), token = { PassStore.load(this)?.token }), ::onWifi, avatars)
         // Chat starts in background mode. onForeground switches it on once VisibleWindows reports
         // a visible window.
         chat.setForeground(false)
@@ -225,10 +225,10 @@ class MessengerApp : Application() {
         // object.
         selfUpdater = createSelfUpdater(this, scope) { appVisible }
         chat.setOnUpdateNotice { selfUpdater?.recheck() }
-        val authApi0 = AuthApi()
+        val accountApi = AuthApi()
         // The logout hook clears contacts sync, local chat, call history, recent calls, avatars
         // and queued summaries, then calls wipeAccountTraces.
-        val account = CoreAccount(this, authApi0, sig, names, scope, chat,
+        val account = CoreAccount(this, accountApi, sig, names, scope, chat,
             // выход: стираются все локальные следы аккаунта
             onWipeLocal = { sync.clear(); chat.wipeLocal(); callHistory.wipe(); call.wipeRecent(); avatars.clear(); summaryQueue.clear(); wipeAccountTraces(this) },
             avatars = avatars, beforeSignOut = { call.end() }, selfUpdater = selfUpdater)
@@ -290,7 +290,7 @@ class MessengerApp : Application() {
         })
         // Connection starts only when a pass was saved before launch. Without one, onForeground
         // connects later once a pass exists.
-        pass0?.let { sig.connect(it.token) }
+        savedPass?.let { sig.connect(it.token) }
     }
     fun onForeground() {
         appVisible = true

@@ -41,18 +41,18 @@ object AudioRepair {
         // attempt only the cooldown paces retries. With the defaults and silence from 0, restarts
         // fire at 3000 and 8000 and GIVE_UP fires at 13000.
         val since = st.since ?: now
-        val s2 = st.copy(since = since)
+        val quiet = st.copy(since = since)
         // After giving up, nothing fires again until recvGrew clears gaveUp.
-        if (s2.gaveUp) return s2 to Action.NONE
-        val cooldownDone = s2.lastActionAt == null || now - s2.lastActionAt >= waitMs
+        if (quiet.gaveUp) return quiet to Action.NONE
+        val cooldownDone = quiet.lastActionAt == null || now - quiet.lastActionAt >= waitMs
         if (now - since >= noIncomingMs && cooldownDone) {
-            return if (s2.attempts >= maxAttempts) {
-                s2.copy(gaveUp = true) to Action.GIVE_UP
+            return if (quiet.attempts >= maxAttempts) {
+                quiet.copy(gaveUp = true) to Action.GIVE_UP
             } else {
-                s2.copy(attempts = s2.attempts + 1, lastActionAt = now) to Action.ICE_RESTART
+                quiet.copy(attempts = quiet.attempts + 1, lastActionAt = now) to Action.ICE_RESTART
             }
         }
-        return s2 to Action.NONE
+        return quiet to Action.NONE
     }
 
     data class State(

@@ -128,10 +128,10 @@ class CallStatsLog(callId: String, private val talkStart: Long, thermStart: Stri
         lastVpn = vpn
 
         // 2) дельты к предыдущему сэмплу — только в пределах одного conn
-        val prev0 = last
+        val lastPoint = last
         // A previous point from another conn is ignored, because counters restart with a new
         // transport and the differences would be meaningless.
-        val prev = prev0?.takeIf { it.conn == conn }
+        val prev = lastPoint?.takeIf { it.conn == conn }
         if (prev != null) {
             // Elapsed time is converted to seconds, because the accumulators compute kbps per
             // second.
@@ -154,10 +154,10 @@ class CallStatsLog(callId: String, private val talkStart: Long, thermStart: Stri
             }
         }
         val point = Point(now, s, conn)
-        val first0 = first
+        val firstPoint = first
         // After a conn change, the summary bases restart at this point. Later deltas then measure
         // counters from the new transport only.
-        if (first0 != null && first0.conn != conn) { first = point; firstVideo = null; firstAudioIn = null }
+        if (firstPoint != null && firstPoint.conn != conn) { first = point; firstVideo = null; firstAudioIn = null }
         // база audio-loss в итоге — первый сэмпл с входящими аудиопакетами
         if (firstAudioIn == null && s.audioIn?.packets != null) firstAudioIn = point
         if (video) {

@@ -232,13 +232,13 @@ class ConnTestLoop(
         var inlineFailed = 0
         // 1,000,000,000 / 50 = 20,000,000 ns, one probe every 20 ms, so 400 probes span about 8 s.
         val spacing = 1_000_000_000L / ProbePps
-        val schedule0 = nowNs()
+        val scheduleStartNs = nowNs()
         for (i in 0 until ProbeCount) {
             if (aborted) break
 
             /// Pace against the schedule, not the previous packet: a slow send then shortens the
             /// current gap instead of stretching the whole run.
-            val due = schedule0 + i * spacing
+            val due = scheduleStartNs + i * spacing
             // Example: probe 10 is due at 200 ms. At 195 ms it sleeps 5 ms; at 205 ms sleepMs is
             // negative and it sends immediately.
             val sleepMs = (due - nowNs()) / 1_000_000

@@ -212,11 +212,11 @@ class ContactsSync(private val ctx: Context, private val sig: ChatLink, private 
         // Sorting fixes which duplicate wins: "+7 912 345-67-89" and "8 912 345 67 89" both reduce
         // to "123456789", and "+7…" sorts first because '+' comes before '8', so it is kept. The
         // raw string is sent, and entries with no digits are dropped.
-        for (raw0 in raw.sorted()) {
+        for (rawNumber in raw.sorted()) {
             // numbers sharing the same last 9 digits are sent only once
-            val candidate = raw0.filter { it.isDigit() }
+            val candidate = rawNumber.filter { it.isDigit() }
             val phone = if (candidate.length >= 9) candidate.takeLast(9) else candidate
-            if (phone.isNotEmpty() && seen.add(phone)) numbers.add(raw0)
+            if (phone.isNotEmpty() && seen.add(phone)) numbers.add(rawNumber)
         }
         // Ceiling division capped at 10, at least 1: 12,001 numbers give (12,001+4,999)/5,000 = 3
         // parts, 60,000 give 10 and the last 10,000 are never sent, and an empty list still sends

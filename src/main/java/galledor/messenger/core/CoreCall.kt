@@ -2040,14 +2040,14 @@ class CoreCall(
             }
         }
         val c = call ?: return
-        val state2 = c.state
-        if (state2 == "invited") {
+        val callState = c.state
+        if (callState == "invited") {
             // For an invite, the caller cancels and the callee rejects.
             if (c.callerId == me()) cancel() else reject()
             return
         }
         // Ended or other states send nothing.
-        if (state2 != "accepted") return
+        if (callState != "accepted") return
         act("call.end", c.id)
         endLocally("completed", "завершили сами")
     }

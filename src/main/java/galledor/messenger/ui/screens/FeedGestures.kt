@@ -84,12 +84,12 @@ internal fun Modifier.feedBackSwipe(
                 zones.startRight = screenW > 0f && x > screenW - zones.rightPx
                 zones.horizontal = false
                 // Разрешение фиксируется на момент касания.
-                val streaming = enabledState.value
+                val enabledAtDown = enabledState.value
                 val vt = VelocityTracker()
                 vt.addPointerInputChange(down)
                 var accDx = 0f
                 var accDy = 0f
-                var streaming2 = false
+                var backSwipe = false
                 while (true) {
                     val ev = awaitPointerEvent(PointerEventPass.Initial)
                     // Второй палец отменяет жест.
@@ -99,21 +99,21 @@ internal fun Modifier.feedBackSwipe(
                     vt.addPointerInputChange(change)
                     accDx += change.positionChange().x
                     accDy += change.positionChange().y
-                    if (!streaming2 && max(abs(accDx), abs(accDy)) >= slop) {
+                    if (!backSwipe && max(abs(accDx), abs(accDy)) >= slop) {
                         // Horizontal means dx is more than 1.5 times dy: dx 30 with dy 15 passes
                         // (30 > 22.5), while dx 30 with dy 25 does not.
                         val horiz = abs(accDx) > abs(accDy) * 1.5f
                         if (horiz) zones.horizontal = true
                         // Назад — только горизонтальный свайп вправо, начатый не у левого края.
-                        if (!horiz || !(accDx > 0f) || zones.startLeft || !streaming) return@awaitEachGesture
-                        streaming2 = true
+                        if (!horiz || !(accDx > 0f) || zones.startLeft || !enabledAtDown) return@awaitEachGesture
+                        backSwipe = true
                     }
                     // Consuming every change once committed keeps children from scrolling along
                     // with the swipe.
-                    if (streaming2) change.consume()
+                    if (backSwipe) change.consume()
                     if (change.changedToUp() || !change.pressed) {
                         // enabled must hold both at touch down and again at release.
-                        if (streaming2 && enabledState.value) {
+                        if (backSwipe && enabledState.value) {
                             val v = vt.calculateVelocity()
                             // At density 2 the thresholds are 120 px and 1000 px/s, and either one
                             // suffices as long as net dx still exceeds |dy|.
