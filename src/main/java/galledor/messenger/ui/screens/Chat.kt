@@ -255,13 +255,13 @@ private fun writeInt3(state: MutableState<Int>, i: Int) {
     state.value = i
 }
 
-/** Copies the content behind [uri] into the media cache as "<now>.<s>" and
+/** Copies the content behind [uri] into the media cache as "<now>.<extension>" and
  * returns the copy's file-provider URI. */
-fun saveToCache(context: Context, uri: Uri, s: String): String {
-    // The copy is named from the current time in milliseconds plus the extension [s], for example
+fun saveToCache(context: Context, uri: Uri, extension: String): String {
+    // The copy is named from the current time in milliseconds plus the extension [extension], for example
     // "1700000000000.mp4".
     val dir = MediaCache.dir(context)
-    val file = File(dir, "${System.currentTimeMillis()}.$s")
+    val file = File(dir, "${System.currentTimeMillis()}.$extension")
     context.contentResolver.openInputStream(uri)?.use { input ->
         FileOutputStream(file).use { output -> input.copyTo(output) }
     }
@@ -272,10 +272,10 @@ fun saveToCache(context: Context, uri: Uri, s: String): String {
 }
 
 /** Gallery picks: each item is cached as a photo or video and the batch goes to the local file list. */
-fun onGalleryPicked(state: MutableState<Int>, context: Context, state1: MutableState<List<LocalFile>>, uris: List<Uri>) {
+fun onGalleryPicked(mediaGeneration: MutableState<Int>, context: Context, attachments: MutableState<List<LocalFile>>, uris: List<Uri>) {
     // Gallery picks carry no file of their own, so null is passed. When dropIfStale reports true,
     // the whole batch is ignored and nothing is copied.
-    if (MediaCache.dropIfStale(readInt3(state), null, "gallery")) return
+    if (MediaCache.dropIfStale(readInt3(mediaGeneration), null, "gallery")) return
     val locals = mutableListOf<LocalFile>()
     for (uri in uris) {
         val mime = context.contentResolver.getType(uri)
@@ -289,38 +289,38 @@ fun onGalleryPicked(state: MutableState<Int>, context: Context, state1: MutableS
     }
     // An empty pick list leaves the current local file list as it was instead of writing an empty
     // one.
-    if (locals.isNotEmpty()) writeLocalFiles(state1, locals)
+    if (locals.isNotEmpty()) writeLocalFiles(attachments, locals)
 }
 
 /** Camera result: a taken photo is sent once the consent gate lets it through. */
 fun onCameraResult(
-    state: MutableState<Int>,
-    state1: MutableState<File?>,
-    z: Boolean,
+    mediaGeneration: MutableState<Int>,
+    cameraFile: MutableState<File?>,
+    needsConsent: Boolean,
     scope: CoroutineScope,
-    state2: State<Boolean?>,
-    state3: MutableState<Boolean>,
-    state4: MutableState<Boolean>,
-    state5: MutableState<Uri?>,
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>,
+    cameraUri: MutableState<Uri?>,
     stores: Stores,
-    s: String,
-    z1: Boolean
+    conversationId: String,
+    saved: Boolean
 ) {
     // The stale check runs first and receives the camera's target file, so a stale capture stops
-    // here before the success flag [z1] or consent is looked at.
-    if (MediaCache.dropIfStale(readInt3(state), readFile(state1), "camera")) return
-    if (!z1) return
-    if (!consentGate(z, scope, state2, state3, state4, "photo")) return
-    // The photo is sent from the URI held in [state5]. When that holder is null, nothing is sent,
+    // here before the success flag [saved] or consent is looked at.
+    if (MediaCache.dropIfStale(readInt3(mediaGeneration), readFile(cameraFile), "camera")) return
+    if (!saved) return
+    if (!consentGate(needsConsent, scope, consent, aiDismissed, consentWaiting, "photo")) return
+    // The photo is sent from the URI held in [cameraUri]. When that holder is null, nothing is sent,
     // even though the consent gate has already passed.
-    readUri(state5)?.let { stores.chat.sendAttachments(listOf(LocalFile(it.toString(), MessageKind.PHOTO)), null, s) }
+    readUri(cameraUri)?.let { stores.chat.sendAttachments(listOf(LocalFile(it.toString(), MessageKind.PHOTO)), null, conversationId) }
 }
 
 /** Copies a picked file into the media cache under an extension derived from its
- * name and type, falling back to [s]. */
-private fun pickedFile(context: Context, uri: Uri, kind: MessageKind, s: String): LocalFile {
+ * name and type, falling back to [fallbackExtension]. */
+private fun pickedFile(context: Context, uri: Uri, kind: MessageKind, fallbackExtension: String): LocalFile {
     val info = pickedInfo(context, uri)
-    val ext = extensionOf(info.displayName, info.mime, s)
+    val ext = extensionOf(info.displayName, info.mime, fallbackExtension)
     val local = saveToCache(context, uri, ext)
     // A missing display name falls back to "file." plus the chosen extension. For example, a
     // nameless pick with fallback "bin" becomes "file.bin".
@@ -332,43 +332,43 @@ private fun pickedFile(context: Context, uri: Uri, kind: MessageKind, s: String)
  * checked before the copy, so a blocked send leaves nothing in the media cache.
  */
 fun onFileResult(
-    state: MutableState<Int>,
-    z: Boolean,
+    mediaGeneration: MutableState<Int>,
+    needsConsent: Boolean,
     scope: CoroutineScope,
-    state1: State<Boolean?>,
-    state2: MutableState<Boolean>,
-    state3: MutableState<Boolean>,
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>,
     stores: Stores,
-    s: String,
+    conversationId: String,
     context: Context,
     uri: Uri?
 ) {
     // A cancelled picker delivers null and returns here, before the stale check.
     val u = uri ?: return
-    if (MediaCache.dropIfStale(readInt3(state), null, "file")) return
-    if (!consentGate(z, scope, state1, state2, state3, "file")) return
-    stores.chat.sendAttachments(listOf(pickedFile(context, u, MessageKind.FILE, "bin")), null, s)
+    if (MediaCache.dropIfStale(readInt3(mediaGeneration), null, "file")) return
+    if (!consentGate(needsConsent, scope, consent, aiDismissed, consentWaiting, "file")) return
+    stores.chat.sendAttachments(listOf(pickedFile(context, u, MessageKind.FILE, "bin")), null, conversationId)
 }
 
 /**
  * Same path as onFileResult, but the attachment kind is AUDIO and the fallback extension is "m4a".
  */
 fun onAudioResult(
-    state: MutableState<Int>,
-    z: Boolean,
+    mediaGeneration: MutableState<Int>,
+    needsConsent: Boolean,
     scope: CoroutineScope,
-    state1: State<Boolean?>,
-    state2: MutableState<Boolean>,
-    state3: MutableState<Boolean>,
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>,
     stores: Stores,
-    s: String,
+    conversationId: String,
     context: Context,
     uri: Uri?
 ) {
     val u = uri ?: return
-    if (MediaCache.dropIfStale(readInt3(state), null, "audio")) return
-    if (!consentGate(z, scope, state1, state2, state3, "audio")) return
-    stores.chat.sendAttachments(listOf(pickedFile(context, u, MessageKind.AUDIO, "m4a")), null, s)
+    if (MediaCache.dropIfStale(readInt3(mediaGeneration), null, "audio")) return
+    if (!consentGate(needsConsent, scope, consent, aiDismissed, consentWaiting, "audio")) return
+    stores.chat.sendAttachments(listOf(pickedFile(context, u, MessageKind.AUDIO, "m4a")), null, conversationId)
 }
 
 /**
@@ -377,35 +377,35 @@ fun onAudioResult(
  */
 fun onContactResult(
     context: Context,
-    z: Boolean,
+    needsConsent: Boolean,
     scope: CoroutineScope,
-    state: State<Boolean?>,
-    state1: MutableState<Boolean>,
-    state2: MutableState<Boolean>,
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>,
     stores: Stores,
-    s: String,
+    conversationId: String,
     uri: Uri?
 ) {
     val u = uri ?: return
     val contact = readContact(context, u) ?: return
-    if (!consentGate(z, scope, state, state1, state2, "contact")) return
-    stores.chat.sendContact(contact, s)
+    if (!consentGate(needsConsent, scope, consent, aiDismissed, consentWaiting, "contact")) return
+    stores.chat.sendContact(contact, conversationId)
 }
 
 private fun readMessage6(state: MutableState<Message?>): Message? =
     state.value
 
 /**
- * [z] is the permission grant. With a grant the pending message is saved; without one, the denial
+ * [granted] is the permission grant. With a grant the pending message is saved; without one, the denial
  * is logged and the user is told.
  */
-fun onMediaPermissionResult(context: Context, state: MutableState<Message?>, z: Boolean) {
-    val message = readMessage6(state)
+fun onMediaPermissionResult(context: Context, pendingSave: MutableState<Message?>, granted: Boolean) {
+    val message = readMessage6(pendingSave)
     // The pending message is cleared before the grant is checked, so each permission result uses
     // it at most once whether or not access was granted.
-    writeMessage(state, null)
+    writeMessage(pendingSave, null)
     message ?: return
-    if (z) {
+    if (granted) {
         saveMessage(context, message)
     } else {
         Diagnostics.log("media.save", "storage permission denied")
@@ -423,44 +423,44 @@ private fun writeBoolean14(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-/** Sends [point] once the consent gate lets it through; when [z1] is set the point
+/** Sends [point] once the consent gate lets it through; when [approximate] is set the point
  * carries the approximate-location label. */
 private fun sendLocationPoint(
     stores: Stores,
-    s: String,
-    z: Boolean,
+    conversationId: String,
+    needsConsent: Boolean,
     scope: CoroutineScope,
-    state: State<Boolean?>,
-    state1: MutableState<Boolean>,
-    state2: MutableState<Boolean>,
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>,
     point: GeoPoint,
-    z1: Boolean
+    approximate: Boolean
 ) {
-    if (!consentGate(z, scope, state, state1, state2, "location")) return
+    if (!consentGate(needsConsent, scope, consent, aiDismissed, consentWaiting, "location")) return
     stores.chat.sendLocation(
-        if (z1) point.copy(label = L.t("location.approxLabel"))
+        if (approximate) point.copy(label = L.t("location.approxLabel"))
         else point,
-        s
+        conversationId
     )
 }
 
 /** Clears the last outcome and requests a single location fix. */
 private fun startLocation(
     context: Context,
-    state: MutableState<LocationOutcome?>,
+    locationOutcome: MutableState<LocationOutcome?>,
     stores: Stores,
-    s: String,
-    z: Boolean,
+    conversationId: String,
+    needsConsent: Boolean,
     scope: CoroutineScope,
-    state1: State<Boolean?>,
-    state2: MutableState<Boolean>,
-    state3: MutableState<Boolean>
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>
 ) {
     // The previous outcome is cleared before the new request, so the holder reads null while the
     // fix is pending instead of showing an old result.
-    writeLocationOutcome(state, null)
+    writeLocationOutcome(locationOutcome, null)
     oneShotLocation(context) { o ->
-        locationOutcomeCallback(stores, s, z, scope, state1, state2, state3, state, o)
+        locationOutcomeCallback(stores, conversationId, needsConsent, scope, consent, aiDismissed, consentWaiting, locationOutcome, o)
     }
 }
 
@@ -468,39 +468,39 @@ private fun startLocation(
 private val consentTimers = WeakHashMap<MutableState<Boolean>, Job>()
 
 /**
- * Lets a send of kind [s] through unless consent is required ([z]) and not given.
- * A declined consent clears [state1]; an undecided one raises [state2] for 3 s.
+ * Lets a send of [kind] through unless consent is required ([needsConsent]) and not given.
+ * A declined consent clears [aiDismissed]; an undecided one raises [consentWaiting] for 3 s.
  * Every blocked send is logged.
  */
 private fun consentGate(
-    z: Boolean,
+    needsConsent: Boolean,
     scope: CoroutineScope,
-    state: State<Boolean?>,
-    state1: MutableState<Boolean>,
-    state2: MutableState<Boolean>,
-    s: String
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>,
+    kind: String
 ): Boolean {
     // When consent is not required, every kind passes and none of the holders is touched.
-    if (!z) return true
+    if (!needsConsent) return true
     // The consent value is compared against true and false separately. Any value that is neither
     // counts as undecided and goes to the else branch.
-    if (readConsent(state) == true) return true
-    if (readConsent(state) == false) {
-        writeBoolean8(state1, false)
+    if (readConsent(consent) == true) return true
+    if (readConsent(consent) == false) {
+        setAiConsentDismissed(aiDismissed, false)
     } else {
-        writeBoolean11(state2, true)
+        setConsentWaiting(consentWaiting, true)
         // Each undecided refusal starts a 3000 ms timer and cancels the earlier one for the same
-        // holder. For example, refusals at 0 s and 2 s both raise [state2], and it is lowered at 5 s.
-        consentTimers[state2]?.cancel()
-        consentTimers[state2] = scope.launch {
+        // holder. For example, refusals at 0 s and 2 s both raise [consentWaiting], and it is lowered at 5 s.
+        consentTimers[consentWaiting]?.cancel()
+        consentTimers[consentWaiting] = scope.launch {
             delay(3000L)
-            writeBoolean11(state2, false)
+            setConsentWaiting(consentWaiting, false)
         }
     }
-    val status = readConsent(state)
+    val status = readConsent(consent)
     // The consent value is read again for the log, and a value that is neither true nor false is
     // written as "unknown".
-    Diagnostics.log("support.ai", "send blocked ($s), consent=${status ?: "unknown"}")
+    Diagnostics.log("support.ai", "send blocked ($kind), consent=${status ?: "unknown"}")
     return false
 }
 
@@ -508,24 +508,24 @@ private fun consentGate(
  * Public entry to consentGate with the same arguments and result, for callers outside this file.
  */
 fun consentGateFor(
-    z: Boolean,
+    needsConsent: Boolean,
     scope: CoroutineScope,
-    state: State<Boolean?>,
-    state1: MutableState<Boolean>,
-    state2: MutableState<Boolean>,
-    it: String
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>,
+    kind: String
 ): Boolean =
-    consentGate(z, scope, state, state1, state2, it)
+    consentGate(needsConsent, scope, consent, aiDismissed, consentWaiting, kind)
 
-fun dismissConsentWaiting(state: MutableState<Boolean>) {
-    writeBoolean10(state, false)
+fun dismissConsentWaiting(consentWaiting: MutableState<Boolean>) {
+    setConsentWaiting(consentWaiting, false)
 }
 
 @Composable
-fun consentButton(state: MutableState<Boolean>) {
+fun consentButton(consentWaiting: MutableState<Boolean>) {
     // remember has no key, so the click lambda keeps the holder from the first composition. A
-    // different [state] passed on a later recomposition is not the one the button clears.
-    val onClick = remember { { writeBoolean10(state, false) } }
+    // different [consentWaiting] passed on a later recomposition is not the one the button clears.
+    val onClick = remember { { setConsentWaiting(consentWaiting, false) } }
     TextButton(onClick) {
         Text(L.t("chat.supportConsent.notNow"))
     }
@@ -699,18 +699,16 @@ private fun readBoolean10(state: MutableState<Boolean>): Boolean =
     state.value
 
 /**
- * Shared by dismissConsentWaiting and the "not now" button, which both set their holder to false.
+ * Shared by dismissConsentWaiting and the "not now" button, which both set their holder to false,
+ * and by consentGate, which raises it and lowers it again from the delayed coroutine.
  */
-fun writeBoolean10(state: MutableState<Boolean>, z: Boolean) {
+fun setConsentWaiting(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
 private fun readBoolean11(state: MutableState<Boolean>): Boolean =
     state.value
 
-/**
- * consentGate raises its [state2] holder with this and lowers it again from the delayed coroutine.
- */
 private fun writeBoolean11(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
