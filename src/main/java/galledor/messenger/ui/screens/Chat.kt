@@ -2230,12 +2230,12 @@ fun linkify(s: String, color: Color): AnnotatedString = buildAnnotatedString {
  * draws a dimmed, disabled edit entry with a note, and it has no click handler.
  */
 // Toggles the user's reaction: an existing identical reaction is removed (null), otherwise it is set.
-fun messageMenuReact(stores: Stores, ref: PeerRef, emoji: String, menuClose: () -> Unit, m: Message) {
+fun messageMenuReact(stores: Stores, me: PeerRef, emoji: String, menuClose: () -> Unit, m: Message) {
     val chat = stores.chat
     val messageId = m.messageId
     // A match needs both the same user and the same emoji. If the user already has a different
     // emoji on the message, already is false, so the tapped emoji is set rather than cleared.
-    val already = m.reactions.any { it.userId == ref.userId && it.emoji == emoji }
+    val already = m.reactions.any { it.userId == me.userId && it.emoji == emoji }
     val toggled: String? = if (already) null else emoji
     chat.react(messageId, toggled)
     // The tapped emoji is recorded even when the reaction is being removed, because emoji is
@@ -4214,7 +4214,7 @@ fun MessageMenuOverlay(
 /*
  * Builds the long-press menu for one message as a column laid out inside a BoxWithConstraints
  * scope and aligned to the sender's side. Quick-reaction taps go straight to messageMenuReact
- * together with the stores, the peer and onClose. Every action row only reports a MenuAction
+ * together with the stores, the user's own ref and onClose. Every action row only reports a MenuAction
  * through onAction and leaves the work to the caller. Which rows appear depends on the message's
  * kind, pinned and fromMe fields and on the canEdit, editPending and canReport arguments, while
  * the speak row also reads stores.speech.speakingId.
@@ -4224,8 +4224,8 @@ fun MessageMenuOverlay(
 fun BoxWithConstraintsScope.MessageMenuContent(
     message: Message,
     palette: Palette,
-    self: PeerRef,
     peer: PeerRef,
+    me: PeerRef,
     player: AudioPlayerStore,
     stores: Stores,
     onClose: () -> Unit,
@@ -4259,12 +4259,12 @@ fun BoxWithConstraintsScope.MessageMenuContent(
                 Text(
                     emoji, fontSize = 26.sp, textAlign = TextAlign.Center,
                     modifier = Modifier.size(40.dp, 44.dp)
-                        .clickable { messageMenuReact(stores, peer, emoji, onClose, message) },
+                        .clickable { messageMenuReact(stores, me, emoji, onClose, message) },
                 )
             }
         }
         // Preview of the message itself.
-        MessageBubble(message, null, self, peer, null, player)
+        MessageBubble(message, null, peer, me, null, player)
         // Actions card in a glass pill.
         Column(
             modifier = Modifier.width(280.dp).glass(palette, shape = RoundedCornerShape(22.dp)),
