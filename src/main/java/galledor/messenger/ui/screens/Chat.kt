@@ -728,27 +728,27 @@ private fun setAiConsentAccepted(state: MutableState<Boolean>, v: Boolean) { sta
 private fun selectedIds(state: MutableState<Set<String>>): Set<String> = state.value
 private fun setSelectedIds(state: MutableState<Set<String>>, v: Set<String>) { state.value = v }
 private fun setMenuVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun setConfirmVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setDeleteSelectedOpen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun setEditTarget(state: MutableState<Message?>, v: Message?) { state.value = v }
 private fun draftText(state: MutableState<String>): String = state.value
 private fun setDraftText(state: MutableState<String>, v: String) { state.value = v }
 private fun setReplyTarget(state: MutableState<Message?>, v: Message?) { state.value = v }
-private fun setPendingFile(state: MutableState<LocalFile?>, v: LocalFile?) { state.value = v }
-private fun recordingActive(state: MutableState<Boolean>): Boolean = state.value
-private fun setRecordingActive(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setPendingVoice(state: MutableState<LocalFile?>, v: LocalFile?) { state.value = v }
+private fun isHoldActive(state: MutableState<Boolean>): Boolean = state.value
+private fun setRecordingLocked(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun recorderState(state: State<RecState>): RecState = state.value
 private fun setAttachSheetVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun setHighlight(state: MutableState<Pair<String, Int>?>, v: Pair<String, Int>?) { state.value = v }
+private fun setViewer(state: MutableState<Pair<String, Int>?>, v: Pair<String, Int>?) { state.value = v }
 private fun setAttachTarget(state: MutableState<String?>, v: String?) { state.value = v }
 private fun setMenuOpen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun messagesOf(state: State<List<Message>>): List<Message> = state.value
-private fun setJumpIndex(state: MutableState<Int>, v: Int) { state.value = v }
+private fun setPinIndex(state: MutableState<Int>, v: Int) { state.value = v }
 private fun setPendingMessage(state: MutableState<Message?>, v: Message?) { state.value = v }
-private fun setCancelDialogOpen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun setBlockInProgress(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun setDraft(state: MutableState<String?>, v: String?) { state.value = v }
+private fun setUnblockDialogOpen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setUnblockBusy(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setUnblockError(state: MutableState<String?>, v: String?) { state.value = v }
 private fun setDeleteDialogOpen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun setSelectedList(state: MutableState<List<String>?>, v: List<String>?) { state.value = v }
+private fun setForwardIds(state: MutableState<List<String>?>, v: List<String>?) { state.value = v }
 private fun setForwardDialogOpen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun getAttachments(state: MutableState<List<LocalFile>>): List<LocalFile> = state.value
 private fun setAttachments(state: MutableState<List<LocalFile>>, v: List<LocalFile>) { state.value = v }
@@ -1005,8 +1005,8 @@ private fun navigateBack(navController: NavHostController) {
 /*
  * Event handlers and small composables for the chat screen's top bar, pin bar and feed, all driven
  * by Compose MutableState flags that the caller owns and passes in. Two menus are kept apart:
- * messageMenuOpen backs the call dropdown opened by long-pressing the call button, and
- * attachMenuOpen backs the "more" dropdown. Every menu action first closes its own menu, then logs
+ * callMenuOpen backs the call dropdown opened by long-pressing the call button, and
+ * moreMenuOpen backs the "more" dropdown. Every menu action first closes its own menu, then logs
  * through Diagnostics, then acts, so the menu is already dismissed when a call starts or search
  * opens. Navigation leaves through NavHostController or the back dispatcher, and calls go to
  * Stores.startCall with the peer's userId and a MediaType.
@@ -1029,11 +1029,11 @@ internal fun onTitleTap(controller: NavHostController, ref: PeerRef): Unit {
 }
 
 // Call menu, opened by a long press on the call button.
-private fun isMessageMenuOpen(state: MutableState<Boolean>): Boolean {
+private fun isCallMenuOpen(state: MutableState<Boolean>): Boolean {
   return state.value
 }
 
-private fun setMessageMenuOpen(state: MutableState<Boolean>, open: Boolean): Unit {
+private fun setCallMenuOpen(state: MutableState<Boolean>, open: Boolean): Unit {
   state.value = open
 }
 
@@ -1075,97 +1075,97 @@ internal fun onCallAudioTap(stores: Stores, ref: PeerRef, videoHintShown: Mutabl
  * A long press gives haptic feedback and opens the call dropdown, where callDropdownMenu offers
  * the choice between audio and video.
  */
-internal fun onCallLongPress(feedback: HapticFeedback, messageMenuOpen: MutableState<Boolean>): Unit {
+internal fun onCallLongPress(feedback: HapticFeedback, callMenuOpen: MutableState<Boolean>): Unit {
   feedback.performHapticFeedback(HapticFeedbackType.LongPress)
-  setMessageMenuOpen(messageMenuOpen, true)
+  setCallMenuOpen(callMenuOpen, true)
 }
 
 internal fun SemanticsPropertyReceiver.setCallDescription(): Unit {
   contentDescription = L.t("peer.call")
 }
 
-private fun closeMessageMenu(messageMenuOpen: MutableState<Boolean>): Unit {
-  setMessageMenuOpen(messageMenuOpen, false)
+private fun closeCallMenu(callMenuOpen: MutableState<Boolean>): Unit {
+  setCallMenuOpen(callMenuOpen, false)
 }
 
 /**
  * Has two entries, audio and video; each goes through its own handler, which closes
- * messageMenuOpen before starting a call of the matching MediaType.
+ * callMenuOpen before starting a call of the matching MediaType.
  */
 @Composable
-internal fun ColumnScope.callDropdownMenu(stores: Stores, ref: PeerRef, messageMenuOpen: MutableState<Boolean>): Unit {
+internal fun ColumnScope.callDropdownMenu(stores: Stores, ref: PeerRef, callMenuOpen: MutableState<Boolean>): Unit {
   DropdownMenuItem(text = ComposableSingletonsChatKt.audioCallMenuText, onClick = {
-    onCallAudioMenu(stores, ref, messageMenuOpen)
+    onCallAudioMenu(stores, ref, callMenuOpen)
   }, leadingIcon = ComposableSingletonsChatKt.audioCallMenuIcon)
   DropdownMenuItem(text = ComposableSingletonsChatKt.videoCallMenuText, onClick = {
-    onCallVideoMenu(stores, ref, messageMenuOpen)
+    onCallVideoMenu(stores, ref, callMenuOpen)
   }, leadingIcon = ComposableSingletonsChatKt.videoCallMenuIcon)
 }
 
-internal fun onCallAudioMenu(stores: Stores, ref: PeerRef, messageMenuOpen: MutableState<Boolean>): Unit {
-  setMessageMenuOpen(messageMenuOpen, false)
+internal fun onCallAudioMenu(stores: Stores, ref: PeerRef, callMenuOpen: MutableState<Boolean>): Unit {
+  setCallMenuOpen(callMenuOpen, false)
   Diagnostics.log("chat.tap", "call audio menu")
   stores.startCall(ref.userId, MediaType.AUDIO)
 }
 
-internal fun onCallVideoMenu(stores: Stores, ref: PeerRef, messageMenuOpen: MutableState<Boolean>): Unit {
-  setMessageMenuOpen(messageMenuOpen, false)
+internal fun onCallVideoMenu(stores: Stores, ref: PeerRef, callMenuOpen: MutableState<Boolean>): Unit {
+  setCallMenuOpen(callMenuOpen, false)
   Diagnostics.log("chat.tap", "call video menu")
   stores.startCall(ref.userId, MediaType.VIDEO)
 }
 
-private fun isAttachMenuOpen(state: MutableState<Boolean>): Boolean {
+private fun isMoreMenuOpen(state: MutableState<Boolean>): Boolean {
   return state.value
 }
 
-private fun setAttachMenuOpen(state: MutableState<Boolean>, open: Boolean): Unit {
+private fun setMoreMenuOpen(state: MutableState<Boolean>, open: Boolean): Unit {
   state.value = open
 }
 
-internal fun openAttachMenu(attachMenuOpen: MutableState<Boolean>): Unit {
-  setAttachMenuOpen(attachMenuOpen, true)
+internal fun openMoreMenu(moreMenuOpen: MutableState<Boolean>): Unit {
+  setMoreMenuOpen(moreMenuOpen, true)
 }
 
 internal fun SemanticsPropertyReceiver.setMoreDescription(): Unit {
   contentDescription = L.t("tg.more")
 }
 
-private fun closeAttachMenu(attachMenuOpen: MutableState<Boolean>): Unit {
-  setAttachMenuOpen(attachMenuOpen, false)
+private fun closeMoreMenu(moreMenuOpen: MutableState<Boolean>): Unit {
+  setMoreMenuOpen(moreMenuOpen, false)
 }
 
 /**
  * Both call entries are disabled while hasCall is true, so a second call can't be started from
- * this menu; the search entry stays enabled. Each entry's handler closes attachMenuOpen before it
+ * this menu; the search entry stays enabled. Each entry's handler closes moreMenuOpen before it
  * acts.
  */
 @Composable
-internal fun ColumnScope.moreDropdownMenu(hasCall: Boolean, stores: Stores, ref: PeerRef, attachMenuOpen: MutableState<Boolean>, searchActive: MutableState<Boolean>): Unit {
+internal fun ColumnScope.moreDropdownMenu(hasCall: Boolean, stores: Stores, ref: PeerRef, moreMenuOpen: MutableState<Boolean>, searchActive: MutableState<Boolean>): Unit {
   DropdownMenuItem(text = {
     Text(text = L.t("call.audioCall"))
   }, onClick = {
-    onMoreAudio(stores, ref, attachMenuOpen)
+    onMoreAudio(stores, ref, moreMenuOpen)
   }, modifier = Modifier.testTag("chat.more.audio"), enabled = !hasCall)
   DropdownMenuItem(text = {
     Text(text = L.t("call.videoCall"))
   }, onClick = {
-    onMoreVideo(stores, ref, attachMenuOpen)
+    onMoreVideo(stores, ref, moreMenuOpen)
   }, modifier = Modifier.testTag("chat.more.video"), enabled = !hasCall)
   DropdownMenuItem(text = {
     Text(text = L.t("chat.searchMessages"))
   }, onClick = {
-    onMoreSearch(attachMenuOpen, searchActive)
+    onMoreSearch(moreMenuOpen, searchActive)
   }, modifier = Modifier.testTag("chat.more.search"))
 }
 
-internal fun onMoreAudio(stores: Stores, ref: PeerRef, attachMenuOpen: MutableState<Boolean>): Unit {
-  setAttachMenuOpen(attachMenuOpen, false)
+internal fun onMoreAudio(stores: Stores, ref: PeerRef, moreMenuOpen: MutableState<Boolean>): Unit {
+  setMoreMenuOpen(moreMenuOpen, false)
   Diagnostics.log("chat.tap", "call audio more")
   stores.startCall(ref.userId, MediaType.AUDIO)
 }
 
-internal fun onMoreVideo(stores: Stores, ref: PeerRef, attachMenuOpen: MutableState<Boolean>): Unit {
-  setAttachMenuOpen(attachMenuOpen, false)
+internal fun onMoreVideo(stores: Stores, ref: PeerRef, moreMenuOpen: MutableState<Boolean>): Unit {
+  setMoreMenuOpen(moreMenuOpen, false)
   Diagnostics.log("chat.tap", "call video more")
   stores.startCall(ref.userId, MediaType.VIDEO)
 }
@@ -1174,8 +1174,8 @@ internal fun onMoreVideo(stores: Stores, ref: PeerRef, attachMenuOpen: MutableSt
  * Closes the more menu before turning search on, so the dropdown is not left open above the search
  * field.
  */
-internal fun onMoreSearch(attachMenuOpen: MutableState<Boolean>, searchActive: MutableState<Boolean>): Unit {
-  setAttachMenuOpen(attachMenuOpen, false)
+internal fun onMoreSearch(moreMenuOpen: MutableState<Boolean>, searchActive: MutableState<Boolean>): Unit {
+  setMoreMenuOpen(moreMenuOpen, false)
   setSearchActive(searchActive, true)
 }
 
@@ -3465,7 +3465,7 @@ private fun ForwardIcon(p: Palette) {
 /*
  * Event handlers and small UI pieces for a chat screen that read and write screen state held in
  * Compose state holders, always through helper getters and setters such as setSelectedIds or
- * setPendingFile. The caller owns each holder: selection, draft, edit and reply targets, pending
+ * setPendingVoice. The caller owns each holder: selection, draft, edit and reply targets, pending
  * voice file, recording flag and viewer highlight. These functions only change those holders; they
  * never create state. Many handlers also call stores.chat, the audio player or the voice recorder,
  * and log to Diagnostics. A few wrappers cast star-projected holders to concrete types before
@@ -3486,12 +3486,12 @@ fun shareSelected(list: List<Message>, state: MutableState<Set<String>>, context
  */
 fun deleteSelected(stores: Stores, state: MutableState<Set<String>>, state1: MutableState<Boolean>) {
     stores.chat.delete(selectedIds(state).toList())
-    setMenuVisible(state1, false)
+    setDeleteSelectedOpen(state1, false)
     setSelectedIds(state, emptySet())
 }
 
 fun openDeleteConfirm(state: MutableState<Boolean>) {
-    setConfirmVisible(state, true)
+    setDeleteSelectedOpen(state, true)
 }
 
 /**
@@ -3512,7 +3512,7 @@ fun cancelReply(state: MutableState<Message?>) {
  * Discards the voice preview by clearing the pending file holder and stopping the player in store.
  */
 fun clearVoicePreview(store: AudioPlayerStore, state: MutableState<LocalFile?>) {
-    setPendingFile(state, null)
+    setPendingVoice(state, null)
     store.stop()
 }
 
@@ -3531,13 +3531,13 @@ fun sendVoice(store: AudioPlayerStore, stores: Stores, file: LocalFile, s: Strin
     // pending holder cleared, only when consentGate returns true; otherwise the preview stays.
     if (consentGate(z, scope, state, state1, state2, "voice")) {
         stores.chat.sendAttachments(listOf(file), null, s)
-        setPendingFile(state3, null)
+        setPendingVoice(state3, null)
     }
 }
 
 fun cancelRecording(recorder: VoiceRecorder, state: MutableState<Boolean>) {
     recorder.cancel()
-    setRecordingActive(state, false)
+    setRecordingLocked(state, false)
 }
 
 fun toggleRecordingPause(store: AudioPlayerStore, recorder: VoiceRecorder, state: State<RecState>) {
@@ -3557,13 +3557,13 @@ fun sendLocked(recorder: VoiceRecorder, stores: Stores, s: String, feedback: Hap
         (state.value as (String) -> Boolean)(it)
     }
     // The recording flag is reset after sendRecorded returns, whatever the callback decided.
-    setRecordingActive(state1, false)
+    setRecordingLocked(state1, false)
 }
 
 fun stopRecording(recorder: VoiceRecorder, state: MutableState<LocalFile?>) {
     // Whatever recorder.stop returns becomes the pending file, which then waits for sendVoice or
     // clearVoicePreview.
-    setPendingFile(state, recorder.stop())
+    setPendingVoice(state, recorder.stop())
 }
 
 fun updateDraft(stores: Stores, s: String, state: MutableState<String>, text: String) {
@@ -3596,7 +3596,7 @@ fun closeAttachSheet(state: MutableState<Boolean>) { setAttachSheetVisible(state
  * Setting the highlight pair to null is what closes the viewer; the reply and jump handlers below
  * do the same as their first step.
  */
-fun closeViewer(state: MutableState<Pair<String, Int>?>) { setHighlight(state, null) }
+fun closeViewer(state: MutableState<Pair<String, Int>?>) { setViewer(state, null) }
 
 /**
  * Deletes only the shown message; the viewer highlight is left as it is.
@@ -3607,13 +3607,13 @@ fun deleteFromViewer(stores: Stores, vm: Message) {
 }
 
 fun replyFromViewer(state: MutableState<Pair<String, Int>?>, state1: MutableState<Message?>, vm: Message) {
-    setHighlight(state, null)
+    setViewer(state, null)
     setReplyTarget(state1, vm)
     Diagnostics.log("chat.reply", "viewer")
 }
 
 fun jumpFromViewer(state: MutableState<Pair<String, Int>?>, z: Boolean, map: Map<String, Message>, context: android.content.Context, state1: MutableState<String?>, z1: Boolean, scope: kotlinx.coroutines.CoroutineScope, map2: HashMap<String, Int>, i: Int, state2: androidx.compose.foundation.lazy.LazyListState, state3: MutableState<String?>, vm: Message) {
-    setHighlight(state, null)
+    setViewer(state, null)
     // The viewer closes first, then jumpToPinned gets the other arguments unchanged and vm's id as
     // the target.
     jumpToPinned(z, map, context, state1, z1, scope, map2, i, state2, state3, vm.messageId)
@@ -3658,10 +3658,10 @@ fun menuHandler(
 
 fun galleryLabel(semantics: SemanticsPropertyReceiver) { semantics.contentDescription = L.t("attach.gallery") }
 /**
- * The returned block calls recordingActive every time it runs: scale is 1.5 on both axes while
+ * The returned block calls isHoldActive every time it runs: scale is 1.5 on both axes while
  * recording and 1 otherwise.
  */
-fun pulseScale(state: MutableState<Boolean>): GraphicsLayerScope.() -> Unit = { val s = if (recordingActive(state)) 1.5f else 1f; scaleX = s; scaleY = s }
+fun pulseScale(state: MutableState<Boolean>): GraphicsLayerScope.() -> Unit = { val s = if (isHoldActive(state)) 1.5f else 1f; scaleX = s; scaleY = s }
 /**
  * The accessibility click starts recording; returning true reports the action as handled.
  */
@@ -3701,22 +3701,22 @@ internal fun onAttachKindChosen(
     context: Context,
     locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     locationPermissions: Array<String>,
-    attachMenuOpen: MutableState<Boolean>,
+    attachSheetOpen: MutableState<Boolean>,
     mediaGeneration: MutableState<Int>,
     cameraLauncher: ManagedActivityResultLauncher<String, Boolean>,
     locationOutcome: MutableState<LocationOutcome?>,
     stores: Stores,
-    peerKey: String,
-    encrypted: Boolean,
+    conversationId: String,
+    needsConsent: Boolean,
     scope: CoroutineScope,
-    locating: State<Boolean?>,
-    sending: MutableState<Boolean>,
-    pending: MutableState<Boolean>,
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>,
     kind: AttachKind
 ) {
     // The menu is closed and MediaCache.generation is copied into mediaGeneration before any
     // launcher runs, so the snapshot matches the cache at the moment of choosing.
-    attachMenuOpen.value = false
+    attachSheetOpen.value = false
     mediaGeneration.value = MediaCache.generation
     when (kind) {
         AttachKind.SYSTEM_PICKER -> pickMediaLauncher.launch(
@@ -3751,12 +3751,12 @@ internal fun onAttachKindChosen(
                     context,
                     locationOutcome,
                     stores,
-                    peerKey,
-                    encrypted,
+                    conversationId,
+                    needsConsent,
                     scope,
-                    locating,
-                    sending,
-                    pending
+                    consent,
+                    aiDismissed,
+                    consentWaiting
                 )
             }
         }
@@ -3792,24 +3792,24 @@ internal fun retryLocation(
     context: Context,
     locationOutcome: MutableState<LocationOutcome?>,
     stores: Stores,
-    peerKey: String,
-    encrypted: Boolean,
+    conversationId: String,
+    needsConsent: Boolean,
     scope: CoroutineScope,
-    locating: State<Boolean?>,
-    sending: MutableState<Boolean>,
-    pending: MutableState<Boolean>
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>
 ) {
     notifyUser(context, L.t("location.wait"))
     startLocation(
         context,
         locationOutcome,
         stores,
-        peerKey,
-        encrypted,
+        conversationId,
+        needsConsent,
         scope,
-        locating,
-        sending,
-        pending
+        consent,
+        aiDismissed,
+        consentWaiting
     )
 }
 
@@ -3848,17 +3848,17 @@ internal fun handleLocationDenied(
 internal fun onLocationPointSent(
     locationOutcome: MutableState<LocationOutcome?>,
     stores: Stores,
-    peerKey: String,
-    encrypted: Boolean,
+    conversationId: String,
+    needsConsent: Boolean,
     scope: CoroutineScope,
-    locating: State<Boolean?>,
-    sending: MutableState<Boolean>,
-    pending: MutableState<Boolean>,
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>,
     point: GeoPoint
 ) {
     locationOutcome.value = null
     Diagnostics.log("location", "sent as is (approximate)")
-    sendLocationPoint(stores, peerKey, encrypted, scope, locating, sending, pending, point, true)
+    sendLocationPoint(stores, conversationId, needsConsent, scope, consent, aiDismissed, consentWaiting, point, true)
 }
 
 /**
@@ -4011,54 +4011,54 @@ private fun jumpToMessageAndSelect(
     highlightId: MutableState<String?>, messages: State<List<Message>>, jumpIndex: MutableState<Int>,
     message: Message
 ) {
-    setMenuOpen(menuOpen, false)
+    setPinListVisible(menuOpen, false)
     jumpToPinned(
         enabled, messageIndex, context, loadingState, showSearch, scope,
         loadedIndex, currentIndex, listState, highlightId, message.messageId
     )
     // Remember the position of the message in the loaded list, if it is there
     messagesOf(messages).indexOfFirst { it.messageId == message.messageId }.takeIf { it >= 0 }
-        ?.let { setJumpIndex(jumpIndex, it) }
+        ?.let { setPinIndex(jumpIndex, it) }
 }
 
-private fun closeSelection(menuOpen: MutableState<Boolean>) { setMenuOpen(menuOpen, false) }
+private fun closeSelection(menuOpen: MutableState<Boolean>) { setPinListVisible(menuOpen, false) }
 
 private fun clearPendingMessage(pendingMessage: MutableState<Message?>) { setPendingMessage(pendingMessage, null) }
 
-private fun hideSheet(cancelDialogOpen: MutableState<Boolean>) { setCancelDialogOpen(cancelDialogOpen, false) }
+private fun hideUnblockDialog(unblockDialogOpen: MutableState<Boolean>) { setUnblockDialogOpen(unblockDialogOpen, false) }
 
 @Composable
-private fun BlockDialogTitle(ref: PeerRef) {
+private fun UnblockDialogTitle(ref: PeerRef) {
     Text(text = L.f("block.unTitle", ref.displayName))
 }
 
 @Composable
-private fun BlockConfirmButton(
+private fun UnblockConfirmButton(
     scope: CoroutineScope,
     stores: Stores,
     ref: PeerRef,
-    cancelDialogOpen: MutableState<Boolean>,
-    blockInProgress: MutableState<Boolean>,
-    draft: MutableState<String?>
+    unblockDialogOpen: MutableState<Boolean>,
+    unblockBusy: MutableState<Boolean>,
+    unblockError: MutableState<String?>
 ) {
-    // The click closes the dialog, sets the in-progress flag and clears draft before the coroutine
+    // The click closes the dialog, sets the in-progress flag and clears unblockError before the coroutine
     // starts. This way an old value from an earlier attempt is gone while the new one runs.
     TextButton(
         onClick = {
-            setCancelDialogOpen(cancelDialogOpen, false)
-            setBlockInProgress(blockInProgress, true)
-            setDraft(draft, null)
+            setUnblockDialogOpen(unblockDialogOpen, false)
+            setUnblockBusy(unblockBusy, true)
+            setUnblockError(unblockError, null)
             scope.launch {
                 try {
                     stores.people.setBlocked(ref.userId, false)
                 } catch (e: Exception) {
                     // On failure, the exception's message, which may be null, is written into
-                    // draft.
-                    setDraft(draft, e.message)
+                    // unblockError.
+                    setUnblockError(unblockError, e.message)
                 } finally {
                     // The finally block clears the flag after success, after failure and after
                     // cancellation, so the in-progress state can never stay set.
-                    setBlockInProgress(blockInProgress, false)
+                    setUnblockBusy(unblockBusy, false)
                 }
             }
         }
@@ -4066,8 +4066,8 @@ private fun BlockConfirmButton(
 }
 
 @Composable
-private fun CancelButton(cancelDialogOpen: MutableState<Boolean>) {
-    TextButton(onClick = { setCancelDialogOpen(cancelDialogOpen, false) }) {
+private fun UnblockCancelButton(unblockDialogOpen: MutableState<Boolean>) {
+    TextButton(onClick = { setUnblockDialogOpen(unblockDialogOpen, false) }) {
         Text(text = L.t("cancel"))
     }
 }
@@ -4114,7 +4114,7 @@ private fun DismissButton(deleteDialogOpen: MutableState<Boolean>) {
     }
 }
 
-private fun clearForwardList(selectedList: MutableState<List<String>?>) { setSelectedList(selectedList, null) }
+private fun clearForwardList(selectedList: MutableState<List<String>?>) { setForwardIds(selectedList, null) }
 
 /**
  * The shared messages keep the order of messages, not the order of selection. With messages [a, b,
@@ -4135,7 +4135,7 @@ private fun forwardSelected(
     // After forwarding, all three selection states are reset: selectedList is set to null, the
     // dialog is closed and selectedIds is set to an empty set.
     stores.forwardAndOpen(ids, target, "chat")
-    setSelectedList(selectedList, null)
+    setForwardIds(selectedList, null)
     setForwardDialogOpen(forwardDialogOpen, false)
     setSelectedIds(selectedIds, setOf())
 }
@@ -4714,7 +4714,7 @@ fun ChatScreen(peerId: String, autoSearch: Boolean = false) {
     LaunchedEffect(voiceLimitReached) {
         if (!voiceLimitReached) return@LaunchedEffect
         stopRecording(recorder, pendingVoice)
-        holdActive.value = false; setRecordingActive(locked, false)
+        holdActive.value = false; setRecordingLocked(locked, false)
         notifyUser(context, L.f("limit.voiceStopped", limits.value.voiceSeconds / 60))
     }
     LaunchedEffect(videoHintShown.value) {
@@ -4811,20 +4811,20 @@ fun ChatScreen(peerId: String, autoSearch: Boolean = false) {
                                     .semantics { setCallDescription() }.testTag("chat.call"),
                                 contentAlignment = Alignment.Center,
                             ) { Icon(Icons.Outlined.Call, null, tint = palette.accent) }
-                            DropdownMenu(isMessageMenuOpen(callMenuOpen), { closeMessageMenu(callMenuOpen) }) {
+                            DropdownMenu(isCallMenuOpen(callMenuOpen), { closeCallMenu(callMenuOpen) }) {
                                 callDropdownMenu(stores, ref, callMenuOpen)
                             }
                         }
                         Box {
-                            IconButton({ openAttachMenu(moreMenuOpen) }, Modifier.semantics { setMoreDescription() }.testTag("chat.more")) {
+                            IconButton({ openMoreMenu(moreMenuOpen) }, Modifier.semantics { setMoreDescription() }.testTag("chat.more")) {
                                 Icon(Icons.Filled.MoreVert, null, tint = palette.accent)
                             }
-                            DropdownMenu(isAttachMenuOpen(moreMenuOpen), { closeAttachMenu(moreMenuOpen) }) {
+                            DropdownMenu(isMoreMenuOpen(moreMenuOpen), { closeMoreMenu(moreMenuOpen) }) {
                                 moreDropdownMenu(currentCall != null, stores, ref, moreMenuOpen, searching)
                                 DropdownMenuItem(
                                     text = { Text(L.t("conv.delete"), color = palette.error) },
                                     onClick = {
-                                        closeAttachMenu(moreMenuOpen)
+                                        closeMoreMenu(moreMenuOpen)
                                         setDeleteDialogOpen(deleteDialogOpen, true)
                                     },
                                     modifier = Modifier.testTag("chat.more.delete"),
@@ -4907,7 +4907,7 @@ fun ChatScreen(peerId: String, autoSearch: Boolean = false) {
                     }
                     ref.blocked -> Column(Modifier.fillMaxWidth()) {
                         TextButton(
-                            { setCancelDialogOpen(unblockDialogOpen, true) }, Modifier.fillMaxWidth().testTag("chat.unblock"),
+                            { setUnblockDialogOpen(unblockDialogOpen, true) }, Modifier.fillMaxWidth().testTag("chat.unblock"),
                             enabled = !unblockBusy.value, content = ComposableSingletonsChatKt.unblockButtonContent,
                         )
                         unblockError.value?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = palette.error, fontSize = 13.sp) }
@@ -5147,10 +5147,10 @@ fun ChatScreen(peerId: String, autoSearch: Boolean = false) {
     }
     if (unblockDialogOpen.value) {
         AlertDialog(
-            onDismissRequest = { hideSheet(unblockDialogOpen) },
-            confirmButton = { BlockConfirmButton(scope, stores, ref, unblockDialogOpen, unblockBusy, unblockError) },
-            dismissButton = { CancelButton(unblockDialogOpen) },
-            title = { BlockDialogTitle(ref) },
+            onDismissRequest = { hideUnblockDialog(unblockDialogOpen) },
+            confirmButton = { UnblockConfirmButton(scope, stores, ref, unblockDialogOpen, unblockBusy, unblockError) },
+            dismissButton = { UnblockCancelButton(unblockDialogOpen) },
+            title = { UnblockDialogTitle(ref) },
             text = ComposableSingletonsChatKt.unblockBodyText,
         )
     }
