@@ -283,11 +283,11 @@ private fun ResumeButton(onClick: () -> Unit) {
 
 /*
  * Places and fills the draggable picture-in-picture thumbnail on the call screen. Its default
- * position comes from the stored corner in audioWarningsShown, the screen size and the height
+ * position comes from the stored corner in thumbCorner, the screen size and the height
  * taken by the audio banner and call controls. The content is one of three things: a paused-camera
- * label, the local video view or avatar, or peerVideoView. An empty overlay box drawn last, over
+ * label, the peer's video view or avatar, or ownVideoView. An empty overlay box drawn last, over
  * the content, holds the gesture handler, test tag and semantics. The offset, gesture and
- * semantics helpers all share thumbOffset and the mutable state passed in.
+ * semantics helpers all share selfMain and the mutable state passed in.
  */
 private fun callThumbCorner(s: MutableIntState): Int = s.intValue
 private fun audioBannerHeightPx(s: MutableIntState): Int = s.intValue
@@ -296,14 +296,14 @@ private fun audioBannerHeightPx(s: MutableIntState): Int = s.intValue
 @Composable
 private fun BoxWithConstraintsScope.callScreenBoxContent(
     snap: CallSnapshot,
-    audioWarnings: MutableIntState,
-    audioWarningsShown: MutableIntState,
+    bannerHeight: MutableIntState,
+    thumbCorner: MutableIntState,
     showPeerVideo: Boolean,
-    localVideoEnabled: MutableState<Offset>,
-    peerVideoView: View?,
-    localVideoLive: Boolean,
-    localVideoView: View?,
-    thumbOffset: MutableState<Boolean>,
+    thumbDrag: MutableState<Offset>,
+    ownVideoView: View?,
+    selfIsMain: Boolean,
+    remoteVideoView: View?,
+    selfMain: MutableState<Boolean>,
 ) {
     val density = LocalDensity.current
     val thumbWPx = with(density) { 110.dp.toPx() }
@@ -320,26 +320,26 @@ private fun BoxWithConstraintsScope.callScreenBoxContent(
     val audioWarningExtra = if (snap.audioProblem == null) {
         0f
     } else if (isLandscapeCall) {
-        if (callThumbCorner(audioWarningsShown) % 2 == 0) {
-            audioBannerHeightPx(audioWarnings) + with(density) { 8.dp.toPx() }
+        if (callThumbCorner(thumbCorner) % 2 == 0) {
+            audioBannerHeightPx(bannerHeight) + with(density) { 8.dp.toPx() }
         } else {
             0f
         }
     } else {
-        audioBannerHeightPx(audioWarnings) + with(density) { 22.dp.toPx() }
+        audioBannerHeightPx(bannerHeight) + with(density) { 22.dp.toPx() }
     }
     // Distance from the bottom edge reserved for the call controls. It is 16dp in landscape, and
     // in portrait 290dp with peer video or 310dp without.
     val controlsTop = audioWarningExtra +
         with(density) { (if (isLandscapeCall) 16.dp else if (showPeerVideo) 290.dp else 310.dp).toPx() }
     // Odd corner values place the thumbnail on the right, values of 2 and above at the bottom.
-    val defaultThumbLeftPx = if (callThumbCorner(audioWarningsShown) % 2 != 0) {
+    val thumbLeftPx = if (callThumbCorner(thumbCorner) % 2 != 0) {
         // Example: width 1080px at density 3 gives 1080 − 48 − 330 = 702px.
         maxW - thumbPadPx - thumbWPx
     } else {
         thumbPadPx
     }
-    val defaultThumbTopPx = if (callThumbCorner(audioWarningsShown) / 2 != 0) {
+    val thumbTopPx = if (callThumbCorner(thumbCorner) / 2 != 0) {
         // Bottom placement sits just above the controls, but never above the top safe area on
         // short screens. Example: portrait at density 3, height 2340, no audio problem, peer video
         // shown. Then controlsTop is 870, and the top is max(252, 2340 − 870 − 450) = 1020px.
@@ -350,13 +350,11 @@ private fun BoxWithConstraintsScope.callScreenBoxContent(
     } else {
         topSafeAreaPx
     }
-    val thumbLeftPx = defaultThumbLeftPx
-    val thumbTopPx = defaultThumbTopPx
 
     // The lambda form of offset is read during layout. It is remembered per computed position, so
     // the same function is reused while the position is unchanged.
     val thumbOffsetFn: Density.() -> IntOffset = remember(thumbLeftPx, thumbTopPx) {
-        { thumbPosition(thumbLeftPx, thumbTopPx, localVideoEnabled) }
+        { thumbPosition(thumbLeftPx, thumbTopPx, thumbDrag) }
     }
     val thumbShape = RoundedCornerShape(20.dp)
     Box(
@@ -368,8 +366,8 @@ private fun BoxWithConstraintsScope.callScreenBoxContent(
             .border(1.dp, Color.White.copy(alpha = 0.3f), thumbShape),
         contentAlignment = Alignment.TopStart,
     ) {
-        // With no peerVideoView, only the paused-camera label is shown.
-        if (peerVideoView == null) {
+        // With no ownVideoView, only the paused-camera label is shown.
+        if (ownVideoView == null) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(
                     L.t("call.cameraPaused"),
@@ -380,30 +378,28 @@ private fun BoxWithConstraintsScope.callScreenBoxContent(
                     textAlign = TextAlign.Center,
                 )
             }
-        } else if (localVideoLive) {
-            if (localVideoView != null) {
+        } else if (selfIsMain) {
+            if (remoteVideoView != null) {
                 // Separate keys give each video branch its own composition identity, so the two
                 // AndroidView nodes are not shared between branches.
                 key("thumb-peer") {
-                    val pipLv = localVideoView
                     // The factory lambda is remembered per view instance.
-                    val lvFactory = remember(pipLv) {
-                        { ctx: Context -> peerViewFactory(pipLv, ctx) }
+                    val lvFactory = remember(remoteVideoView) {
+                        { ctx: Context -> peerViewFactory(remoteVideoView, ctx) }
                     }
                     AndroidView(factory = lvFactory, modifier = Modifier.fillMaxSize())
                 }
             } else {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    // Falls back to the peer's avatar at size 56 when the local video view is not
+                    // Falls back to the peer's avatar at size 56 when the peer's video view is not
                     // yet available.
                     AvatarView(snap.peer, 56)
                 }
             }
         } else {
             key("thumb-self") {
-                val sv = peerVideoView
-                val svFactory = remember(sv) {
-                    { ctx: Context -> localViewFactory(sv, ctx) }
+                val svFactory = remember(ownVideoView) {
+                    { ctx: Context -> localViewFactory(ownVideoView, ctx) }
                 }
                 AndroidView(factory = svFactory, modifier = Modifier.fillMaxSize())
             }
@@ -411,19 +407,19 @@ private fun BoxWithConstraintsScope.callScreenBoxContent(
         // Pointer handler, rebuilt only when the thumbnail's layout values or the self view change.
         val thumbGestures = remember(
             thumbLeftPx, thumbWPx, thumbTopPx, thumbHPx,
-            maxH, maxW, peerVideoView,
+            maxH, maxW, ownVideoView,
         ) {
-            ThumbDragHandler(thumbLeftPx, thumbWPx, thumbTopPx, thumbHPx, maxH, maxW, peerVideoView, localVideoEnabled, audioWarningsShown, thumbOffset)
+            ThumbDragHandler(thumbLeftPx, thumbWPx, thumbTopPx, thumbHPx, maxH, maxW, ownVideoView, thumbDrag, thumbCorner, selfMain)
         }
-        val thumbSem: SemanticsPropertyReceiver.() -> Unit = remember(localVideoLive, peerVideoView) {
-            { thumbSemantics(localVideoLive, audioWarningsShown, peerVideoView, thumbOffset) }
+        val thumbSem: SemanticsPropertyReceiver.() -> Unit = remember(selfIsMain, ownVideoView) {
+            { thumbSemantics(selfIsMain, thumbCorner, ownVideoView, selfMain) }
         }
         // This box is sized to the thumbnail and drawn after the content, so it sits on top and
         // receives pointer input. pointerInput restarts its gesture block when the corner or the
         // box size changes.
         Box(
             Modifier.matchParentSize()
-                .pointerInput(callThumbCorner(audioWarningsShown), maxW, maxH, block = thumbGestures)
+                .pointerInput(callThumbCorner(thumbCorner), maxW, maxH, block = thumbGestures)
                 .testTag("call.thumb")
                 .semantics(mergeDescendants = false, properties = thumbSem),
         )
@@ -455,21 +451,21 @@ private fun localViewFactory(view: View?, context: Context): View = detachedFrom
 
 private fun SemanticsPropertyReceiver.thumbSemantics(
     showsPeer: Boolean,
-    thumbHeight: MutableIntState,
+    thumbCorner: MutableIntState,
     view: View?,
-    controlsVisible: MutableState<Boolean>,
+    selfMain: MutableState<Boolean>,
 ) {
     contentDescription = L.t(if (showsPeer) "call.thumb.peer" else "call.thumb.self")
-    // Exposes the thumb's stored height as a plain decimal string, so a height of 240 is announced
-    // as "240".
-    stateDescription = thumbHeight.intValue.toString()
+    // Exposes the thumb's stored corner as a plain decimal string, so corner 3 is announced as
+    // "3".
+    stateDescription = thumbCorner.intValue.toString()
     // The click is only handled while there is a video view behind the thumb.
     onClick {
         if (view != null) {
-            controlsVisible.value = !controlsVisible.value
+            selfMain.value = !selfMain.value
         }
         // The onClick lambda returns whether the action was handled, so without a view the click
-        // counts as not performed and the controls state stays as it was.
+        // counts as not performed and selfMain stays as it was.
         view != null
     }
 }
