@@ -1211,7 +1211,7 @@ class WebRtcMedia(
         _state.value = MediaState.CONNECTING
         // The 30 s give-up is always posted; the 6 s check is added only on the plain path, since
         // the own node arms its own 8 s timer.
-        main.postDelayed(connectGiveUpRunnable, 30000L)
+        main.postDelayed(connectGiveUpRunnable, CallTuning.CONNECT_GIVE_UP_MS)
         if (routeStep == null && ownRelayNode == null) {
             postConnectTimer()
         }
@@ -1237,7 +1237,7 @@ class WebRtcMedia(
                 CoreLog.i("CALL", "медиа: нет соединения за 6 с — расширяю узлы")
                 connectionLost()
             }
-        }, 6000L)
+        }, CallTuning.CONNECT_TIMEOUT_MS)
     }
 
     /**
@@ -2794,10 +2794,10 @@ class WebRtcMedia(
         PeerConnection.RTCConfiguration(ice).apply {
             sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
             continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
-            iceConnectionReceivingTimeout = 2500
-            iceCheckIntervalStrongConnectivityMs = 1000
-            iceUnwritableTimeMs = 5000
-            iceUnwritableMinChecks = 5
+            iceConnectionReceivingTimeout = CallTuning.RECEIVING_TIMEOUT_MS
+            iceCheckIntervalStrongConnectivityMs = CallTuning.CHECK_INTERVAL_MS
+            iceUnwritableTimeMs = CallTuning.UNWRITABLE_TIMEOUT_MS
+            iceUnwritableMinChecks = CallTuning.UNWRITABLE_MIN_CHECKS
             steerPref?.let { networkPreference = it.adapter }
         }
 
@@ -2855,7 +2855,7 @@ class WebRtcMedia(
             // Removing before posting collapses a burst of losses into one restart 500 ms after
             // the last of them.
             main.removeCallbacks(restartRunnable)
-            main.postDelayed(restartRunnable, 500L)
+            main.postDelayed(restartRunnable, CallTuning.RESTART_DELAY_MS)
             return
         }
         // вызываемый ICE restart не шлёт — только расширяет ступень и ждёт звонящего
@@ -2882,7 +2882,7 @@ class WebRtcMedia(
             expandStage()
             CoreLog.i("CALL", "медиа: ICE restart, поколение $generation, ступень ≤ $maxStage")
             makeOffer(true)
-            main.postDelayed(restartRunnable, 4000L)
+            main.postDelayed(restartRunnable, CallTuning.RESTART_REPEAT_MS)
         }
     }
 
@@ -3011,7 +3011,7 @@ class WebRtcMedia(
             NetChange.SCHEDULED ->
                 fixLog("NETFIX", "$head ICE restart уже назначен — объединяю с ним")
             NetChange.RESTART ->
-                scheduleSoft("NETFIX", head, "смена сети", 1000L)
+                scheduleSoft("NETFIX", head, "смена сети", CallTuning.NET_CHANGE_SETTLE_MS)
         }
     }
 
@@ -3419,7 +3419,7 @@ class WebRtcMedia(
                     // step, while other steps move on to the next step.
                     if (routeViaRestart) routeRestartFailed(RouteReason.NO_RELAY) else routeAdvance(RouteReason.NO_RELAY)
                 }
-            }, 3_000)
+            }, CallTuning.RELAY_CANDIDATE_WAIT_MS)
         }
         // The second check fires after RoutePlan.connectLimitMs(step) and is skipped once the step
         // has connected.
