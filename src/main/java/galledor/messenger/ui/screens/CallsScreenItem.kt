@@ -84,7 +84,7 @@ class CallsScreenItem(
                     null, modifier = Modifier.size(12.dp), tint = TG.secondary(palette),
                 )
             }
-            AvatarView(peer = c.peer, size = 40)
+            AvatarView(peer = c.peer, size = TG.smallAvatar)
             // weight(1f) gives the leftover width to the text column, so the timestamp and info
             // button keep their size and a long name is cut with an ellipsis.
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
@@ -104,6 +104,6 @@ class CallsScreenItem(
         }
         // 86 equals the 34dp icon box plus the 40dp avatar plus the 12dp column padding, so
         // outside editing mode the line starts under the name text.
-        TGSeparator(inset = 86)
+        TGSeparator(inset = TG.textColumn)
     }
 }

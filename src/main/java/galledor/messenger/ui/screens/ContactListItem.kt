@@ -42,6 +42,7 @@ import galledor.messenger.ui.AvatarView
 import galledor.messenger.ui.Palette
 import galledor.messenger.ui.PeerRef
 import galledor.messenger.ui.Stores
+import galledor.messenger.ui.TG
 
 /**
  * Holds the whole list and shared dependencies, so one instance serves every index and nothing
@@ -74,7 +75,7 @@ internal class ContactListItem(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    AvatarView(ref, size = 40)
+                    AvatarView(ref, size = TG.smallAvatar)
                     // A long name is cut to one line with an ellipsis rather than pushing the
                     // buttons off the row.
                     Text(

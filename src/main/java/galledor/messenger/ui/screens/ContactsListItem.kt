@@ -53,7 +53,7 @@ class ContactsListItem(
         ) {
             // Ghost avatar
             Box(modifier = Modifier.alpha(0.45f)) {
-                AvatarView(peer = ref, size = 40)
+                AvatarView(peer = ref, size = TG.smallAvatar)
             }
             // Weight 1 gives the name all width left after the avatar.
             Text(
