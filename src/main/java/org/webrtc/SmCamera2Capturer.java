@@ -14,7 +14,7 @@ public class SmCamera2Capturer extends CameraCapturer {
    public SmCamera2Capturer(Context context, String cameraName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
       super(cameraName, eventsHandler, new Camera2Enumerator(context));
       // "camera" is the CAMERA_SERVICE name, so this cast yields the Camera2 manager.
-      this.cameraManager = (CameraManager)context.getSystemService("camera");
+      this.cameraManager = (CameraManager)context.getSystemService(Context.CAMERA_SERVICE);
    }
 
    @Override

@@ -923,13 +923,13 @@ private fun handleMenu(
         MenuAction.SAVE -> {
             // Up to Android 9 writing to shared storage needs the runtime permission first.
             if (Build.VERSION.SDK_INT <= 28 &&
-                ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+                ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
                 // The message is stored in pendingSave so that it is still known when the
                 // permission result arrives.
                 pendingSave.value = m
-                storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE")
+                storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             } else {
                 saveMessage(context, m)
             }

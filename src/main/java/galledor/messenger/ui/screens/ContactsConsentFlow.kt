@@ -4,6 +4,7 @@
  */
 package galledor.messenger.ui.screens
 
+import android.Manifest
 import android.content.Context
 
 import galledor.messenger.ui.Diagnostics
@@ -27,7 +28,7 @@ object ContactsConsentFlow {
             done()
         } else {
             Diagnostics.log("contacts.permission", "request")
-            launch("android.permission.READ_CONTACTS")
+            launch(Manifest.permission.READ_CONTACTS)
         }
     }
 
