@@ -391,10 +391,10 @@ private fun PhoneScreen(digits: MutableState<String>, countryId: MutableState<St
     val complete = digits.value.length == PhoneFormat.fullDigits(country)
     val e164 = "+" + country.code + digits.value
 
-    fun setNumber(c: PhoneCountry, d: String, caretDigits: Int) {
-        countryId.value = c.id
-        digits.value = d.take(PhoneFormat.fullDigits(c))
-        val text = PhoneFormat.national(digits.value, c)
+    fun setNumber(newCountry: PhoneCountry, newDigits: String, caretDigits: Int) {
+        countryId.value = newCountry.id
+        digits.value = newDigits.take(PhoneFormat.fullDigits(newCountry))
+        val text = PhoneFormat.national(digits.value, newCountry)
         field = TextFieldValue(text, TextRange(PhoneFormat.cursorAfterDigits(text, minOf(caretDigits, digits.value.length))))
         channels = null
         error = null

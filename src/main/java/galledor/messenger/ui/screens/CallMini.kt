@@ -61,7 +61,6 @@ import galledor.messenger.ui.CallSnapshot
 import galledor.messenger.ui.Diagnostics
 import galledor.messenger.ui.Fmt
 import galledor.messenger.ui.L
-import galledor.messenger.ui.LocalPalette
 import galledor.messenger.ui.LocalStores
 
 // Плавающее мини-окно звонка: видео собеседника или аватар; перетаскивается
@@ -91,14 +90,13 @@ private fun cornerTarget(screenW: Float, w: Float, side: Float, top: Float, bott
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FloatingCallWindow(call: CallSnapshot, onTap: () -> Unit, modifier: Modifier = Modifier) {
-    val S = LocalStores.current
-    val P = LocalPalette.current
+    val stores = LocalStores.current
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
     // Ключ callId: новый звонок не наследует угол прошлого.
     var corner by remember(call.callId) {
         // The stored corner is reused only when it was saved for this same call id.
-        mutableStateOf(if (S.miniCornerCallId == call.callId) S.miniCorner else 0) }
+        mutableStateOf(if (stores.miniCornerCallId == call.callId) stores.miniCorner else 0) }
     val topInset = WindowInsets.statusBars.getTop(density).toFloat()
     val bottomInset = WindowInsets.navigationBars.getBottom(density).toFloat()
     // Нижняя граница учитывает и навигационную панель, и открытую клавиатуру.
@@ -148,7 +146,7 @@ fun FloatingCallWindow(call: CallSnapshot, onTap: () -> Unit, modifier: Modifier
                         onDragEnd = {
                             // Угол выбирается по положению центра окна относительно середины экрана.
                             corner = (if (dragPos.y + h / 2 < maxHeight.value * density.density / 2) 0 else 2) + (if (dragPos.x + w / 2 < screenW / 2) 1 else 0)
-                            S.miniCornerCallId = call.callId; S.miniCorner = corner
+                            stores.miniCornerCallId = call.callId; stores.miniCorner = corner
                             Diagnostics.log("call.mini", "snap corner=$corner")
                             scope.launch { anim.snapTo(dragPos); dragging = false; anim.animateTo(cornerTarget(screenW, w, side, top, bottomLimit, corner)) }
                         },
@@ -162,7 +160,7 @@ fun FloatingCallWindow(call: CallSnapshot, onTap: () -> Unit, modifier: Modifier
             // Видео — только при включённой камере собеседника и без удержания; иначе аватар.
             val showVideo = call.peerCameraOn && !call.onHold && !call.peerOnHold
             // Even when video should show, a null view falls back to the avatar branch.
-            val vview = if (showVideo) S.call.remoteVideoView() else null
+            val vview = if (showVideo) stores.call.remoteVideoView() else null
             if (vview != null) {
                 AndroidView({ detachedFromParent(vview) }, Modifier.fillMaxSize().testTag("call.mini.video"))
             } else {

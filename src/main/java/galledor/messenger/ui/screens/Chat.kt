@@ -2200,8 +2200,8 @@ fun Waveform(progress: Float, seed: Int, p: Palette, modifier: Modifier = Modifi
         }
     }
 }
-fun linkify(s: String, color: Color): AnnotatedString = buildAnnotatedString {
-    append(s)
+fun linkify(text: String, color: Color): AnnotatedString = buildAnnotatedString {
+    append(text)
     val urlRegex = Pattern.compile("(https?://\\S+|www\\.\\S+)")
     // A match needs at least 9 characters: a digit, seven or more digits, spaces, dashes or
     // brackets, then a closing digit.
@@ -2210,7 +2210,7 @@ fun linkify(s: String, color: Color): AnnotatedString = buildAnnotatedString {
         style = SpanStyle(color = color, textDecoration = TextDecoration.Underline),
     )
     fun apply(regex: Pattern, scheme: String) {
-        val m = regex.matcher(s)
+        val m = regex.matcher(text)
         while (m.find()) {
             val url = if (scheme.isEmpty()) {
                 if (m.group().startsWith("http")) m.group() else "https://${m.group()}"
@@ -2276,7 +2276,7 @@ fun onDelete(onAction: (MenuAction) -> Unit) = onAction(MenuAction.DELETE)
 
 @Composable
 private fun PendingEditRow() {
-    val P = LocalPalette.current
+    val palette = LocalPalette.current
     // The merged semantics with disabled() make accessibility services announce the whole row as a
     // single disabled item. The alpha only dims it visually.
     Column(
@@ -2294,14 +2294,14 @@ private fun PendingEditRow() {
             // The weight(1f) text column takes all the free width, which pushes the icon to the
             // row's end.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                Text(L.t("menu.edit"), color = P.text, fontSize = 17.sp)
-                Text(L.t("menu.edit.afterSend"), color = P.text2, fontSize = 13.sp)
+                Text(L.t("menu.edit"), color = palette.text, fontSize = 17.sp)
+                Text(L.t("menu.edit.afterSend"), color = palette.text2, fontSize = 13.sp)
             }
             // The content description is null because the merged texts already describe the row.
-            Icon(Icons.Outlined.Edit, null, Modifier.size(22.dp), tint = P.text)
+            Icon(Icons.Outlined.Edit, null, Modifier.size(22.dp), tint = palette.text)
         }
         // This 1dp divider is inset 12dp on each side.
-        Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp).height(1.dp).background(P.line))
+        Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp).height(1.dp).background(palette.line))
     }
 }
 

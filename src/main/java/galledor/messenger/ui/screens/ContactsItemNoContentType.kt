@@ -4,7 +4,7 @@
 package galledor.messenger.ui.screens
 
 internal object ContactsItemNoContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -65,12 +65,12 @@ internal fun feedPlaceOf(
  * Captures where the feed is reading. With [loseRows] the visible rows are ignored, so no place is reported.
  */
 internal fun feedPlaceNow(
-    s: LazyListState,
+    listState: LazyListState,
     lead: Int,
     farPx: Float,
     loseRows: Boolean = false,
     known: (String) -> Boolean,
 ): FeedPlace? = feedPlaceOf(
-    s.firstVisibleItemIndex, s.firstVisibleItemScrollOffset,
-    if (loseRows) emptyList() else s.layoutInfo.visibleItemsInfo.map { it.index to it.key }, lead, farPx, known,
+    listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset,
+    if (loseRows) emptyList() else listState.layoutInfo.visibleItemsInfo.map { it.index to it.key }, lead, farPx, known,
 )

@@ -141,7 +141,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: String? = null) {
     val p = LocalPalette.current
-    val S = LocalStores.current
+    val stores = LocalStores.current
     val nav = LocalNav.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -149,12 +149,12 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
 
     // Each collected list comes from a store flow, so the peer, conversation and call record below
     // are recomputed whenever any of these lists changes.
-    val conversations by S.conversations.collectAsState()
-    val contacts by S.contacts.collectAsState()
-    val records by S.records.collectAsState()
+    val conversations by stores.conversations.collectAsState()
+    val contacts by stores.contacts.collectAsState()
+    val records by stores.records.collectAsState()
     // The flow is remembered so the same instance is collected on every recomposition; the initial
     // null keeps `isSupport` false until it first emits.
-    val supportFlow = remember { S.chat.support }
+    val supportFlow = remember { stores.chat.support }
     val support by supportFlow.collectAsState(null)
 
     // Resolution order is contact, then the conversation's peer, then a PeerRef built from
@@ -364,7 +364,7 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
                         "sound",
                         Modifier.weight(1f),
                     ) {
-                        MuteToggle(conversation, S, userId)(muted)
+                        MuteToggle(conversation, stores, userId)(muted)
                     }
                     // For the support account neither call tile is composed; otherwise both
                     // receive the block state and whether calls are unavailable as extra
@@ -372,22 +372,22 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
                     if (!isSupport) {
                         Tile(
                             L.t("tg.callShort"), Icons.Filled.Call, "call", Modifier.weight(1f),
-                            inBlock, !S.callsAvailable,
+                            inBlock, !stores.callsAvailable,
                         ) {
-                            CallClick(S, userId)()
+                            CallClick(stores, userId)()
                         }
                         Tile(
                             L.t("tg.videoShort"), Icons.Filled.Videocam, "video", Modifier.weight(1f),
-                            inBlock, !S.callsAvailable,
+                            inBlock, !stores.callsAvailable,
                         ) {
-                            VideoClick(S, userId)()
+                            VideoClick(stores, userId)()
                         }
                     }
                     // Only a card opened from a chat gets a search tile; it opens the chat with its
                     // search bar, by conversation id when one exists and by `userId` otherwise.
                     if (from == PeerFrom.CHAT) {
                         Tile(L.t("tg.searchShort"), Icons.Filled.Search, "search", Modifier.weight(1f)) {
-                            SearchClick(nav, conversation, S, userId)()
+                            SearchClick(nav, conversation, stores, userId)()
                         }
                     }
                 }
@@ -447,7 +447,7 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
                                     text = { Text(L.t("tg.callShort")) },
                                     onClick = {
                                         phoneMenu = false
-                                        CallClick(S, userId)()
+                                        CallClick(stores, userId)()
                                     },
                                 )
                             }
@@ -492,7 +492,7 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
         ForwardPicker(conversation?.conversationId ?: "", { forwardOpen = false }) { targetId ->
             forwardOpen = false
             scope.launch {
-                peer.phoneE164?.let { S.chat.sendContact(ContactCard(peer.displayName, it, peer.userId), targetId) }
+                peer.phoneE164?.let { stores.chat.sendContact(ContactCard(peer.displayName, it, peer.userId), targetId) }
                 toast = L.t("chat.forwarded")
                 delay(1500)
                 toast = null
@@ -512,7 +512,7 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
-                    conversation?.let { S.chat.deleteConversation(it.conversationId) }
+                    conversation?.let { stores.chat.deleteConversation(it.conversationId) }
                     if (from == PeerFrom.CHAT) nav.popBackStack()
                 }) {
                     Text(L.t("conv.delete"), color = p.error)
@@ -540,7 +540,7 @@ fun PeerCardScreen(userId: String, from: PeerFrom = PeerFrom.CONTACTS, callId: S
                         // The request sends the inverse of `inBlock` as it was when the dialog was
                         // composed; a thrown failure is caught and its message, which may be null,
                         // goes into `blockError`.
-                        runCatching { S.people.setBlocked(userId, !inBlock) }
+                        runCatching { stores.people.setBlocked(userId, !inBlock) }
                             .onFailure { blockError = it.message }
                     }
                 }) {
@@ -1000,16 +1000,16 @@ private fun openMediaItem(
     message: Message,
     ref: AttachmentRef?,
     context: Context,
-    s: Stores,
-    state: MutableState<String?>
+    stores: Stores,
+    selectedMessageId: MutableState<String?>
 ) {
     val kind = message.kind.name.lowercase()
     Diagnostics.log("peer.media.open", kind)
     // There is no else branch, so a null ref only logs the kind. The non-local case passes an
     // empty callback, so its result is ignored here.
     when {
-        ref != null && AttachmentState.isLocal(ref) -> setSelectedMessageId(state, message.messageId)
-        ref != null -> attachmentTap(context, s.chat, message, ref) { }
+        ref != null && AttachmentState.isLocal(ref) -> setSelectedMessageId(selectedMessageId, message.messageId)
+        ref != null -> attachmentTap(context, stores.chat, message, ref) { }
     }
 }
 
@@ -1019,7 +1019,7 @@ private fun ColumnScope.fileRows(
     files: List<Pair<Message, AttachmentRef>>,
     palette: Palette,
     context: Context,
-    s: Stores
+    stores: Stores
 ) {
     files.forEach { (message, ref) ->
         Box(modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp).testTag("peer.file.item")) {
@@ -1027,7 +1027,7 @@ private fun ColumnScope.fileRows(
                 a = ref,
                 textColor = palette.text,
                 onTap = {
-                    attachmentTap(context, s.chat, message, ref) { local ->
+                    attachmentTap(context, stores.chat, message, ref) { local ->
                         local.localUri?.let { uri -> openUri(context, uri, local.mime ?: mimeOf(local.fileName, "*/*")) }
                     }
                 }
@@ -1399,36 +1399,36 @@ internal fun MobileMenuDismiss(numberMenuOpen: MutableState<Boolean>): () -> Uni
 
 internal fun onCopyNumber(
     manager: ClipboardManager,
-    s: String,
+    number: String,
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
+    numberMenuOpen: MutableState<Boolean>,
+    copied: MutableState<Boolean>,
 ) {
     // The menu is closed before the clipboard write, so it is already dismissed when the copied
     // feedback appears.
-    setNumberMenuOpen(state, false)
-    manager.setText(AnnotatedString(s))
-    setCopied(state1, true)
+    setNumberMenuOpen(numberMenuOpen, false)
+    manager.setText(AnnotatedString(number))
+    setCopied(copied, true)
     // This reset does not check for newer copies. If copies happen at 0 and 1000 ms, the first
     // coroutine clears the flag at 1600 ms, not 2600 ms.
-    scope.launch { resetCopiedFlag(state1) }
+    scope.launch { resetCopiedFlag(copied) }
 }
 
 /**
  * This is a suspend function, so it must run inside a coroutine. If that scope is cancelled during
  * the delay, the flag stays true.
  */
-internal suspend fun resetCopiedFlag(state: MutableState<Boolean>) {
+internal suspend fun resetCopiedFlag(copied: MutableState<Boolean>) {
     delay(1600)
-    setCopied(state, false)
+    setCopied(copied, false)
 }
 
 /**
  * The menu is closed first, then an audio call to s is started.
  */
-internal fun onCallFromMenu(stores: Stores, s: String, state: MutableState<Boolean>) {
-    setNumberMenuOpen(state, false)
-    stores.startCall(s, MediaType.AUDIO)
+internal fun onCallFromMenu(stores: Stores, userId: String, numberMenuOpen: MutableState<Boolean>) {
+    setNumberMenuOpen(numberMenuOpen, false)
+    stores.startCall(userId, MediaType.AUDIO)
 }
 
 internal fun SendContactDismiss(sendContactOpen: MutableState<Boolean>): () -> Unit = { setSendContactOpen(sendContactOpen, false) }

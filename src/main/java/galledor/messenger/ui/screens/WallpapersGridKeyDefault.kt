@@ -4,5 +4,5 @@
 package galledor.messenger.ui.screens
 
 internal object WallpapersGridKeyDefault : (Any) -> Any? {
-    override fun invoke(it: Any) = null
+    override fun invoke(item: Any) = null
 }
