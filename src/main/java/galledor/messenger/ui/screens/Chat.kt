@@ -3173,11 +3173,11 @@ internal fun sendDraft(
 /*
  * Gesture handlers and small composables for a chat screen's message feed, turning taps, swipes
  * and long presses on rows into changes of Compose state that the caller owns and passes in.
- * jumpTarget holds the pending jump. highlightedId and swipeOffset together
+ * pendingPinId holds the pending jump. swipingId and swipeOffset together
  * decide which bubble moves. selectMode and selected hold the selection, and searchIndex holds the
  * current search match. A reply swipe calls swipeProgress while the finger moves and dragStart
  * when the drag is armed, then ends with swipeEnd, which clears the shared drag state. Scroll
- * targets come from listIndex and are shifted by firstUnreadOffset to become list positions.
+ * targets come from rowIndexById and are shifted by beforeCount to become list positions.
  */
 /**
  * Tap the notice body: jump to the pinned message in the thread. A tap that comes with a
@@ -3186,16 +3186,16 @@ internal fun sendDraft(
 private fun pinNoticeTap(
     zones: FeedGestureZones,
     row: ChatRow,
-    consent: Boolean,
-    indexById: Map<String, Message>,
+    messagesLoaded: Boolean,
+    messagesById: Map<String, Message>,
     context: Context,
-    jumpTarget: MutableState<String?>,
-    animateJump: Boolean,
+    pendingPinId: MutableState<String?>,
+    canSearch: Boolean,
     scope: CoroutineScope,
-    listIndex: HashMap<String, Int>,
-    firstUnreadOffset: Int,
+    rowIndexById: HashMap<String, Int>,
+    beforeCount: Int,
     listState: LazyListState,
-    pendingIndex: MutableState<String?>,
+    highlightId: MutableState<String?>,
 ) {
     // The zones' horizontal flag is checked before anything else, so a swipe that passes over the
     // notice does not also trigger a jump.
@@ -3205,7 +3205,7 @@ private fun pinNoticeTap(
     }
     // The cast assumes the row is a Notice; any other row kind throws ClassCastException. A notice
     // without pinNotice hands a null id to jumpToPinned.
-    jumpToPinned(consent, indexById, context, jumpTarget, animateJump, scope, listIndex, firstUnreadOffset, listState, pendingIndex, (row as ChatRow.Notice).m.pinNotice?.messageId)
+    jumpToPinned(messagesLoaded, messagesById, context, pendingPinId, canSearch, scope, rowIndexById, beforeCount, listState, highlightId, (row as ChatRow.Notice).m.pinNotice?.messageId)
 }
 
 /**
@@ -3232,32 +3232,32 @@ private fun missedCallTap(
 /** Tap the quoted original of a reply: jump to it. */
 private fun originalTap(
     message: Message,
-    indexById: Map<String, Message>,
+    messagesById: Map<String, Message>,
     context: Context,
-    jumpTarget: MutableState<Boolean>,
-    consent: Boolean,
+    jumpLocked: MutableState<Boolean>,
+    canSearch: Boolean,
     scope: CoroutineScope,
-    listIndex: HashMap<String, Int>,
-    firstUnreadOffset: Int,
+    rowIndexById: HashMap<String, Int>,
+    beforeCount: Int,
     listState: LazyListState,
-    pendingIndex: MutableState<String?>,
+    highlightId: MutableState<String?>,
 ) {
-    jumpToOriginal(indexById, context, jumpTarget, consent, scope, listIndex, firstUnreadOffset, listState, pendingIndex, message)
+    jumpToOriginal(messagesById, context, jumpLocked, canSearch, scope, rowIndexById, beforeCount, listState, highlightId, message)
 }
 
 /** Resend a failed message once the consent gate lets it through. */
-private fun retryTap(stores: Stores, message: Message, consent: Boolean, scope: CoroutineScope, dontAskThisSession: State<Boolean?>, showConsent: MutableState<Boolean>, consentPending: MutableState<Boolean>) {
+private fun retryTap(stores: Stores, message: Message, needsConsent: Boolean, scope: CoroutineScope, consent: State<Boolean?>, aiDismissed: MutableState<Boolean>, consentWaiting: MutableState<Boolean>) {
     // The retry runs only when consentGate returns true; "retry" is the tag passed to the gate
     // along with the dialog and session states.
-    if (consentGate(consent, scope, dontAskThisSession, showConsent, consentPending, "retry")) stores.chat.retry(message.messageId)
+    if (consentGate(needsConsent, scope, consent, aiDismissed, consentWaiting, "retry")) stores.chat.retry(message.messageId)
 }
 
 /** Tap a media bubble: shows its first attachment once it is available locally. */
-private fun mediaAttachmentTap(message: Message, jumpTarget: MutableState<Pair<String, Int>?>) {
+private fun mediaAttachmentTap(message: Message, viewer: MutableState<Pair<String, Int>?>) {
     // Only the first attachment is checked; if it has no local URI the tap does nothing.
     if (message.attachments.firstOrNull()?.localUri == null) return
     // Position 0 points at the first attachment, the one checked above.
-    jumpTarget.value = message.messageId to 0
+    viewer.value = message.messageId to 0
 }
 
 /** Tap a file bubble: opens the first attachment if it is available locally. */
@@ -3269,22 +3269,22 @@ private fun fileOpenTap(message: Message, context: Context) {
 private fun attachmentTap(context: Context,
                           stores: Stores,
                           message: Message,
-                          jumpTarget: MutableState<Pair<String, Int>?>,
+                          viewer: MutableState<Pair<String, Int>?>,
                           a: AttachmentRef) {
     // Delegates to the overload that takes the chat store; the lambda receives the attachment that
     // overload resolves.
-    attachmentTap(context, stores.chat, message, a) { attachmentResolved(message, context, jumpTarget, it) }
+    attachmentTap(context, stores.chat, message, a) { attachmentResolved(message, context, viewer, it) }
 }
 
 /** Opens an attachment that is available locally; without a local copy nothing happens. */
 private fun attachmentResolved(message: Message, context: Context,
-                               jumpTarget: MutableState<Pair<String, Int>?>, resolved: AttachmentRef) {
+                               viewer: MutableState<Pair<String, Int>?>, resolved: AttachmentRef) {
     val localUri = resolved.localUri ?: return
-    // Photos and videos are shown in-app through jumpTarget; every other kind is handed to openUri
+    // Photos and videos are shown in-app through viewer; every other kind is handed to openUri
     // with the attachment's MIME type or one derived by mimeOf.
     if (resolved.kind == MessageKind.VIDEO || resolved.kind == MessageKind.PHOTO) {
         // Photos and videos are shown at their position among the message's attachments
-        jumpTarget.value = message.messageId to
+        viewer.value = message.messageId to
                 (message.attachments.indexOfFirst { it.attachmentId == resolved.attachmentId }.coerceAtLeast(0))
     } else openUri(context, localUri, resolved.mime ?: mimeOf(resolved.fileName, if (resolved.kind == MessageKind.VIDEO) "video/*" else if (resolved.kind == MessageKind.PHOTO) "image/*" else "*/*"))
 }
@@ -3304,10 +3304,10 @@ private fun locationTap(message: Message, context: Context) {
 }
 
 /** The bubble horizontal offset while it is swiped for a reply: only the swiped row follows. */
-private fun messageOffset(message: Message, highlightedId: MutableState<String?>, swipeOffset: MutableState<Float>, density: Density): IntOffset {
-    // Only the row whose id matches highlightedId moves. For example, a swipeOffset of 37.6 gives
+private fun messageOffset(message: Message, swipingId: MutableState<String?>, swipeOffset: MutableState<Float>, density: Density): IntOffset {
+    // Only the row whose id matches swipingId moves. For example, a swipeOffset of 37.6 gives
     // 38 px on that row and 0 on every other row; the vertical offset is always 0.
-    val offsetPx = if (highlightedId.value == message.messageId) swipeOffset.value.roundToInt() else 0
+    val offsetPx = if (swipingId.value == message.messageId) swipeOffset.value.roundToInt() else 0
     return IntOffset(offsetPx, 0)
 }
 
@@ -3317,10 +3317,10 @@ private fun messageOffset(message: Message, highlightedId: MutableState<String?>
 internal fun isNotStartRight(zones: FeedGestureZones): Boolean = !zones.startRight
 
 /** Advance the reply drag: the highlight and the bubble follow the finger. */
-private fun swipeProgress(message: Message, highlightedId: MutableState<String?>, swipeOffset: MutableState<Float>, dx: Float) {
-    // Setting highlightedId ties the offset to this row in messageOffset; dx is stored unchanged,
+private fun swipeProgress(message: Message, swipingId: MutableState<String?>, swipeOffset: MutableState<Float>, dx: Float) {
+    // Setting swipingId ties the offset to this row in messageOffset; dx is stored unchanged,
     // without clamping.
-    highlightedId.value = message.messageId
+    swipingId.value = message.messageId
     swipeOffset.value = dx
 }
 
@@ -3334,7 +3334,7 @@ private fun dragStart(feedback: HapticFeedback, dragging: MutableState<Boolean>)
  * The reply drag is over: if the gesture was accepted the message becomes the reply target,
  * then the offset, the drag flag and the highlight are reset.
  */
-private fun swipeEnd(message: Message, replyTo: MutableState<Message?>, swipeOffset: MutableState<Float>, dragging: MutableState<Boolean>, highlightedId: MutableState<String?>, accepted: Boolean, dx: Float) {
+private fun swipeEnd(message: Message, replyTo: MutableState<Message?>, swipeOffset: MutableState<Float>, dragging: MutableState<Boolean>, swipingId: MutableState<String?>, accepted: Boolean, dx: Float) {
     // The caller decides acceptance; both branches fall through to the same reset.
     if (accepted) {
         replyTo.value = message
@@ -3346,7 +3346,7 @@ private fun swipeEnd(message: Message, replyTo: MutableState<Message?>, swipeOff
     // after the gesture.
     swipeOffset.value = 0f
     dragging.value = false
-    highlightedId.value = null
+    swipingId.value = null
 }
 
 /** Tap a message in select mode: pick / drop it from the selection set. */
@@ -3378,11 +3378,11 @@ private fun scaleBubble(pressed: MutableState<Boolean>, graphicsLayer: GraphicsL
  * The scroll-down button: scrolls to the first unread message if it is known, not on screen
  * and not just scrolled to; otherwise scrolls to the bottom.
  */
-private fun scrollDownTap(targetId: String?, listState: LazyListState, scope: CoroutineScope, listIndex: HashMap<String, Int>, firstUnreadOffset: Int, scrollPending: MutableState<Boolean>, pendingIndex: MutableState<Int>) {
-    // A null target id and an id missing from listIndex both give -1.
-    val idx = targetId?.let { listIndex.getOrDefault(it, -1) } ?: -1
+private fun scrollDownTap(targetId: String?, listState: LazyListState, scope: CoroutineScope, rowIndexById: HashMap<String, Int>, beforeCount: Int, scrollPending: MutableState<Boolean>, scrollIndex: MutableState<Int>) {
+    // A null target id and an id missing from rowIndexById both give -1.
+    val idx = targetId?.let { rowIndexById.getOrDefault(it, -1) } ?: -1
     // Whether the first unread message is already on screen
-    val atUnread = idx < 0 || listState.layoutInfo.visibleItemsInfo.any { item -> item.index == idx + firstUnreadOffset }
+    val atUnread = idx < 0 || listState.layoutInfo.visibleItemsInfo.any { item -> item.index == idx + beforeCount }
     // This scrolls to the first unread only when it is known, no unread jump is pending and it is
     // off screen. For example, with idx 5 and offset 1, if item 6 is not visible this scrolls to 6
     // and sets pending, so the next press takes the else branch.
@@ -3390,12 +3390,12 @@ private fun scrollDownTap(targetId: String?, listState: LazyListState, scope: Co
         // The next press goes to the bottom
         scrollPending.value = true
         Diagnostics.log("chat.down", "first unread")
-        scope.launch { listState.animateScrollToItem(idx + firstUnreadOffset) }
+        scope.launch { listState.animateScrollToItem(idx + beforeCount) }
     } else {
         // Index 0 is treated as the bottom. Clearing scrollPending lets a later press target the
-        // first unread again, and pendingIndex is reset to 0.
+        // first unread again, and scrollIndex is reset to 0.
         scope.launch { listState.animateScrollToItem(0) }
-        pendingIndex.value = 0
+        scrollIndex.value = 0
         scrollPending.value = false
         Diagnostics.log("chat.down", "bottom")
     }
