@@ -1182,10 +1182,10 @@ internal fun onMoreSearch(moreMenuOpen: MutableState<Boolean>, searchActive: Mut
 /**
  * Forwards every argument unchanged and in the same order to pinBarTap, which does all the work.
  */
-internal fun onPinBarTap(pins: State<List<Message>>, pinIds: MutableState<Int>, hasPins: Boolean, messagesById: Map<String, Message>,
-    context: Context, pinVisible: MutableState<String?>, isPinBarOpen: Boolean, scope: CoroutineScope,
-    idIndex: HashMap<String, Int>, index: Int, listState: LazyListState, tapState: MutableState<String?>): Unit {
-  pinBarTap(pins, pinIds, hasPins, messagesById, context, pinVisible, isPinBarOpen, scope, idIndex, index, listState, tapState)
+internal fun onPinBarTap(pinned: State<List<Message>>, pinIndex: MutableState<Int>, messagesLoaded: Boolean, messagesById: Map<String, Message>,
+    context: Context, pendingPinId: MutableState<String?>, canSearch: Boolean, scope: CoroutineScope,
+    rowIndexById: HashMap<String, Int>, beforeCount: Int, listState: LazyListState, highlightId: MutableState<String?>): Unit {
+  pinBarTap(pinned, pinIndex, messagesLoaded, messagesById, context, pendingPinId, canSearch, scope, rowIndexById, beforeCount, listState, highlightId)
 }
 
 // Hides the pin bar by remembering the ids of all currently pinned messages.
@@ -1492,15 +1492,15 @@ private fun chatInputColumn(showHd: Boolean, caption: MutableState<String>, hd: 
  */
 @Composable
 private fun sendButton(
-    canSend: Boolean, consent: State<Boolean?>, scope: CoroutineScope, stores: Stores,
+    needsConsent: Boolean, consent: State<Boolean?>, scope: CoroutineScope, stores: Stores,
     hdAvailable: Boolean, chatId: String, onDone: () -> Unit,
-    consentDialogShown: MutableState<Boolean>, consentPending: MutableState<Boolean>,
+    aiDismissed: MutableState<Boolean>, consentWaiting: MutableState<Boolean>,
     attachments: MutableState<List<LocalFile>>, hd: MutableState<Boolean>, caption: MutableState<String>,
 ) {
     TextButton(
         onClick = {
             // Files go out only once consent is given; the picker closes either way.
-            if (consentGate(canSend, scope, consent, consentDialogShown, consentPending, "files")) {
+            if (consentGate(needsConsent, scope, consent, aiDismissed, consentWaiting, "files")) {
                 // If hdAvailable is false, each file keeps its own hd field and the toggle is
                 // ignored. An empty caption is sent as null, not "".
                 stores.chat.sendAttachments(
@@ -2757,7 +2757,7 @@ fun LockedRecordingRow(
  */
 /**
  * Only a location outcome of EXACT quality is sent straight away through sendLocationPoint. Any
- * other outcome, such as a less exact fix or a failure, is stored in outcome for the screen to
+ * other outcome, such as a less exact fix or a failure, is stored in locationOutcome for the screen to
  * handle instead of being sent.
  */
 internal fun locationOutcomeCallback(
@@ -2765,19 +2765,19 @@ internal fun locationOutcomeCallback(
     conversationId: String,
     needsConsent: Boolean,
     scope: CoroutineScope,
-    showSensitiveNotice: State<Boolean?>,
-    pendingSensitive: MutableState<Boolean>,
-    consentAcked: MutableState<Boolean>,
-    outcome: MutableState<LocationOutcome?>,
-    o: LocationOutcome,
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>,
+    locationOutcome: MutableState<LocationOutcome?>,
+    received: LocationOutcome,
 ) {
-    if (o is LocationOutcome.Got && o.quality == LocationPolicy.Quality.EXACT) {
+    if (received is LocationOutcome.Got && received.quality == LocationPolicy.Quality.EXACT) {
         sendLocationPoint(
             stores, conversationId, needsConsent, scope,
-            showSensitiveNotice, pendingSensitive, consentAcked, o.point, false,
+            consent, aiDismissed, consentWaiting, received.point, false,
         )
     } else {
-        outcome.value = o
+        locationOutcome.value = received
     }
 }
 
@@ -2791,19 +2791,19 @@ internal fun locationOutcomeCallback(
 internal fun locationPermissionResult(
     context: Context,
     upgradeAfterPermission: MutableState<Boolean>,
-    permissionNotice: MutableState<LocationOutcome?>,
+    locationOutcome: MutableState<LocationOutcome?>,
     stores: Stores,
     conversationId: String,
     needsConsent: Boolean,
     scope: CoroutineScope,
-    showSensitiveNotice: State<Boolean?>,
-    pendingSensitive: MutableState<Boolean>,
-    consentAcked: MutableState<Boolean>,
-    r: Map<String, Boolean>,
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>,
+    grants: Map<String, Boolean>,
 ) {
     // A key missing from the result map gives null, and comparing with true turns that into false.
-    val fine = r[Manifest.permission.ACCESS_FINE_LOCATION] == true
-    val coarse = r[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+    val fine = grants[Manifest.permission.ACCESS_FINE_LOCATION] == true
+    val coarse = grants[Manifest.permission.ACCESS_COARSE_LOCATION] == true
     val upgrade = upgradeAfterPermission.value
     upgradeAfterPermission.value = false
     Diagnostics.log("location.permission", "fine=$fine coarse=$coarse upgrade=$upgrade")
@@ -2815,11 +2815,11 @@ internal fun locationPermissionResult(
         fine || coarse -> {
             notifyUser(context, L.t("location.wait"))
             startLocation(
-                context, permissionNotice, stores, conversationId, needsConsent, scope,
-                showSensitiveNotice, pendingSensitive, consentAcked,
+                context, locationOutcome, stores, conversationId, needsConsent, scope,
+                consent, aiDismissed, consentWaiting,
             )
         }
-        else -> permissionNotice.value = LocationOutcome.Failed(LocationFailure.NO_PERMISSION)
+        else -> locationOutcome.value = LocationOutcome.Failed(LocationFailure.NO_PERMISSION)
     }
 }
 
@@ -3150,15 +3150,15 @@ internal fun sendDraft(
     draft: MutableState<String>,
     needsConsent: Boolean,
     scope: CoroutineScope,
-    showSensitiveNotice: State<Boolean?>,
-    pendingSensitive: MutableState<Boolean>,
-    consentAcked: MutableState<Boolean>,
+    consent: State<Boolean?>,
+    aiDismissed: MutableState<Boolean>,
+    consentWaiting: MutableState<Boolean>,
     replyTo: MutableState<Message?>,
 ) {
     val text = draft.value.trim()
     if (text.isEmpty()) return
     if (!consentGate(
-            needsConsent, scope, showSensitiveNotice, pendingSensitive, consentAcked, "text",
+            needsConsent, scope, consent, aiDismissed, consentWaiting, "text",
         )
     ) {
         return
@@ -3549,15 +3549,13 @@ fun toggleRecordingPause(store: AudioPlayerStore, recorder: VoiceRecorder, state
     } else recorder.pause()
 }
 
-fun sendLocked(recorder: VoiceRecorder, stores: Stores, s: String, feedback: HapticFeedback, state: State<*>, state1: MutableState<Boolean>) {
-    // state must hold a (String) -> Boolean; the unchecked cast runs each time sendRecorded calls
-    // the callback and throws ClassCastException if the holder has another type.
-    sendRecorded(recorder, stores, s, feedback, "locked") {
-        @Suppress("UNCHECKED_CAST")
-        (state.value as (String) -> Boolean)(it)
+fun sendLocked(recorder: VoiceRecorder, stores: Stores, conversationId: String, feedback: HapticFeedback, consentGateRef: State<(String) -> Boolean>, locked: MutableState<Boolean>) {
+    // The gate is read each time sendRecorded calls the callback.
+    sendRecorded(recorder, stores, conversationId, feedback, "locked") {
+        consentGateRef.value(it)
     }
     // The recording flag is reset after sendRecorded returns, whatever the callback decided.
-    setRecordingLocked(state1, false)
+    setRecordingLocked(locked, false)
 }
 
 fun stopRecording(recorder: VoiceRecorder, state: MutableState<LocalFile?>) {
@@ -3667,16 +3665,11 @@ fun pulseScale(state: MutableState<Boolean>): GraphicsLayerScope.() -> Unit = { 
  */
 fun voiceLabel(semantics: SemanticsPropertyReceiver, context: Context, store: AudioPlayerStore, recorder: VoiceRecorder, launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>) { semantics.contentDescription = L.t("kind.voice"); semantics.onClick { startRecording(context, store, recorder, launcher); true } }
 fun doneLabel(semantics: SemanticsPropertyReceiver) { semantics.contentDescription = L.t("edit.done") }
-@Suppress("UNCHECKED_CAST")
-fun submitEditAction(scope: CoroutineScope, state: MutableState<*>, state1: MutableState<String>, stores: Stores, context: Context) =
-    submitEdit(scope, state as MutableState<Message?>, state1, stores, context)
-/**
- * Casts state1 to the consent State, state2 and state3 to the consent gate's two flags and state4
- * to the reply target before calling sendDraft.
- */
-@Suppress("UNCHECKED_CAST")
-fun sendAction(stores: Stores, s: String, state: MutableState<String>, z: Boolean, scope: CoroutineScope, state1: State<*>, state2: MutableState<*>, state3: MutableState<*>, state4: MutableState<*>) =
-    sendDraft(stores, s, state, z, scope, state1 as State<Boolean?>, state2 as MutableState<Boolean>, state3 as MutableState<Boolean>, state4 as MutableState<Message?>)
+fun submitEditAction(scope: CoroutineScope, editing: MutableState<Message?>, draft: MutableState<String>, stores: Stores, context: Context) =
+    submitEdit(scope, editing, draft, stores, context)
+/** Sends the draft through sendDraft, with the consent gate's holders and the reply target. */
+fun sendAction(stores: Stores, conversationId: String, draft: MutableState<String>, needsConsent: Boolean, scope: CoroutineScope, consent: State<Boolean?>, aiDismissed: MutableState<Boolean>, consentWaiting: MutableState<Boolean>, replyTo: MutableState<Message?>) =
+    sendDraft(stores, conversationId, draft, needsConsent, scope, consent, aiDismissed, consentWaiting, replyTo)
 fun sendLabel(semantics: SemanticsPropertyReceiver) { semantics.contentDescription = "Send" }
 
 /*
