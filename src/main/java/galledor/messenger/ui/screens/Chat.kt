@@ -3482,69 +3482,69 @@ fun shareSelected(list: List<Message>, state: MutableState<Set<String>>, context
 
 /**
  * The ids are read before the selection is cleared, so swapping these steps would delete nothing.
- * After that the menu flag in state1 is turned off.
+ * After that the confirm flag in deleteSelectedOpen is turned off.
  */
-fun deleteSelected(stores: Stores, state: MutableState<Set<String>>, state1: MutableState<Boolean>) {
-    stores.chat.delete(selectedIds(state).toList())
-    setDeleteSelectedOpen(state1, false)
-    setSelectedIds(state, emptySet())
+fun deleteSelected(stores: Stores, selection: MutableState<Set<String>>, deleteSelectedOpen: MutableState<Boolean>) {
+    stores.chat.delete(selectedIds(selection).toList())
+    setDeleteSelectedOpen(deleteSelectedOpen, false)
+    setSelectedIds(selection, emptySet())
 }
 
-fun openDeleteConfirm(state: MutableState<Boolean>) {
-    setDeleteSelectedOpen(state, true)
+fun openDeleteConfirm(deleteSelectedOpen: MutableState<Boolean>) {
+    setDeleteSelectedOpen(deleteSelectedOpen, true)
 }
 
 /**
  * Clearing the edit target also empties the draft, so text typed during the edit is dropped.
  */
-fun cancelEdit(state: MutableState<Message?>, state1: MutableState<String>) {
-    setEditTarget(state, null)
-    setDraftText(state1, "")
+fun cancelEdit(editing: MutableState<Message?>, draft: MutableState<String>) {
+    setEditTarget(editing, null)
+    setDraftText(draft, "")
     Diagnostics.log("chat.edit", "cancel")
 }
 
-fun cancelReply(state: MutableState<Message?>) {
-    setReplyTarget(state, null)
+fun cancelReply(replyTo: MutableState<Message?>) {
+    setReplyTarget(replyTo, null)
     Diagnostics.log("chat.reply.cancel")
 }
 
 /**
- * Discards the voice preview by clearing the pending file holder and stopping the player in store.
+ * Discards the voice preview by clearing the pending file holder and stopping the preview player.
  */
-fun clearVoicePreview(store: AudioPlayerStore, state: MutableState<LocalFile?>) {
-    setPendingVoice(state, null)
-    store.stop()
+fun clearVoicePreview(previewPlayer: AudioPlayerStore, pendingVoice: MutableState<LocalFile?>) {
+    setPendingVoice(pendingVoice, null)
+    previewPlayer.stop()
 }
 
 /**
- * Shared playback on store is paused before the preview is toggled on store1 under the fixed key
+ * Shared playback on player is paused before the preview is toggled on previewPlayer under the fixed key
  * "preview", so both players never sound at once.
  */
-fun playPreview(store: AudioPlayerStore, store1: AudioPlayerStore, context: Context, file: LocalFile) {
-    store.pauseShared()
-    store1.toggle(context, "preview", file.uri)
+fun playPreview(player: AudioPlayerStore, previewPlayer: AudioPlayerStore, context: Context, file: LocalFile) {
+    player.pauseShared()
+    previewPlayer.toggle(context, "preview", file.uri)
 }
 
-fun sendVoice(store: AudioPlayerStore, stores: Stores, file: LocalFile, s: String, z: Boolean, scope: CoroutineScope, state: State<Boolean?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, state3: MutableState<LocalFile?>) {
-    store.stop()
+fun sendVoice(previewPlayer: AudioPlayerStore, stores: Stores, file: LocalFile, conversationId: String, needsConsent: Boolean, scope: CoroutineScope, consent: State<Boolean?>, aiDismissed: MutableState<Boolean>, consentWaiting: MutableState<Boolean>, pendingVoice: MutableState<LocalFile?>) {
+    previewPlayer.stop()
     // Playback has already stopped whether or not consent is given. The file is sent, and the
     // pending holder cleared, only when consentGate returns true; otherwise the preview stays.
-    if (consentGate(z, scope, state, state1, state2, "voice")) {
-        stores.chat.sendAttachments(listOf(file), null, s)
-        setPendingVoice(state3, null)
+    if (consentGate(needsConsent, scope, consent, aiDismissed, consentWaiting, "voice")) {
+        stores.chat.sendAttachments(listOf(file), null, conversationId)
+        setPendingVoice(pendingVoice, null)
     }
 }
 
-fun cancelRecording(recorder: VoiceRecorder, state: MutableState<Boolean>) {
+fun cancelRecording(recorder: VoiceRecorder, locked: MutableState<Boolean>) {
     recorder.cancel()
-    setRecordingLocked(state, false)
+    setRecordingLocked(locked, false)
 }
 
-fun toggleRecordingPause(store: AudioPlayerStore, recorder: VoiceRecorder, state: State<RecState>) {
+fun toggleRecordingPause(player: AudioPlayerStore, recorder: VoiceRecorder, recState: State<RecState>) {
     // Shared playback is paused only when recording resumes; pausing the recorder leaves playback
     // alone.
-    if (recorderState(state).paused) {
-        store.pauseShared()
+    if (recorderState(recState).paused) {
+        player.pauseShared()
         recorder.resume()
     } else recorder.pause()
 }
@@ -3558,43 +3558,43 @@ fun sendLocked(recorder: VoiceRecorder, stores: Stores, conversationId: String, 
     setRecordingLocked(locked, false)
 }
 
-fun stopRecording(recorder: VoiceRecorder, state: MutableState<LocalFile?>) {
+fun stopRecording(recorder: VoiceRecorder, pendingVoice: MutableState<LocalFile?>) {
     // Whatever recorder.stop returns becomes the pending file, which then waits for sendVoice or
     // clearVoicePreview.
-    setPendingVoice(state, recorder.stop())
+    setPendingVoice(pendingVoice, recorder.stop())
 }
 
-fun updateDraft(stores: Stores, s: String, state: MutableState<String>, text: String) {
-    setDraftText(state, text)
+fun updateDraft(stores: Stores, conversationId: String, draft: MutableState<String>, text: String) {
+    setDraftText(draft, text)
     // An empty draft reports a null typing kind, which ends the indicator. Any non-empty text,
-    // even a single space, reports TYPING for chat s.
-    stores.chat.setTyping(if (text.isEmpty()) null else TypingKind.TYPING, s)
+    // even a single space, reports TYPING for the chat.
+    stores.chat.setTyping(if (text.isEmpty()) null else TypingKind.TYPING, conversationId)
 }
 
 /**
  * The placeholder shows only while the draft is empty, and the inner field is drawn after it so
  * the field sits on top.
  */
-@Composable private fun placeholderBox(palette: Palette, state: MutableState<String>, inner: @Composable () -> Unit) = Box(contentAlignment = Alignment.TopStart) {
-    if (draftText(state).isEmpty()) Text(L.t("chat.placeholder"), color = TG.secondary(palette), fontSize = 17.sp)
+@Composable private fun placeholderBox(palette: Palette, draft: MutableState<String>, inner: @Composable () -> Unit) = Box(contentAlignment = Alignment.TopStart) {
+    if (draftText(draft).isEmpty()) Text(L.t("chat.placeholder"), color = TG.secondary(palette), fontSize = 17.sp)
     inner()
 }
 
-fun attachTap(manager: FocusManager, controller: SoftwareKeyboardController?, state: MutableState<Boolean>) {
+fun attachTap(focusManager: FocusManager, keyboard: SoftwareKeyboardController?, attachSheetOpen: MutableState<Boolean>) {
     Diagnostics.log("chat.tap", "attach")
-    // Focus is cleared before the sheet opens. When controller is null the keyboard is simply not
+    // Focus is cleared before the sheet opens. When keyboard is null the keyboard is simply not
     // hidden.
-    manager.clearFocus(); controller?.hide()
-    setAttachSheetVisible(state, true)
+    focusManager.clearFocus(); keyboard?.hide()
+    setAttachSheetVisible(attachSheetOpen, true)
 }
 
-fun closeAttachSheet(state: MutableState<Boolean>) { setAttachSheetVisible(state, false) }
+fun closeAttachSheet(attachSheetOpen: MutableState<Boolean>) { setAttachSheetVisible(attachSheetOpen, false) }
 
 /**
  * Setting the highlight pair to null is what closes the viewer; the reply and jump handlers below
  * do the same as their first step.
  */
-fun closeViewer(state: MutableState<Pair<String, Int>?>) { setViewer(state, null) }
+fun closeViewer(viewer: MutableState<Pair<String, Int>?>) { setViewer(viewer, null) }
 
 /**
  * Deletes only the shown message; the viewer highlight is left as it is.
@@ -3604,17 +3604,17 @@ fun deleteFromViewer(stores: Stores, vm: Message) {
     Diagnostics.log("chat.viewer.delete")
 }
 
-fun replyFromViewer(state: MutableState<Pair<String, Int>?>, state1: MutableState<Message?>, vm: Message) {
-    setViewer(state, null)
-    setReplyTarget(state1, vm)
+fun replyFromViewer(viewer: MutableState<Pair<String, Int>?>, replyTo: MutableState<Message?>, message: Message) {
+    setViewer(viewer, null)
+    setReplyTarget(replyTo, message)
     Diagnostics.log("chat.reply", "viewer")
 }
 
-fun jumpFromViewer(state: MutableState<Pair<String, Int>?>, z: Boolean, map: Map<String, Message>, context: android.content.Context, state1: MutableState<String?>, z1: Boolean, scope: kotlinx.coroutines.CoroutineScope, map2: HashMap<String, Int>, i: Int, state2: androidx.compose.foundation.lazy.LazyListState, state3: MutableState<String?>, vm: Message) {
-    setViewer(state, null)
-    // The viewer closes first, then jumpToPinned gets the other arguments unchanged and vm's id as
+fun jumpFromViewer(viewer: MutableState<Pair<String, Int>?>, messagesLoaded: Boolean, messagesById: Map<String, Message>, context: android.content.Context, pendingPinId: MutableState<String?>, canSearch: Boolean, scope: kotlinx.coroutines.CoroutineScope, rowIndexById: HashMap<String, Int>, beforeCount: Int, listState: androidx.compose.foundation.lazy.LazyListState, highlightId: MutableState<String?>, message: Message) {
+    setViewer(viewer, null)
+    // The viewer closes first, then jumpToPinned gets the other arguments unchanged and message's id as
     // the target.
-    jumpToPinned(z, map, context, state1, z1, scope, map2, i, state2, state3, vm.messageId)
+    jumpToPinned(messagesLoaded, messagesById, context, pendingPinId, canSearch, scope, rowIndexById, beforeCount, listState, highlightId, message.messageId)
     Diagnostics.log("chat.viewer.showInChat")
 }
 
@@ -3659,7 +3659,7 @@ fun galleryLabel(semantics: SemanticsPropertyReceiver) { semantics.contentDescri
  * The returned block calls isHoldActive every time it runs: scale is 1.5 on both axes while
  * recording and 1 otherwise.
  */
-fun pulseScale(state: MutableState<Boolean>): GraphicsLayerScope.() -> Unit = { val s = if (isHoldActive(state)) 1.5f else 1f; scaleX = s; scaleY = s }
+fun pulseScale(holdActive: MutableState<Boolean>): GraphicsLayerScope.() -> Unit = { val s = if (isHoldActive(holdActive)) 1.5f else 1f; scaleX = s; scaleY = s }
 /**
  * The accessibility click starts recording; returning true reports the action as handled.
  */
