@@ -3368,10 +3368,10 @@ private fun longPress(feedback: HapticFeedback, message: Message, selectMode: Mu
     }
 
 /** The scale tied to the drag flag: 110% while it is set, 80% otherwise. */
-private fun scaleBubble(pressed: MutableState<Boolean>, graphicsLayer: GraphicsLayerScope) {
+private fun scaleBubble(dragging: MutableState<Boolean>, graphicsLayer: GraphicsLayerScope) {
     // Both axes use the same factor, so the bubble keeps its proportions.
-    graphicsLayer.scaleX = if (pressed.value) 1.1f else 0.8f
-    graphicsLayer.scaleY = if (pressed.value) 1.1f else 0.8f
+    graphicsLayer.scaleX = if (dragging.value) 1.1f else 0.8f
+    graphicsLayer.scaleY = if (dragging.value) 1.1f else 0.8f
 }
 
 /**
@@ -3892,8 +3892,8 @@ internal fun pinChoices(
     stores: Stores,
     message: Message,
     pinTarget: MutableState<Message?>,
-    pinStatus: MutableState<Int>,
-    pinnedNames: MutableState<List<String>?>,
+    pinIndex: MutableState<Int>,
+    pinHiddenFor: MutableState<List<String>?>,
     pinError: MutableState<String?>,
     ref: PeerRef
 ) {
@@ -3904,8 +3904,8 @@ internal fun pinChoices(
                 runPin(
                     scope,
                     stores,
-                    pinStatus,
-                    pinnedNames,
+                    pinIndex,
+                    pinHiddenFor,
                     pinError,
                     message,
                     !message.pinned,
@@ -3930,8 +3930,8 @@ internal fun pinChoices(
                 runPin(
                     scope,
                     stores,
-                    pinStatus,
-                    pinnedNames,
+                    pinIndex,
+                    pinHiddenFor,
                     pinError,
                     message,
                     !message.pinned,
@@ -3993,28 +3993,28 @@ internal fun pinErrorText(error: String) {
  * on the message ids the user has selected.
  */
 /**
- * Closes the menu, then passes only the message id to jumpToPinned. It then looks the id up in the
- * loaded messages. If the message is third in the list, jumpIndex becomes 2. If the message is not
- * loaded, the index is -1 and jumpIndex keeps its old value.
+ * Closes the pin list, then passes only the message id to jumpToPinned. It then looks the id up in the
+ * pinned messages. If the message is third in the list, pinIndex becomes 2. If the message is not
+ * there, the index is -1 and pinIndex keeps its old value.
  */
 private fun jumpToMessageAndSelect(
-    menuOpen: MutableState<Boolean>, enabled: Boolean, messageIndex: Map<String, Message>, context: Context,
-    loadingState: MutableState<String?>, showSearch: Boolean, scope: CoroutineScope,
-    loadedIndex: HashMap<String, Int>, currentIndex: Int, listState: LazyListState,
-    highlightId: MutableState<String?>, messages: State<List<Message>>, jumpIndex: MutableState<Int>,
+    pinListVisible: MutableState<Boolean>, messagesLoaded: Boolean, messagesById: Map<String, Message>, context: Context,
+    pendingPinId: MutableState<String?>, canSearch: Boolean, scope: CoroutineScope,
+    rowIndexById: HashMap<String, Int>, beforeCount: Int, listState: LazyListState,
+    highlightId: MutableState<String?>, pinned: State<List<Message>>, pinIndex: MutableState<Int>,
     message: Message
 ) {
-    setPinListVisible(menuOpen, false)
+    setPinListVisible(pinListVisible, false)
     jumpToPinned(
-        enabled, messageIndex, context, loadingState, showSearch, scope,
-        loadedIndex, currentIndex, listState, highlightId, message.messageId
+        messagesLoaded, messagesById, context, pendingPinId, canSearch, scope,
+        rowIndexById, beforeCount, listState, highlightId, message.messageId
     )
     // Remember the position of the message in the loaded list, if it is there
-    messagesOf(messages).indexOfFirst { it.messageId == message.messageId }.takeIf { it >= 0 }
-        ?.let { setPinIndex(jumpIndex, it) }
+    messagesOf(pinned).indexOfFirst { it.messageId == message.messageId }.takeIf { it >= 0 }
+        ?.let { setPinIndex(pinIndex, it) }
 }
 
-private fun closeSelection(menuOpen: MutableState<Boolean>) { setPinListVisible(menuOpen, false) }
+private fun closeSelection(pinListVisible: MutableState<Boolean>) { setPinListVisible(pinListVisible, false) }
 
 private fun clearPendingMessage(pendingMessage: MutableState<Message?>) { setPendingMessage(pendingMessage, null) }
 
@@ -4107,7 +4107,7 @@ private fun DismissButton(deleteDialogOpen: MutableState<Boolean>) {
     }
 }
 
-private fun clearForwardList(selectedList: MutableState<List<String>?>) { setForwardIds(selectedList, null) }
+private fun clearForwardList(forwardIds: MutableState<List<String>?>) { setForwardIds(forwardIds, null) }
 
 /**
  * The shared messages keep the order of messages, not the order of selection. With messages [a, b,
@@ -4120,15 +4120,15 @@ private fun shareSelected(context: Context, messages: List<Message>, selectedIds
 private fun forwardSelected(
     stores: Stores,
     ids: List<String>,
-    selectedList: MutableState<List<String>?>,
+    forwardIds: MutableState<List<String>?>,
     forwardDialogOpen: MutableState<Boolean>,
     selectedIds: MutableState<Set<String>>,
     target: String
 ) {
-    // After forwarding, all three selection states are reset: selectedList is set to null, the
+    // After forwarding, all three selection states are reset: forwardIds is set to null, the
     // dialog is closed and selectedIds is set to an empty set.
     stores.forwardAndOpen(ids, target, "chat")
-    setForwardIds(selectedList, null)
+    setForwardIds(forwardIds, null)
     setForwardDialogOpen(forwardDialogOpen, false)
     setSelectedIds(selectedIds, setOf())
 }
