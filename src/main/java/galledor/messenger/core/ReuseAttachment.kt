@@ -36,8 +36,7 @@ suspend fun AttachmentFiles.reuse(a: StoredAttachment, newId: String, move: Bool
 
         // новый id, новые файлы и состояние "ready"; четыре флага сбрасываются в false, остальное — как было
         a.copy(
-            newId, a.component2(), a.component3(), a.component4(), a.component5(),
-            a.component6(), a.component7(), a.component8(), a.component9(),
-            newLocal, newThumb, false, "ready", false, false, false,
+            id = newId, localName = newLocal, thumbName = newThumb, uploaded = false, state = "ready",
+            held = false, released = false, hasThumb = false,
         )
     }
