@@ -28,9 +28,9 @@ object AudioRepair {
         now: Long,
         paused: Boolean,
         recvGrew: Boolean,
-        noIncomingMs: Long = 3_000,
-        waitMs: Long = 5_000,
-        maxAttempts: Int = 2,
+        noIncomingMs: Long = CallTuning.AUDIO_REPAIR_NO_INCOMING_MS,
+        waitMs: Long = CallTuning.AUDIO_REPAIR_WAIT_MS,
+        maxAttempts: Int = CallTuning.AUDIO_REPAIR_MAX_ATTEMPTS,
     ): Pair<State, Action> {
         // Pausing clears only the timer; attempts, lastActionAt and gaveUp survive it.
         if (paused) return s.copy(since = null) to Action.NONE

@@ -109,7 +109,7 @@ class ConnTestLoop(
             // The wait polls every 50 ms, so a timeout or abort is noticed up to about 50 ms late.
             // The caller tells abort, failure and timeout apart itself.
             if (aborted || failure != null || elapsedMs(start) >= ms) return false
-            delay(50)
+            delay(ConnTestTuning.POLL_MS)
         }
         return true
     }
@@ -290,7 +290,7 @@ class ConnTestLoop(
                 stop = true
                 break
             }
-            delay(10)
+            delay(ConnTestTuning.SEND_TICK_MS)
         }
         bulk.stop()
 

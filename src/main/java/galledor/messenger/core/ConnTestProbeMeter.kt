@@ -72,7 +72,7 @@ class ConnTestProbeMeter {
 
   companion object {
     /** Wire: [0..3]=seq(i32), [4..11]=sentTsNs(i64), rest padding to `size`. */
-    fun packet(seq: Int, sentTsNs: Long, size: Int = 160): ByteArray =
+    fun packet(seq: Int, sentTsNs: Long, size: Int = ConnTestTuning.PROBE_BYTES): ByteArray =
       ByteBuffer.allocate(maxOf(size, 12)).putInt(seq).putLong(sentTsNs).array()
 
     /**

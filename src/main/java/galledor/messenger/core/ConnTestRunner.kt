@@ -40,7 +40,7 @@ class ConnTestRunner(
     private val vpn: () -> String = { "?" },
     private val appVersion: String = "0.8.28",
     private val clock: () -> Long = { SystemClock.elapsedRealtime() },
-    private val deadlineMs: Long = 30_000,
+    private val deadlineMs: Long = ConnTestTuning.VARIANT_DEADLINE_MS,
     private val afterRun: () -> Unit = {},
 ) : ConnTestPort {
 

@@ -1115,7 +1115,7 @@ class CoreCall(
         if (!seenReported.contains(callId) && !socketSeenJobs.containsKey(callId)) {
             CoreLog.i("CALL", "входящий ${short(callId)} из соединения — показан, push не нужен")
             socketSeenJobs[callId] = scope.launch {
-                delay(1000L)
+                delay(CallTuning.SOCKET_SEEN_MS)
                 socketSeenJobs.remove(callId)
                 val info = call
                 // Re-checked after the delay: the call must still be current, still invited and
@@ -2319,7 +2319,7 @@ class CoreCall(
         videoDeclined = true
         refresh()
         // The flag goes back to false after 3 s. Overlapping flashes each launch their own reset.
-        scope.launch { delay(3_000); videoDeclined = false; refresh() }
+        scope.launch { delay(CallTuning.VIDEO_DECLINED_SHOWN_MS); videoDeclined = false; refresh() }
     }
 
     private fun act(type: String, id: String) {
@@ -2670,7 +2670,7 @@ class CoreCall(
             // After 1800 ms the card is cleared only if the same call is still stored and still
             // ended. A newer call or a revived state is left alone.
             clearJob = scope.launch {
-                delay(1800)
+                delay(CallTuning.ENDED_SHOWN_MS)
                 if (call?.id == c.id && call?.state == "ended") {
                     call = null; connectedAt = null; _current.value = null
                 }

@@ -19,7 +19,7 @@ object NetChangeRule {
         else -> NetChange.RESTART
     }
 
-    fun delayMs(afterMs: Long, lastRestartMs: Long?, nowMs: Long, minGapMs: Long = 4_000): Long {
+    fun delayMs(afterMs: Long, lastRestartMs: Long?, nowMs: Long, minGapMs: Long = CallTuning.NET_CHANGE_MIN_GAP_MS): Long {
         // E.g. last restart 1000, now 3000: gap 2000, so afterMs 500 becomes 2000.
         val gap = lastRestartMs?.let { maxOf(0L, minGapMs - (nowMs - it)) } ?: 0L
         return maxOf(afterMs, gap)

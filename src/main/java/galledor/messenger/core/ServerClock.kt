@@ -34,7 +34,7 @@ class ServerClock(
     }
 
     /** Сдвиг, который учитывается: только если он больше порога, иначе 0. */
-    val effectiveOffsetMs: Long get() = if (abs(offsetMs) > 2_000) offsetMs else 0
+    val effectiveOffsetMs: Long get() = if (abs(offsetMs) > CallTuning.CLOCK_OFFSET_MIN_MS) offsetMs else 0
 
     fun now(): Long = deviceNow() + effectiveOffsetMs
 
@@ -52,7 +52,7 @@ class ServerClock(
             CoreLog.i(
                 "CALL",
                 "часы телефона относительно сервера: ${if (next >= 0) "+" else ""}${next / 1000.0} с" +
-                    if (abs(next) > 2_000) " — учитываю" else " — в пределах порога"
+                    if (abs(next) > CallTuning.CLOCK_OFFSET_MIN_MS) " — учитываю" else " — в пределах порога"
             )
         }
         // The raw offset is kept even when it is within the threshold; the 2 s cut is applied only

@@ -25,7 +25,7 @@ class VpnProbeController(
     internal var env: VpnProbeEnv,
     private val main: Handler,
     private val chose: (((String) -> Unit)) -> Unit,
-    internal var timeoutMs: Long = 2000,
+    internal var timeoutMs: Long = VpnProbeTuning.TIMEOUT_MS,
     private val clock: () -> Long = { SystemClock.elapsedRealtime() },
 ) {
     // Holds the vpn mark, steer, bypass and probeMs. stop resets it to NONE, and vpnChanged
