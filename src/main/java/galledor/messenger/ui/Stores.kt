@@ -292,7 +292,7 @@ class Stores(
         // the first one.
         if (connGateJob != null) return
         connGateJob = scope.launch {
-            delay(5_000)
+            delay(ConnectionPolicy.CONNECTING_DELAY_MS)
             // The job reference is cleared before publishing, so a later CONNECTING after the next
             // ONLINE can start a new timer.
             connGateJob = null
@@ -372,14 +372,14 @@ class Stores(
         Diagnostics.log("call.retry", "start media=$type")
         scope.launch {
             try {
-                val deadline = 4_000L
+                val deadline = CallRetryRule.WAIT_FOR_OLD_CALL_MS
                 var waited = 0L
                 // Polls every 100 ms while the port still reports the old callId, for up to 4_000
                 // ms, which is at most 40 polls. It stops as soon as the port shows no call or a
                 // different one.
                 while (waited < deadline && call.current?.callId == c.callId) {
-                    delay(100)
-                    waited += 100
+                    delay(CallRetryRule.POLL_MS)
+                    waited += CallRetryRule.POLL_MS
                 }
                 // After the deadline the retry goes ahead anyway; this step only logs.
                 if (call.current?.callId == c.callId) {
