@@ -248,7 +248,7 @@ private fun readMessage5(state: MutableState<Message?>): Message? =
  * Supplies the counter that the gallery, camera, file and audio handlers pass to
  * MediaCache.dropIfStale.
  */
-private fun readInt3(state: MutableState<Int>): Int =
+private fun readMediaGeneration(state: MutableState<Int>): Int =
     state.value
 
 private fun writeInt3(state: MutableState<Int>, i: Int) {
@@ -275,7 +275,7 @@ fun saveToCache(context: Context, uri: Uri, extension: String): String {
 fun onGalleryPicked(mediaGeneration: MutableState<Int>, context: Context, attachments: MutableState<List<LocalFile>>, uris: List<Uri>) {
     // Gallery picks carry no file of their own, so null is passed. When dropIfStale reports true,
     // the whole batch is ignored and nothing is copied.
-    if (MediaCache.dropIfStale(readInt3(mediaGeneration), null, "gallery")) return
+    if (MediaCache.dropIfStale(readMediaGeneration(mediaGeneration), null, "gallery")) return
     val locals = mutableListOf<LocalFile>()
     for (uri in uris) {
         val mime = context.contentResolver.getType(uri)
@@ -289,7 +289,7 @@ fun onGalleryPicked(mediaGeneration: MutableState<Int>, context: Context, attach
     }
     // An empty pick list leaves the current local file list as it was instead of writing an empty
     // one.
-    if (locals.isNotEmpty()) writeLocalFiles(attachments, locals)
+    if (locals.isNotEmpty()) setAttachments(attachments, locals)
 }
 
 /** Camera result: a taken photo is sent once the consent gate lets it through. */
@@ -308,7 +308,7 @@ fun onCameraResult(
 ) {
     // The stale check runs first and receives the camera's target file, so a stale capture stops
     // here before the success flag [saved] or consent is looked at.
-    if (MediaCache.dropIfStale(readInt3(mediaGeneration), readFile(cameraFile), "camera")) return
+    if (MediaCache.dropIfStale(readMediaGeneration(mediaGeneration), readFile(cameraFile), "camera")) return
     if (!saved) return
     if (!consentGate(needsConsent, scope, consent, aiDismissed, consentWaiting, "photo")) return
     // The photo is sent from the URI held in [cameraUri]. When that holder is null, nothing is sent,
@@ -345,7 +345,7 @@ fun onFileResult(
 ) {
     // A cancelled picker delivers null and returns here, before the stale check.
     val u = uri ?: return
-    if (MediaCache.dropIfStale(readInt3(mediaGeneration), null, "file")) return
+    if (MediaCache.dropIfStale(readMediaGeneration(mediaGeneration), null, "file")) return
     if (!consentGate(needsConsent, scope, consent, aiDismissed, consentWaiting, "file")) return
     stores.chat.sendAttachments(listOf(pickedFile(context, u, MessageKind.FILE, "bin")), null, conversationId)
 }
@@ -366,7 +366,7 @@ fun onAudioResult(
     uri: Uri?
 ) {
     val u = uri ?: return
-    if (MediaCache.dropIfStale(readInt3(mediaGeneration), null, "audio")) return
+    if (MediaCache.dropIfStale(readMediaGeneration(mediaGeneration), null, "audio")) return
     if (!consentGate(needsConsent, scope, consent, aiDismissed, consentWaiting, "audio")) return
     stores.chat.sendAttachments(listOf(pickedFile(context, u, MessageKind.AUDIO, "m4a")), null, conversationId)
 }
@@ -392,7 +392,7 @@ fun onContactResult(
     stores.chat.sendContact(contact, conversationId)
 }
 
-private fun readMessage6(state: MutableState<Message?>): Message? =
+private fun readPendingSave(state: MutableState<Message?>): Message? =
     state.value
 
 /**
@@ -400,7 +400,7 @@ private fun readMessage6(state: MutableState<Message?>): Message? =
  * is logged and the user is told.
  */
 fun onMediaPermissionResult(context: Context, pendingSave: MutableState<Message?>, granted: Boolean) {
-    val message = readMessage6(pendingSave)
+    val message = readPendingSave(pendingSave)
     // The pending message is cleared before the grant is checked, so each permission result uses
     // it at most once whether or not access was granted.
     writeMessage(pendingSave, null)
