@@ -32,7 +32,7 @@ class VideoLadder {
      * Dwell at 360p before a probe: 60000 → 120000 → 240000 → 480000 and then stays there on
      * repeated failures; a recovery resets it.
      */
-    var probeAfterMs = 60000L
+    var probeAfterMs = CallTuning.LADDER_PROBE_AFTER_MS
         private set
     val probing: Boolean get() = probeStartMs != null
 
@@ -68,9 +68,9 @@ class VideoLadder {
 
     val congested: Boolean
         get() {
-            if (periods.size < 2) return false
+            if (periods.size < CallTuning.LADDER_CONGESTION_PERIODS) return false
             // Missing loss counts as 0, so both of the last two periods need loss above 2%.
-            return periods.toList().takeLast(2).all { (it.outLossPct ?: 0.0) > 2.0 }
+            return periods.toList().takeLast(CallTuning.LADDER_CONGESTION_PERIODS).all { (it.outLossPct ?: 0.0) > CallTuning.LADDER_CONGESTION_LOSS_PCT }
         }
 
     var holding = false
@@ -106,8 +106,8 @@ class VideoLadder {
     fun startFrom(availBps: Double?): VideoLadderMove {
         step = when {
             availBps == null -> VideoStep.P720_30
-            availBps < 250000.0 -> VideoStep.P360
-            availBps < 700000.0 -> VideoStep.P720_15
+            availBps < CallTuning.VIDEO_FLOOR_DOWN_BPS -> VideoStep.P360
+            availBps < CallTuning.VIDEO_FPS_DOWN_BPS -> VideoStep.P720_15
             else -> VideoStep.P720_30
         }
         resetCounts()
@@ -147,22 +147,22 @@ class VideoLadder {
                 return VideoLadderMove(step, "probe_abort", availBps)
             }
             // RTT above 600 ms or loss above 10% ends the probe with backoff.
-            val bad = (rttMs != null && rttMs > 600.0) ||
-                (outLossPct != null && outLossPct > 10.0)
+            val bad = (rttMs != null && rttMs > CallTuning.LADDER_PROBE_ABORT_RTT_MS) ||
+                (outLossPct != null && outLossPct > CallTuning.LADDER_PROBE_ABORT_LOSS_PCT)
             if (bad) return probeEnd("probe_abort", availBps, now)
             if (availBps != null) {
                 // During a probe the step is already 720p15, so two reads of at least 450 kbps
                 // confirm it and reset the backoff.
-                recoverReads = if (availBps >= 450000.0) recoverReads + 1 else 0
-                if (recoverReads >= 2) {
+                recoverReads = if (availBps >= CallTuning.VIDEO_FLOOR_UP_BPS) recoverReads + 1 else 0
+                if (recoverReads >= CallTuning.VIDEO_LADDER_READS) {
                     probeStartMs = null
-                    probeAfterMs = 60000L
+                    probeAfterMs = CallTuning.LADDER_PROBE_AFTER_MS
                     resetCounts()
                     return VideoLadderMove(VideoStep.P720_15, "recover", availBps)
                 }
             }
             // For example, a probe begun at 100000 fails at 120000.
-            if (now - probeBegan >= 20000L) return probeEnd("probe_fail", availBps, now)
+            if (now - probeBegan >= CallTuning.LADDER_PROBE_WINDOW_MS) return probeEnd("probe_fail", availBps, now)
             return null
         }
 
@@ -174,25 +174,25 @@ class VideoLadder {
         // An unknown bandwidth leaves the counters untouched.
         if (availBps == null) return null
         // Holding blocks the floor and low counts, so underuse cannot push quality down.
-        floorReads = if (availBps < 250000.0 && !holding) floorReads + 1 else 0
-        lowReads = if (availBps < 700000.0 && !holding) lowReads + 1 else 0
-        highReads = if (availBps >= 1000000.0) highReads + 1 else 0
-        recoverReads = if (availBps >= 450000.0) recoverReads + 1 else 0
+        floorReads = if (availBps < CallTuning.VIDEO_FLOOR_DOWN_BPS && !holding) floorReads + 1 else 0
+        lowReads = if (availBps < CallTuning.VIDEO_FPS_DOWN_BPS && !holding) lowReads + 1 else 0
+        highReads = if (availBps >= CallTuning.VIDEO_FPS_UP_BPS) highReads + 1 else 0
+        recoverReads = if (availBps >= CallTuning.VIDEO_FLOOR_UP_BPS) recoverReads + 1 else 0
 
         // A read under 250 kbps counts for both floor and low, and floor is checked first, so
         // reads of 200k and 200k take 720p30 straight to 360p. At 720p15, low reads cause no move.
         val target: Pair<VideoStep, String>? = when (step) {
             VideoStep.P720_30 -> when {
-                floorReads >= 2 -> VideoStep.P360 to "floor"
-                lowReads >= 2 -> VideoStep.P720_15 to "low"
+                floorReads >= CallTuning.VIDEO_LADDER_READS -> VideoStep.P360 to "floor"
+                lowReads >= CallTuning.VIDEO_LADDER_READS -> VideoStep.P720_15 to "low"
                 else -> null
             }
             VideoStep.P720_15 -> when {
-                floorReads >= 2 -> VideoStep.P360 to "floor"
-                highReads >= 2 -> VideoStep.P720_30 to "high"
+                floorReads >= CallTuning.VIDEO_LADDER_READS -> VideoStep.P360 to "floor"
+                highReads >= CallTuning.VIDEO_LADDER_READS -> VideoStep.P720_30 to "high"
                 else -> null
             }
-            VideoStep.P360 -> if (recoverReads >= 2) {
+            VideoStep.P360 -> if (recoverReads >= CallTuning.VIDEO_LADDER_READS) {
                 VideoStep.P720_15 to "recover"
             } else {
                 null
@@ -216,7 +216,7 @@ class VideoLadder {
         resetCounts()
         if (step == VideoStep.P360) holdSinceMs = if (probeAllowed) now else null
         if (target.second == "recover") {
-            probeAfterMs = 60000L
+            probeAfterMs = CallTuning.LADDER_PROBE_AFTER_MS
         }
         return VideoLadderMove(step, target.second, availBps)
     }
@@ -229,7 +229,7 @@ class VideoLadder {
         probeStartMs = null
         holdSinceMs = now
         resetCounts()
-        probeAfterMs = minOf(probeAfterMs * 2, 480000L)
+        probeAfterMs = minOf(probeAfterMs * 2, CallTuning.LADDER_PROBE_MAX_AFTER_MS)
         return VideoLadderMove(step, why, availBps)
     }
 
