@@ -31,8 +31,8 @@ class AudioQualityTrace {
     ) {
         /** The "field=value" log fragments for this window. */
         fun logFields(): String =
-            "conceal_pct=" + AudioQuality.f1(AudioQuality.value(concealPct, 100.0)) +
-                " jb_ms=" + AudioQuality.f1(AudioQuality.value(jbMs, 10_000.0))
+            "conceal_pct=" + AudioQuality.f1(AudioQuality.value(concealPct, AudioQuality.CONCEAL_MAX)) +
+                " jb_ms=" + AudioQuality.f1(AudioQuality.value(jbMs, AudioQuality.JB_MAX_MS))
     }
 
     /**
@@ -116,7 +116,7 @@ class AudioQualityTrace {
             if (concealPct != null) {
                 concMax = maxOf(concMax ?: concealPct, concealPct)
                 concWindows++
-                if (concealPct > 5.0) stall++
+                if (concealPct > AudioQuality.STALL_PCT) stall++
             }
             if (jbMs != null) jbMax = maxOf(jbMax ?: jbMs, jbMs)
             // Jitter from a window without audio is dropped, and so is a NaN or infinite value.
@@ -134,16 +134,16 @@ class AudioQualityTrace {
     /** Whole-call quality, every field clamped to its range. */
     fun result(): AudioQuality = AudioQuality(
         concealAvg = AudioQuality.value(
-            if (cConcTot > 0) 100.0 * cConc / cConcTot else null, 100.0,
+            if (cConcTot > 0) 100.0 * cConc / cConcTot else null, AudioQuality.CONCEAL_MAX,
         ),
-        concealMax10 = AudioQuality.value(concMax, 100.0),
+        concealMax10 = AudioQuality.value(concMax, AudioQuality.CONCEAL_MAX),
         jbAvg = AudioQuality.value(
-            if (cJbEmit > 0) 1000.0 * cJbDelay / cJbEmit else null, 10_000.0,
+            if (cJbEmit > 0) 1000.0 * cJbDelay / cJbEmit else null, AudioQuality.JB_MAX_MS,
         ),
-        jbMax10 = AudioQuality.value(jbMax, 10_000.0),
-        stallWin = if (concWindows > 0) stall.coerceIn(0, 10_000) else null,
-        jitterP95 = AudioQuality.value(CallStatsLog.percentile(jitters, 95)?.times(1000.0), 60_000.0),
-        jitterMax = AudioQuality.value(jitters.maxOrNull()?.times(1000.0), 60_000.0),
+        jbMax10 = AudioQuality.value(jbMax, AudioQuality.JB_MAX_MS),
+        stallWin = if (concWindows > 0) stall.coerceIn(0, AudioQuality.STALL_MAX) else null,
+        jitterP95 = AudioQuality.value(CallStatsLog.percentile(jitters, 95)?.times(1000.0), AudioQuality.JITTER_MAX_MS),
+        jitterMax = AudioQuality.value(jitters.maxOrNull()?.times(1000.0), AudioQuality.JITTER_MAX_MS),
     )
 
     /** Index-matched pair delta. null means the samples are missing,

@@ -4,7 +4,7 @@
 package galledor.messenger.core
 
 enum class VideoStep(val code: String, val scaleDownBy: Double, val maxFps: Int) {
-    P720_30("720p30", 1.0, 30),
-    P720_15("720p15", 1.0, 15),
-    P360("360p", 2.0, 15),
+    P720_30("720p30", 1.0, CallTuning.VIDEO_FPS_FULL),
+    P720_15("720p15", 1.0, CallTuning.VIDEO_FPS_LOW),
+    P360("360p", CallTuning.VIDEO_LOW_RES_SCALE_DOWN_BY, CallTuning.VIDEO_FPS_LOW),
 }
