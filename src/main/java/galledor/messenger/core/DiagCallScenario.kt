@@ -79,12 +79,12 @@ class DiagCallScenario(
             env.callEnded?.let { return finishEarly(endBeforeAnswer(it)) }
             // Example: with ringStart at 0 and polls every 500 ms, the check first holds at nowMs
             // 70000.
-            if (env.nowMs - ringStart >= 70_000L) {
+            if (env.nowMs - ringStart >= DiagCallTuning.RING_MAX_S * 1000L) {
                 // Без ответа 70 с: кладём трубку.
                 env.hangUp()
                 return finishEarly(DiagCallEnd.NOT_ANSWERED)
             }
-            env.sleep(500)
+            env.sleep(DiagCallTuning.POLL_MS)
         }
 
         // Ответ принят: от этой точки считается длительность звонка.
@@ -100,7 +100,7 @@ class DiagCallScenario(
         val tag = env.callTag
         env.log(DiagCallLog.start(tag, "caller", plans.size, env.vpn, env.net,
                 env.appVersion, video = video))
-        if (nodes.none { it.name == "RU" }) {
+        if (nodes.none { it.name == DiagCallTuning.RU_NODE }) {
             // Узла RU в списке нет — отмечаем в журнале.
             env.log(DiagCallLog.ruNotIssued())
         }
@@ -111,11 +111,11 @@ class DiagCallScenario(
             // An interruption here reaches finish with no records, so every plan is written as
             // cancelled.
             interruption()?.let { return finish(it, plans, startMs) }
-            if (env.nowMs - connectStart >= 10_000L) {
+            if (env.nowMs - connectStart >= DiagCallTuning.CONNECT_MAX_S * 1000L) {
                 // hangUp() идёт внутри finish().
                 return finish(DiagCallEnd.CONNECT_TIMEOUT, plans, startMs)
             }
-            env.sleep(500)
+            env.sleep(DiagCallTuning.POLL_MS)
         }
         // После двух таймаутов смены узла подряд остальные узловые фазы пропускаются.
         var nodeBroken = false
@@ -146,7 +146,7 @@ class DiagCallScenario(
                     consecutiveFails + 1 else 0
                 // The !nodeBroken guard makes the note appear once; the phase that caused the
                 // second timeout keeps its own TIMEOUT record.
-                if (consecutiveFails >= 2 && !nodeBroken) {
+                if (consecutiveFails >= DiagCallTuning.MAX_FAILED_SWITCHES && !nodeBroken) {
                     env.note("диагностический звонок: $consecutiveFails неудачи " +
                         "смены подряд — возврат на обычный путь, остальные узлы " +
                         "пропущены (cancelled)")
@@ -234,7 +234,7 @@ class DiagCallScenario(
                 // Interruption is checked before each sleep, so a cancel ends the phase within one
                 // 500 ms step.
                 interrupted(rec, snap, t)?.let { return it }
-                env.sleep(500)
+                env.sleep(DiagCallTuning.POLL_MS)
                 val s = env.sample()
                 // Samples taken while switching go to observe, not measure, and the latest one is
                 // kept for the path checks below.
@@ -258,7 +258,7 @@ class DiagCallScenario(
                     break
                 }
                 // Смена не завершилась за 8 с: исход по виду фазы.
-                if (env.nowMs - swStart >= 8 * 1000L) {
+                if (env.nowMs - swStart >= DiagCallTuning.SWITCH_MAX_S * 1000L) {
                     // DIRECT always fails as NO_DIRECT. A NODE phase with ICE up and a sample on
                     // the wrong path fails as NODE_MISMATCH. Everything else fails as TIMEOUT, the
                     // only code that feeds the consecutive-fail count in run.
@@ -297,7 +297,7 @@ class DiagCallScenario(
             interrupted(rec, snap, t)?.let { return it }
             // Clamps each wait to the time left: 1200 ms left gives 500, 300 gives 300, and it
             // never drops below 1.
-            val waitMs = min(500L, max(1L, endMs - env.nowMs))
+            val waitMs = min(DiagCallTuning.POLL_MS, max(1L, endMs - env.nowMs))
             env.sleep(waitMs)
             env.sample()?.let { snap = it; meter.measure(it, env.nowMs - t) }
         }
