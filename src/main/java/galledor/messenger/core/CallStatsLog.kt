@@ -185,7 +185,7 @@ class CallStatsLog(callId: String, private val talkStart: Long, thermStart: Stri
         val anchor = periodStart ?: run { periodStart = point; return Out(pathChanged, null) }
         // With the anchor at 0 ms, a sample at 9500 ms returns no line, while one at 10200 ms
         // closes a 10.2 s period.
-        if (now - anchor.at < 10_000) return Out(pathChanged, null)
+        if (now - anchor.at < CallStatsTuning.PERIOD_MS) return Out(pathChanged, null)
         // If the anchor belongs to another conn, a default-constructed sample serves as the base
         // instead of counters from that conn.
         val pBase = if (anchor.conn == conn) anchor.sample else CallStatsSample()
@@ -323,7 +323,7 @@ class CallStatsLog(callId: String, private val talkStart: Long, thermStart: Stri
             path = s?.path ?: "?",
             node = when { lk == "relay" -> s?.turnNode ?: "?"; lk != "?" -> "-"; else -> "?" },
             rnode = when { rk == "relay" -> s?.remoteNode ?: "?"; rk != "?" -> "-"; else -> "?" },
-            talkS = (talkMs(now) / 1000.0).roundToLong().coerceAtMost(86_400),
+            talkS = (talkMs(now) / 1000.0).roundToLong().coerceAtMost(CallSummary.TALK_S_MAX),
             rttP50 = percentile(rtts, 50)?.let { msOf(it) },
             rttP95 = percentile(rtts, 95)?.let { msOf(it) },
             rttMax = rtts.maxOrNull()?.let { msOf(it) },

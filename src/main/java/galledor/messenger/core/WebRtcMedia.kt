@@ -1481,7 +1481,7 @@ class WebRtcMedia(
             // A VPN limit takes precedence: for example, a limit gives ÷2.0 with the limit's fps
             // and no ladder step. Without a limit, and with the ramp enabled, the ladder step
             // supplies both values.
-            val scaleDownBy = if (limit != null) 2.0 else step?.scaleDownBy
+            val scaleDownBy = if (limit != null) VpnVideoRule.SCALE_DOWN_BY else step?.scaleDownBy
             val maxFramerate = limit?.maxFps ?: step?.maxFps
 
             for (enc in params.encodings) {
@@ -1492,7 +1492,7 @@ class WebRtcMedia(
                     enc.networkPriority = 1
                     enc.bitratePriority = 1.0
                     // Without a VPN limit, video encodings are capped at 1 500 000 bps.
-                    enc.maxBitrateBps = limit?.maxBps ?: 1_500_000
+                    enc.maxBitrateBps = limit?.maxBps ?: CallTuning.VIDEO_MAX_BITRATE_BPS
                     enc.maxFramerate = maxFramerate
                 }
                 scaleDownBy?.let { enc.scaleResolutionDownBy = it }
@@ -1561,7 +1561,7 @@ class WebRtcMedia(
             limit == null || (e != null &&
                 e.maxBitrateBps == limit.maxBps &&
                 e.maxFramerate == limit.maxFps &&
-                e.scaleResolutionDownBy == 2.0)
+                e.scaleResolutionDownBy == VpnVideoRule.SCALE_DOWN_BY)
         if (!landed) {
             vpnLimitFailed(
                 limit!!,
@@ -1691,11 +1691,11 @@ class WebRtcMedia(
         // there is no rung (for example, ramp disabled).
         for (e in p.encodings) {
             e.maxBitrateBps =
-                limit?.maxBps ?: 1_500_000
+                limit?.maxBps ?: CallTuning.VIDEO_MAX_BITRATE_BPS
             e.maxFramerate =
                 limit?.maxFps ?: rung?.maxFps
             e.scaleResolutionDownBy =
-                limit?.let { 2.0 } ?: rung?.scaleDownBy
+                limit?.let { VpnVideoRule.SCALE_DOWN_BY } ?: rung?.scaleDownBy
         }
         // A rejected cap goes through vpnLimitFailed. A rejected lift only logs, leaving
         // vpnApplied set, so a later recheck that still yields null tries again.
@@ -2577,7 +2577,7 @@ class WebRtcMedia(
                 " ${trail.logFields()} ${s.audioQuality().logFields()} ${s.thermal(now).logFields()}")
         }
         callStats?.let { s ->
-            if (s.talkMs(now) >= 1_000L) {
+            if (s.talkMs(now) >= CallStatsTuning.SUMMARY_MIN_TALK_MS) {
                 val summary = s.record(
                     statsCallId,
                     now,
@@ -3221,7 +3221,7 @@ class WebRtcMedia(
                 if (this.callStats !== collector) return@post
                 val nowMs = SystemClock.elapsedRealtime()
                 // Строку кодека пишем не чаще раза в 10 с.
-                if (codecLine != null && nowMs - vcodecLoggedAt >= 10_000L) {
+                if (codecLine != null && nowMs - vcodecLoggedAt >= VideoCodecPref.LOG_PERIOD_MS) {
                     vcodecLoggedAt = nowMs
                     vcodecLines.add(CoreLog.format("VCODEC", codecLine))
                     CoreLog.i("VCODEC", codecLine)
