@@ -21,12 +21,12 @@ import androidx.media3.transformer.VideoEncoderSettings
 
 /** Видео тяжёлое (короткая сторона больше 720 или поток выше ~3.9 Мбит/с) → нужно пережать. */
 fun needsVideoReencode(shortSide: Int?, bitrate: Long?): Boolean =
-    shortSide != null && (shortSide > 720 ||
+    shortSide != null && (shortSide > MediaTuning.VIDEO_MAX_SHORT_SIDE ||
         (bitrate != null && bitrate > 3.91e6))
 
 /** Целевая короткая сторона видео: не больше 720, чётная, не меньше 2. */
 fun videoTargetShortSide(srcShortSide: Int): Int =
-    (minOf(srcShortSide, 720) / 2 * 2).coerceAtLeast(2)
+    (minOf(srcShortSide, MediaTuning.VIDEO_MAX_SHORT_SIDE) / 2 * 2).coerceAtLeast(2)
 
 /**
  * Настройки H.264: постоянный поток (CBR), если первый кодер его умеет, иначе VBR с тем же битрейтом.

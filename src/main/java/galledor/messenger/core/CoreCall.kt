@@ -3048,8 +3048,8 @@ class CoreCall(
         fun noticeTimeoutMs(expiresAt: Long?, serverNow: Long): Long {
             // Example: 30_000 ms left gives 30_000, 60_000 ms gives 45_000, and 0 or a negative
             // value gives 45_000.
-            if (expiresAt == null) return 45_000L
-            return (expiresAt - serverNow).takeIf { it > 0 }?.coerceAtMost(45_000L) ?: 45_000L
+            if (expiresAt == null) return CallTuning.INVITE_TTL_MS
+            return (expiresAt - serverNow).takeIf { it > 0 }?.coerceAtMost(CallTuning.INVITE_TTL_MS) ?: CallTuning.INVITE_TTL_MS
         }
 
         /** Событие call.end; при сбое добавляется reason=failed. */

@@ -10,7 +10,7 @@ object MediaLimits {
      * был и восстановление разрешено, иначе null — не ждать.
      */
     fun lossGiveUpMs(talked: Boolean, allowed: Boolean): Long? =
-        if (talked && allowed) 20_000L else null
+        if (talked && allowed) CallTuning.GIVE_UP_MS else null
 
     /**
      * Сдаваться ли при неудаче подключения: да, если разговора ещё не было.
