@@ -258,7 +258,7 @@ private fun writeInt3(state: MutableState<Int>, i: Int) {
 /** Copies the content behind [uri] into the media cache as "<now>.<extension>" and
  * returns the copy's file-provider URI. */
 fun saveToCache(context: Context, uri: Uri, extension: String): String {
-    // The copy is named from the current time in milliseconds plus the extension [extension], for example
+    // The copy is named from the current time in milliseconds plus [extension], for example
     // "1700000000000.mp4".
     val dir = MediaCache.dir(context)
     val file = File(dir, "${System.currentTimeMillis()}.$extension")
@@ -681,9 +681,6 @@ private fun readString6(state: MutableState<String>): String =
 private fun readBoolean8(state: MutableState<Boolean>): Boolean =
     state.value
 
-/**
- * consentGate uses this to set its [state1] holder to false when consent was declined.
- */
 private fun writeBoolean8(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
