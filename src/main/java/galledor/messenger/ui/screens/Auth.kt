@@ -555,27 +555,27 @@ private fun deliveryText(d: CodeDelivery, channel: CodeChannel): String {
 
 // Ввод кода: состояние доставки, повторная отправка по таймеру, смена способа, «Не пришёл код?».
 @Composable
-private fun CodeScreen(w: AuthState.WaitingCode) {
+private fun CodeScreen(waiting: AuthState.WaitingCode) {
     val stores = LocalStores.current
     val p = LocalPalette.current
     val scope = rememberCoroutineScope()
     val hideKeyboard = rememberHideKeyboard()
     // Новое ожидание (повторная отправка, другой способ) начинает экран заново.
-    val code = rememberSaveable(w) { mutableStateOf("") }
-    val error = remember(w) { mutableStateOf("") }
-    val tooMany = remember(w) { mutableStateOf(false) }
-    val blocked = remember(w) { mutableStateOf(false) }
-    val deadline = remember(w) { mutableStateOf(w.deadline) }
+    val code = rememberSaveable(waiting) { mutableStateOf("") }
+    val error = remember(waiting) { mutableStateOf("") }
+    val tooMany = remember(waiting) { mutableStateOf(false) }
+    val blocked = remember(waiting) { mutableStateOf(false) }
+    val deadline = remember(waiting) { mutableStateOf(waiting.deadline) }
     val now = remember { mutableStateOf(System.currentTimeMillis()) }
     val busy = remember { mutableStateOf(false) }
     val delivery = remember { mutableStateOf<CodeDelivery>(CodeDelivery.Sent) }
     var noCode by remember { mutableStateOf(false) }
-    val confirm = remember(w) { CodeConfirmAction(stores, code, error, tooMany, blocked, w.resendIn, deadline, now, busy) }
+    val confirm = remember(waiting) { CodeConfirmAction(stores, code, error, tooMany, blocked, waiting.resendIn, deadline, now, busy) }
     LaunchedEffect(Unit) { while (true) { now.value = System.currentTimeMillis(); delay(1000) } }
     LaunchedEffect(Unit) { stores.account.codeDelivery.collect(CodeDeliveryCollector(delivery)) }
 
     fun submit() {
-        if (busy.value || blocked.value || code.value.length != w.codeLength) return
+        if (busy.value || blocked.value || code.value.length != waiting.codeLength) return
         busy.value = true
         error.value = ""
         hideKeyboard()
@@ -588,7 +588,7 @@ private fun CodeScreen(w: AuthState.WaitingCode) {
         Diagnostics.log("auth.code.request", channel.name.lowercase())
         scope.launch {
             try {
-                stores.account.requestCode(w.phone, channel)
+                stores.account.requestCode(waiting.phone, channel)
             } catch (e: AuthError) {
                 error.value = codeRequestError(e)
             } catch (e: Exception) {
@@ -601,44 +601,44 @@ private fun CodeScreen(w: AuthState.WaitingCode) {
     // Пустой номер — отмена входа: назад к номеру.
     fun changePhone() {
         Diagnostics.log("auth.code", "change phone")
-        scope.launch { runCatching { stores.account.requestCode("", w.channel) } }
+        scope.launch { runCatching { stores.account.requestCode("", waiting.channel) } }
     }
 
-    val telegram = w.channel == CodeChannel.TELEGRAM
+    val telegram = waiting.channel == CodeChannel.TELEGRAM
     val other = CodeChannel.entries.firstOrNull {
-        it != w.channel && it in AuthSession.available && it !in AuthSession.disabled
+        it != waiting.channel && it in AuthSession.available && it !in AuthSession.disabled
     }
     AuthFrame("code") {
         AuthTitle(L.t(if (telegram) "code.titleTelegram" else "code.titleCall"))
-        AuthBody(L.f(if (telegram) "code.sentTelegram" else "code.sentCall", PeerRef.readablePhone(w.phone)))
+        AuthBody(L.f(if (telegram) "code.sentTelegram" else "code.sentCall", PeerRef.readablePhone(waiting.phone)))
         val d = delivery.value
         Text(
-            deliveryText(d, w.channel), Modifier.testTag("code.delivery"),
+            deliveryText(d, waiting.channel), Modifier.testTag("code.delivery"),
             color = if (d is CodeDelivery.Failed) p.error else p.accent, fontSize = 16.sp,
         )
         val label = when {
-            w.codeLength != w.channel.codeLength -> L.f("code.labelCode", w.codeLength)
+            waiting.codeLength != waiting.channel.codeLength -> L.f("code.labelCode", waiting.codeLength)
             telegram -> L.t("code.labelTelegram")
             else -> L.t("code.labelCall")
         }
-        DigitsField(code.value, label, w.codeLength, !busy.value && !blocked.value, "code.input") {
+        DigitsField(code.value, label, waiting.codeLength, !busy.value && !blocked.value, "code.input") {
             code.value = it
-            if (it.length == w.codeLength) submit()
+            if (it.length == waiting.codeLength) submit()
         }
         if (error.value.isNotEmpty()) AuthErrorText(error.value)
         if (tooMany.value) {
             AuthErrorText(L.t("code.tooMany"), "code.tooMany")
-            AuthButton(L.t("code.newCode"), busy = busy.value, tag = "code.newCode") { request(w.channel) }
+            AuthButton(L.t("code.newCode"), busy = busy.value, tag = "code.newCode") { request(waiting.channel) }
         } else {
             AuthButton(
-                L.t("code.confirm"), enabled = code.value.length == w.codeLength && !blocked.value,
+                L.t("code.confirm"), enabled = code.value.length == waiting.codeLength && !blocked.value,
                 busy = busy.value, tag = "code.confirm",
             ) { submit() }
         }
         val left = ((deadline.value - now.value + 999L) / 1000L).coerceAtLeast(0L)
         if (!tooMany.value) {
             if (left > 0) AuthBody(L.f("code.resendIn", Fmt.duration(left.toDouble())), "code.resendIn")
-            else TextButton(onClick = { request(w.channel) }, enabled = !busy.value, modifier = Modifier.testTag("code.resend")) {
+            else TextButton(onClick = { request(waiting.channel) }, enabled = !busy.value, modifier = Modifier.testTag("code.resend")) {
                 Text(L.t(if (telegram) "code.resend" else "code.callAgain"))
             }
         }
