@@ -55,6 +55,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.max
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import galledor.messenger.ui.AttachmentRef
 import galledor.messenger.ui.ChatPort
 import galledor.messenger.ui.Diagnostics
@@ -336,24 +338,27 @@ fun BlurredImage(uri: String) {
     // decoding finishes.
     val bitmap by produceState<Bitmap?>(initialValue = null, key1 = uri) {
         value = try {
-            // use closes the stream on every path, including the early returns for a null stream
-            // or a failed decode.
-            context.contentResolver.openInputStream(shareableUri(context, uri)).use { stream ->
-                stream ?: return@use null
-                // The height keeps the aspect ratio at a width of 12: a 4000×3000 image gives
-                // 12×9. The outer max(1, …) lifts results such as 4000×200, where 200*12/4000 is
-                // 0, up to 1.
-                val original = BitmapFactory.decodeStream(stream) ?: return@use null
-                // Shrink to 12px wide and scale back up for a cheap blur.
-                val small = Bitmap.createScaledBitmap(
-                    original,
-                    12,
-                    max(1, original.height * 12 / max(1, original.width)),
-                    true
-                )
-                // Filtered upscaling of the 12-pixel-wide copy back to the original size spreads
-                // each sample across many pixels, which is what produces the blur.
-                Bitmap.createScaledBitmap(small, original.width, original.height, true)
+            // Reading and decoding run on the IO dispatcher, off the main thread. use closes the
+            // stream on every path, including the early returns for a null stream or a failed
+            // decode.
+            withContext(Dispatchers.IO) {
+                context.contentResolver.openInputStream(shareableUri(context, uri)).use { stream ->
+                    stream ?: return@use null
+                    // The height keeps the aspect ratio at a width of 12: a 4000×3000 image
+                    // gives 12×9. The outer max(1, …) lifts results such as 4000×200, where
+                    // 200*12/4000 is 0, up to 1.
+                    val original = BitmapFactory.decodeStream(stream) ?: return@use null
+                    // Shrink to 12px wide and scale back up for a cheap blur.
+                    val small = Bitmap.createScaledBitmap(
+                        original,
+                        12,
+                        max(1, original.height * 12 / max(1, original.width)),
+                        true
+                    )
+                    // Filtered upscaling of the 12-pixel-wide copy back to the original size
+                    // spreads each sample across many pixels, which is what produces the blur.
+                    Bitmap.createScaledBitmap(small, original.width, original.height, true)
+                }
             }
         } catch (e: Exception) {
             Diagnostics.log("media.preview.error", e.javaClass.simpleName)

@@ -189,9 +189,11 @@ import kotlin.math.ceil
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -2158,11 +2160,13 @@ private fun aspectHeight(m: Message): Dp {
 fun AsyncImage(uri: String) {
     val context = LocalContext.current
     // The state starts as null and restarts when the uri changes, so nothing is drawn until
-    // decoding finishes.
+    // decoding, which runs on the IO dispatcher, finishes.
     val bmp by produceState<Bitmap?>(null, uri) {
         value = try {
-            context.contentResolver.openInputStream(shareableUri(context, uri))?.use {
-                BitmapFactory.decodeStream(it)
+            withContext(Dispatchers.IO) {
+                context.contentResolver.openInputStream(shareableUri(context, uri))?.use {
+                    BitmapFactory.decodeStream(it)
+                }
             }
         } catch (e: Exception) {
             Diagnostics.log("media.image.error", e.javaClass.simpleName)
