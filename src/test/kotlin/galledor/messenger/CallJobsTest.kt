@@ -18,7 +18,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -364,6 +366,15 @@ class CallJobsTest {
         app.node("forward.picker")
         compose.onNode(hasText("Clara") and hasClickAction()).performClick()
         app.until("the card at Clara") { claraFeed().any { it.contact?.phoneE164 == BOB && it.contact?.userId == bob.id } }
+
+        // The menu's last item reports Boris himself, with no message.
+        app.node("peer.more").performClick()
+        compose.onNode(hasText(L.t("report.action")) and hasClickAction()).performClick()
+        app.node("report.send").performScrollTo().performClick()
+        app.until("report at the server") { app.kit.server.chats.reports.isNotEmpty() }
+        val report = app.kit.server.chats.reports.single()
+        assertEquals(bob.id to false, report.getString("user_id") to report.has("message_id"))
+        compose.onNodeWithText(L.t("done")).performClick()
 
         app.node("peer.btn.call").performClick()
         app.until("ringing at Boris") { bob.call.current?.phase == CallPhase.INCOMING }

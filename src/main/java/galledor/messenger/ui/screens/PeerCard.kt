@@ -52,13 +52,13 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Videocam
-import androidx.compose.material.icons.outlined.CardGiftcard
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Group
 import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.PanTool
+import androidx.compose.material.icons.outlined.Report
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material.icons.outlined.StarBorder
@@ -580,7 +580,7 @@ fun tgPhone(phone: String): String {
  * only be called from inside a dropdown's column content. The caller owns all state and passes in
  * flags and callbacks, and each item forwards its click straight to the matching callback. The
  * order is fixed: edit, members and search, share, favourites, divider, notifications and
- * disappearing messages, delete, the block toggle, divider, gift. The storeBuild checks remove
+ * disappearing messages, delete, the block toggle, divider, report. The storeBuild checks remove
  * whole items rather than disabling them, which shortens the menu.
  */
 // ─────────────────────────── MORE ACTIONS MENU ───────────────────────────
@@ -611,7 +611,7 @@ private fun ColumnScope.moreMenuContent(
         HorizontalDivider()
     }
     // This check and the ones like it drop their items entirely in store builds, so a store menu
-    // holds only edit (if given), share, delete, block and gift, plus the dividers.
+    // holds only edit (if given), share, delete, block and report, plus the dividers.
     if (!UiOptions.storeBuild) {
         DropdownMenuItem(
             text = { Text(L.t("chat.members"), style = MaterialTheme.typography.labelMedium) },
@@ -691,9 +691,9 @@ private fun ColumnScope.moreMenuContent(
     // The last item is always enabled and is never hidden by storeBuild, so it always ends the
     // menu after the final divider.
     DropdownMenuItem(
-        text = { Text(L.t("peer.gift"), style = MaterialTheme.typography.labelMedium) },
+        text = { Text(L.t("report.action"), style = MaterialTheme.typography.labelMedium) },
         onClick = onLastItemClick,
-        leadingIcon = { Icon(Icons.Outlined.CardGiftcard, null, modifier = Modifier.size(16.dp)) },
+        leadingIcon = { Icon(Icons.Outlined.Report, null, modifier = Modifier.size(16.dp)) },
     )
 }
 
