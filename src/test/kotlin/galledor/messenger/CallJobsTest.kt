@@ -13,6 +13,7 @@ import android.media.AudioManager
 import android.util.Range
 import android.provider.ContactsContract
 import android.util.Size
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
@@ -22,6 +23,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.RemoteMessage
@@ -45,6 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -318,6 +322,14 @@ class CallJobsTest {
         app.node("call.mini")
         app.runFor(500)
         app.screenshot("call-minimized")
+        // Dropped at the bottom left, the window stays there when the screen turns and it is nudged again.
+        app.node("call.mini").performTouchInput { swipe(center, center + Offset(-200f, 400f), 300) }
+        RuntimeEnvironment.setQualifiers("w760dp-h360dp")
+        app.runFor(1000)
+        val settled = app.node("call.mini").fetchSemanticsNode().boundsInRoot
+        app.node("call.mini").performTouchInput { swipe(center, center + Offset(20f, 20f), 300) }
+        app.runFor(1000)
+        assertEquals(settled, app.node("call.mini").fetchSemanticsNode().boundsInRoot)
         app.node("call.bar").performClick()
         app.node("call.end").performClick()
         ended("completed")

@@ -35,6 +35,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -116,6 +117,10 @@ fun FloatingCallWindow(call: CallSnapshot, onTap: () -> Unit, modifier: Modifier
         // running animation.
         var dragPos by remember { mutableStateOf(Offset.Zero) }
         var dragging by remember { mutableStateOf(false) }
+        // The drag handlers below are keyed only on the call, so they reach the current size and
+        // limits through these, not the ones of the composition that started them.
+        val cornerAt by rememberUpdatedState { p: Offset -> (if (p.y + h / 2 < maxHeight.value * density.density / 2) 0 else 2) + (if (p.x + w / 2 < screenW / 2) 1 else 0) }
+        val targetOf by rememberUpdatedState { c: Int -> cornerTarget(screenW, w, side, top, bottomLimit, c) }
         // Возврат в угол при смене угла или размеров, если окно сейчас не перетаскивают.
         LaunchedEffect(corner, screenW, bottomLimit, top) {
             // If the keys change mid-drag, nothing moves here. The drag-end handler then animates
@@ -145,12 +150,12 @@ fun FloatingCallWindow(call: CallSnapshot, onTap: () -> Unit, modifier: Modifier
                         onDrag = { change, drag -> change.consume(); dragPos += drag },
                         onDragEnd = {
                             // Угол выбирается по положению центра окна относительно середины экрана.
-                            corner = (if (dragPos.y + h / 2 < maxHeight.value * density.density / 2) 0 else 2) + (if (dragPos.x + w / 2 < screenW / 2) 1 else 0)
+                            corner = cornerAt(dragPos)
                             stores.miniCornerCallId = call.callId; stores.miniCorner = corner
                             Diagnostics.log("call.mini", "snap corner=$corner")
-                            scope.launch { anim.snapTo(dragPos); dragging = false; anim.animateTo(cornerTarget(screenW, w, side, top, bottomLimit, corner)) }
+                            scope.launch { anim.snapTo(dragPos); dragging = false; anim.animateTo(targetOf(corner)) }
                         },
-                        onDragCancel = { scope.launch { anim.snapTo(dragPos); dragging = false; anim.animateTo(cornerTarget(screenW, w, side, top, bottomLimit, corner)) } },
+                        onDragCancel = { scope.launch { anim.snapTo(dragPos); dragging = false; anim.animateTo(targetOf(corner)) } },
                     )
                 }
                 .testTag("call.mini")
